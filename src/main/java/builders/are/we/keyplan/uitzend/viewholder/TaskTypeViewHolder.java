@@ -1,0 +1,35 @@
+package builders.are.we.keyplan.uitzend.viewholder;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+
+import builders.are.we.keyplan.uitzend.R;
+import builders.are.we.keyplan.uitzend.model.TmTaskType;
+
+/**
+ * ViewHolder for the task type entity
+ */
+public class TaskTypeViewHolder extends EntityViewHolder<TmTaskType> {
+
+    private final TextView mTitleView;
+
+    public TaskTypeViewHolder(View view) {
+        mTitleView = (TextView) view.findViewById(R.id.content);
+    }
+
+    protected Context getContext() {
+        return (mTitleView != null) ? mTitleView.getContext() : null;
+    }
+
+    @Override
+    public void update() {
+        super.update();
+
+        TmTaskType item = getEntity();
+
+        if (item != null && mTitleView.getContext() != null) {
+            mTitleView.setText(item.getName());
+        }
+    }
+}
