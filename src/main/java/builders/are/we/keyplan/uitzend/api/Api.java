@@ -139,11 +139,11 @@ public class Api extends AbstractApi {
 
     @Override
     protected String getServerHost() {
-        return "service.example";
+        return BuildConfig.SERVER_HOST;
     }
 
     @Override
     protected String getServerUrl() {
-        return "https://service.example/api/v1/";
+        return BuildConfig.SERVER_URL;
     }
 }

@@ -383,11 +383,11 @@ public abstract class BaseTmTaskTaskType extends AbstractModel {
 	}
 
 	public static Uri getSingleUri(int id) {
-		return TmTaskTaskType.getBaseOrSingleUri(id);
+		return getBaseOrSingleUri(id);
 	}
 
 	public static Uri getBaseUri() {
-		return TmTaskTaskType.getBaseOrSingleUri(null);
+		return getBaseOrSingleUri(null);
 	}
 
 	private static Uri getBaseOrSingleUri(Integer id) {
