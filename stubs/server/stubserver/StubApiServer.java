@@ -126,6 +126,14 @@ public final class StubApiServer {
         return store.rows(company, collection);
     }
 
+    /**
+     * Sets one field of a stored row, as an edit on the server would, and bumps the version so the
+     * next pull sends the row. Dates may be relative like in the seed ("now-1h", "today+3d 09:00").
+     */
+    public void updateRow(String company, String collection, int id, String field, Object value) {
+        store.updateRow(company, collection, id, field, value);
+    }
+
     /** The company's current sync version; it starts at the seconds since 2025 and each change adds 1. */
     public int getVersion(String company) {
         return store.version(company);

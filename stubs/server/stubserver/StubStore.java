@@ -9,6 +9,7 @@ package stubserver;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -297,6 +298,27 @@ final class StubStore {
             throw new IllegalArgumentException("unknown collection " + collection);
         }
         return rows;
+    }
+
+    synchronized void updateRow(String companyName, String collection, int id, String field, Object value) {
+        Company company = existingCompany(companyName);
+        Row row = rowsOf(companyName, collection).get(id);
+        if (row == null) {
+            throw new IllegalArgumentException("no " + collection + " " + id);
+        }
+        JsonObject data = row.data().deepCopy();
+        if (value == null) {
+            data.add(field, JsonNull.INSTANCE);
+        } else if (value instanceof Boolean) {
+            data.addProperty(field, (Boolean) value);
+        } else if (value instanceof Number) {
+            data.addProperty(field, (Number) value);
+        } else {
+            String text = value.toString();
+            data.addProperty(field, field.endsWith("_datetime") ? seedDate(collection + " " + id + " " + field, text, company.zone) : text);
+        }
+        company.version++;
+        company.rows.get(collection).put(id, new Row(data, company.version));
     }
 
     synchronized int version(String companyName) {
