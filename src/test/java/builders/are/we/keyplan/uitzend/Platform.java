@@ -239,6 +239,13 @@ public class Platform {
         return texts;
     }
 
+    /** The texts that show in the view and its children, in layout order. */
+    public static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(view, texts);
+        return texts;
+    }
+
     private static void collectTexts(View view, List<String> texts) {
         if (!view.isShown()) {
             return;
