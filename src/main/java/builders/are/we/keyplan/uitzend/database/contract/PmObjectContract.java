@@ -197,6 +197,10 @@ public final class PmObjectContract extends BasePmObjectContract {
 			// add title of task
 			defaultColumns.addVirtualColumn( "GROUP_CONCAT(title, \", \")", VIRTUAL_COLUMNS.TASK_TITLES );
 
+			// with a MIN() in the select, SQLite takes the task columns from the row holding the
+			// minimum: the object's next task (otherwise from an arbitrary row of the group)
+			defaultColumns.addVirtualColumn( "MIN(TmTask.task_sort_key)", "next_task_sort_key" );
+
 			// add the object_task_sort_key (the alias is passed to TmTaskContract#getSortColumnForObjectsQuery)
 			defaultColumns.add( TmTaskContract.QueryHelper.getSortColumnForObjectsQuery( VIRTUAL_COLUMNS.OBJECT_TASK_SORT_KEY ) );
 		}
