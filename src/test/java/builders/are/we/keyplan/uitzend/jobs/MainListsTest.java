@@ -136,8 +136,8 @@ public class MainListsTest extends AppTestBase {
         query.setText("#3");
         assertRows(list, "Emergency lighting panel | Warehouse North | 1 task for Technical service");
         query.setText("it's");
+        platform.waitFor("the no-results text", () -> Platform.visibleTexts(main).contains("No objects found."));
         assertRows(list);
-        assertTrue(Platform.visibleTexts(main).contains("No objects found."));
         query.setText("");
         platform.waitFor("all objects again", () -> rows(list).size() == 5);
     }
@@ -170,8 +170,8 @@ public class MainListsTest extends AppTestBase {
         assertEquals("2", Setting.getById(main, 2).getSetting());
         assertEquals("Locations (1 of 3)", locationFilterTitle(main));
         // The employee has no task at the Warehouse North.
+        platform.waitFor("the no-results text", () -> Platform.visibleTexts(main).contains("You have no tasks."));
         assertRows(list(main.getMyTasksFragment()));
-        assertTrue(Platform.visibleTexts(main).contains("You have no tasks."));
 
         navigate(main, R.id.nav_my_objects_overview);
         assertRows(list(main.getMyObjectsOverviewFragment()),
