@@ -26,12 +26,13 @@ public class TmTask extends BaseTmTask {
 
     /**
      * These values come only from optional columns in fillBy; null means the column was absent
-     * from the query.
+     * from the query. No initializers: they would run after the super constructor's fillBy and
+     * wipe the values it read.
      */
-    private transient String[] mTaskTypeNames = null;
-    private transient Double mTotalRegisteredTimeInHours = null;
-    private transient Boolean mHasRunningTimers = null;
-    private transient Boolean mUserHasRunningTimer = null;
+    private transient String[] mTaskTypeNames;
+    private transient Double mTotalRegisteredTimeInHours;
+    private transient Boolean mHasRunningTimers;
+    private transient Boolean mUserHasRunningTimer;
 
     public TmTask() {
         super();
