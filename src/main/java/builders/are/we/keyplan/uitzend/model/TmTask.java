@@ -26,7 +26,8 @@ public class TmTask extends BaseTmTask {
 
     /**
      * These values come only from optional columns in fillBy; null means the column was absent
-     * from the query.
+     * from the query. No initializers: they would run after the super constructor's fillBy and
+     * wipe the values it read.
      */
     private transient String[] mTaskTypeNames;
     private transient Double mTotalRegisteredTimeInHours;
