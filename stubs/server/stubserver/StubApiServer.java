@@ -25,6 +25,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.time.ZoneId;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
@@ -57,7 +58,8 @@ public final class StubApiServer {
         }
     }
 
-    private final HttpServer http;
+    private volatile HttpServer http;
+    private final InetSocketAddress address;
     private final ExecutorService executor;
     private final Path seedFile;
     private volatile StubStore store;
@@ -66,6 +68,7 @@ public final class StubApiServer {
 
     private StubApiServer(HttpServer http, ExecutorService executor, Path seedFile, StubStore store, String baseUrl) {
         this.http = http;
+        this.address = http.getAddress();
         this.executor = executor;
         this.seedFile = seedFile;
         this.store = store;
@@ -98,7 +101,7 @@ public final class StubApiServer {
     }
 
     public int getPort() {
-        return http.getAddress().getPort();
+        return address.getPort();
     }
 
     /** "http://127.0.0.1:<port>/api/v1/" */
@@ -111,9 +114,32 @@ public final class StubApiServer {
         store = StubStore.load(seedFile, baseUrl);
     }
 
-    public void stop() {
-        http.stop(0);
+    public synchronized void stop() {
+        if (http != null) {
+            http.stop(0);
+        }
         executor.shutdownNow();
+    }
+
+    /**
+     * false: stops listening, so connections are refused as by a server that is not running;
+     * true: listens again on the same port, with the same data.
+     */
+    public synchronized void setAccepting(boolean accepting) throws IOException {
+        if (!accepting && http != null) {
+            http.stop(0);
+            http = null;
+        } else if (accepting && http == null) {
+            http = HttpServer.create(address, 0);
+            http.createContext("/", this::handle);
+            http.setExecutor(executor);
+            http.start();
+        }
+    }
+
+    /** Moves the company to another time zone, as a change the next pull reports. */
+    public void setTimeZone(String company, String zoneId) {
+        store.setTimeZone(company, ZoneId.of(zoneId));
     }
 
     /** A copy of the stored row with that id, or null. */

@@ -87,7 +87,7 @@ final class StubStore {
 
     static final class Company {
         final String name;
-        final ZoneId zone;
+        ZoneId zone;
         final boolean active;
         final Map<String, TreeMap<Integer, Row>> rows = new HashMap<>();
         final Map<String, Map<Integer, Integer>> deletions = new HashMap<>();
@@ -301,6 +301,12 @@ final class StubStore {
 
     synchronized int version(String companyName) {
         return existingCompany(companyName).version;
+    }
+
+    synchronized void setTimeZone(String companyName, ZoneId zone) {
+        Company company = existingCompany(companyName);
+        company.zone = zone;
+        company.version++;
     }
 
     synchronized JsonObject pushToken(String companyName, int userId) {
