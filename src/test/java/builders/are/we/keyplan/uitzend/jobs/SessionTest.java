@@ -6,14 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,6 +27,7 @@ import builders.are.we.keyplan.uitzend.Constants;
 import builders.are.we.keyplan.uitzend.Platform;
 import builders.are.we.keyplan.uitzend.Preferences;
 import builders.are.we.keyplan.uitzend.R;
+import builders.are.we.keyplan.uitzend.activity.BootstrapActivity;
 import builders.are.we.keyplan.uitzend.activity.LoginActivity;
 import builders.are.we.keyplan.uitzend.activity.MainActivity;
 import builders.are.we.keyplan.uitzend.model.Setting;
@@ -33,6 +37,7 @@ import com.google.gson.JsonObject;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -102,6 +107,24 @@ public class SessionTest extends AppTestBase {
         MainActivity main = later.waitForActivity(MainActivity.class);
         later.waitFor("the offline notification", () -> offlineNotificationShown());
         later.waitFor("the lists", () -> Platform.visibleTexts(main).contains("Emergency light out at loading dock"));
+    }
+
+    /** J1: a first synchronization that fails shows the error, and its OK closes the app. */
+    @Test
+    public void failedInitialSyncShowsTheError() throws Exception {
+        typeLogin(COMPANY, "manager", "manager123").findViewById(R.id.sign_in_button).performClick();
+        platform.waitFor("the login to finish", () -> platform.top() instanceof BootstrapActivity);
+        // Only Platform.step hands the started synchronization over; it waits until the stand-in stops.
+        String syncing = app().getString(R.string.loader_initial_syncing);
+        for (long end = System.currentTimeMillis() + 20000; !latestDialogShows(syncing); Thread.sleep(5)) {
+            assertTrue("the initial-sync dialog", System.currentTimeMillis() < end);
+            shadowMainLooper().idleFor(Duration.ofMillis(50));
+        }
+        server.setAccepting(false);
+
+        Dialog error = waitForDialog(platform, app().getString(R.string.core_initial_sync_failed));
+        ((AlertDialog) error).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        platform.waitFor("the app to close", () -> platform.top() == null);
     }
 
     /** J2: the field checks, the stand-in's 401 answers on their fields and the unable-to-connect dialog. */
@@ -232,11 +255,13 @@ public class SessionTest extends AppTestBase {
 
     /** Waits for the latest dialog to show the message. */
     static Dialog waitForDialog(Platform platform, String message) {
-        platform.waitFor("the dialog: " + message, () -> {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            return dialog != null && dialog.isShowing() && showsText(dialog.getWindow().getDecorView(), message);
-        });
+        platform.waitFor("the dialog: " + message, () -> latestDialogShows(message));
         return ShadowDialog.getLatestDialog();
+    }
+
+    private static boolean latestDialogShows(String message) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && showsText(dialog.getWindow().getDecorView(), message);
     }
 
     static boolean showsText(View view, String text) {
