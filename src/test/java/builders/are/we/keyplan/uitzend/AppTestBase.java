@@ -8,6 +8,7 @@ import android.widget.EditText;
 import builders.are.we.keyplan.uitzend.activity.LoginActivity;
 import builders.are.we.keyplan.uitzend.activity.MainActivity;
 import builders.are.we.keyplan.uitzend.api.Api;
+import builders.are.we.keyplan.uitzend.utils.DateTimeFormatter;
 import builders.are.we.waf.database.WabSQLiteHelper;
 
 import java.nio.file.Paths;
@@ -72,9 +73,13 @@ public abstract class AppTestBase {
         assertEquals(expected, platform.top().getClass());
     }
 
-    /** The app keeps its database helper in a static too; a new run of the app opens its own database. */
+    /**
+     * The app keeps its database helper and date formatter (with the company's time zone) in
+     * statics too; a new run of the app opens its own database and reads the time zone again.
+     */
     @Before
-    public void forgetDatabaseHelper() {
+    public void forgetDatabaseHelperAndDateFormatter() {
         WabSQLiteHelper.clearInstance();
+        DateTimeFormatter.reset();
     }
 }

@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -41,6 +39,7 @@ import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -105,7 +104,7 @@ public class SessionTest extends AppTestBase {
 
         Platform later = relaunch(platform);
         MainActivity main = later.waitForActivity(MainActivity.class);
-        later.waitFor("the offline notification", () -> offlineNotificationShown());
+        later.waitFor("the offline notification", () -> SyncTest.notification(Constants.NOTIFICATIONS.OFFLINE_MODE) != null);
         later.waitFor("the lists", () -> Platform.visibleTexts(main).contains("Emergency light out at loading dock"));
     }
 
@@ -123,7 +122,7 @@ public class SessionTest extends AppTestBase {
         server.setAccepting(false);
 
         Dialog error = waitForDialog(platform, app().getString(R.string.core_initial_sync_failed));
-        ((AlertDialog) error).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pressOk(error);
         platform.waitFor("the app to close", () -> platform.top() == null);
     }
 
@@ -228,8 +227,12 @@ public class SessionTest extends AppTestBase {
 
     // ---------------------------------------------------------------- helpers
 
-    private static Context app() {
-        return org.robolectric.RuntimeEnvironment.getApplication();
+    static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static void pressOk(Dialog dialog) {
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** Signs in on the login screen that shows, or that a launch shows. */
@@ -276,11 +279,6 @@ public class SessionTest extends AppTestBase {
             }
         }
         return false;
-    }
-
-    static boolean offlineNotificationShown() {
-        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getNotification(Constants.NOTIFICATIONS.OFFLINE_MODE) != null;
     }
 
     private static String text(Activity activity, int id) {

@@ -1,5 +1,6 @@
 package builders.are.we.keyplan.uitzend.jobs;
 
+import static builders.are.we.keyplan.uitzend.jobs.SessionTest.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,12 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.DialogInterface;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.net.Uri;
 import android.support.design.widget.NavigationView;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -56,11 +57,9 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J25 synchronize, J26 offline mode, J27 forced re-login / time zone, J28 language, J29 toast logging. */
@@ -175,7 +174,7 @@ public class SyncTest extends AppTestBase {
         server.reset();
         ((WabApplication) app()).startSynchronizationService();
         Dialog dialog = waitForDialog(app().getString(R.string.core_session_expired_message));
-        ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SessionTest.pressOk(dialog);
 
         platform.waitForActivity(LoginActivity.class);
         assertTrue(main.isDestroyed());
@@ -192,7 +191,7 @@ public class SyncTest extends AppTestBase {
         server.setTimeZone(COMPANY, "America/New_York");
         ((WabApplication) app()).startSynchronizationService();
         Dialog dialog = waitForDialog(app().getString(R.string.core_server_timezone_changed));
-        ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SessionTest.pressOk(dialog);
 
         waitForDialog(app().getString(R.string.loader_initial_syncing));
         MainActivity fresh = platform.waitForActivity(MainActivity.class);
@@ -271,10 +270,6 @@ public class SyncTest extends AppTestBase {
         return SessionTest.waitForDialog(platform, message);
     }
 
-    private static Context app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
     /**
      * Starts the synchronization as the app does and waits for its finished broadcast; a run that
      * reaches the stand-in shows its ongoing notification until then (it waits for its answers,
@@ -314,12 +309,12 @@ public class SyncTest extends AppTestBase {
         return broadcasts;
     }
 
-    static android.app.Notification notification(int id) {
+    static Notification notification(int id) {
         NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(manager).getNotification(id);
     }
 
-    private static int count(android.net.Uri uri, String where) {
+    private static int count(Uri uri, String where) {
         try (Cursor cursor = app().getContentResolver().query(uri, null, where, null, null)) {
             return cursor.getCount();
         }
