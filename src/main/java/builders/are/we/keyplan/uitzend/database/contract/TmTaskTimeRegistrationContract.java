@@ -43,9 +43,9 @@ public final class TmTaskTimeRegistrationContract extends BaseTmTaskTimeRegistra
         public static String getSelectForTotalRegisteredTimeInHours() {
             WhereConstraints wc = new WhereConstraints();
             wc.add("TmTask.tm_task_id=TmTaskTimeRegistration.tm_task_id");
-            // Hours from start to end, with a running timer measured up to now, rounded to two
-            // decimals: 1.5 days gives 36.0. Only one registration's value is used, not a sum.
-            String query = "SELECT ROUND((JULIANDAY(COALESCE(TmTaskTimeRegistration.end_datetime, 'now')) - JULIANDAY(TmTaskTimeRegistration.start_datetime))* 24 ,2) " +
+            // Hours from start to end, with a running timer measured up to now, summed over the
+            // task's registrations and rounded to two decimals: 1.5 days gives 36.0.
+            String query = "SELECT ROUND(SUM(JULIANDAY(COALESCE(TmTaskTimeRegistration.end_datetime, 'now')) - JULIANDAY(TmTaskTimeRegistration.start_datetime))* 24 ,2) " +
                     "FROM TmTaskTimeRegistration " +
                     "WHERE " + wc.build();
             return query;
