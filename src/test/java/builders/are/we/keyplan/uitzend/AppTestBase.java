@@ -70,4 +70,10 @@ public abstract class AppTestBase {
     protected static void assertTop(Platform platform, Class<? extends Activity> expected) {
         assertEquals(expected, platform.top().getClass());
     }
+
+    /** The app keeps its database helper in a static; a new run of the app starts with a new, empty database. */
+    @Before
+    public void setUpDatabase() {
+        builders.are.we.waf.database.WabSQLiteHelper.clearInstance();
+    }
 }
