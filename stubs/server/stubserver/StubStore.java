@@ -461,6 +461,9 @@ final class StubStore {
                 }
                 JsonObject merged = stored.data().deepCopy();
                 row.remove(idField(collection));
+                // The app pushes whole entities and leaves their null fields out: a field left out is null.
+                merged.keySet().stream().filter(key -> !row.has(key) && !key.equals(idField(collection)))
+                        .toList().forEach(key -> merged.add(key, JsonNull.INSTANCE));
                 row.entrySet().forEach(field -> merged.add(field.getKey(), field.getValue()));
                 writes.add(new Write(collection, merged, "update." + collection + " " + id));
             }
