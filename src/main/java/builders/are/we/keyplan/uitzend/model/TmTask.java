@@ -28,10 +28,10 @@ public class TmTask extends BaseTmTask {
      * These values come only from optional columns in fillBy; null means the column was absent
      * from the query.
      */
-    private transient String[] mTaskTypeNames = null;
-    private transient Double mTotalRegisteredTimeInHours = null;
-    private transient Boolean mHasRunningTimers = null;
-    private transient Boolean mUserHasRunningTimer = null;
+    private transient String[] mTaskTypeNames;
+    private transient Double mTotalRegisteredTimeInHours;
+    private transient Boolean mHasRunningTimers;
+    private transient Boolean mUserHasRunningTimer;
 
     public TmTask() {
         super();
