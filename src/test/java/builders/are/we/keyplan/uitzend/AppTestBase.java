@@ -8,6 +8,7 @@ import android.widget.EditText;
 import builders.are.we.keyplan.uitzend.activity.LoginActivity;
 import builders.are.we.keyplan.uitzend.activity.MainActivity;
 import builders.are.we.keyplan.uitzend.api.Api;
+import builders.are.we.waf.database.WabSQLiteHelper;
 
 import java.nio.file.Paths;
 
@@ -69,5 +70,11 @@ public abstract class AppTestBase {
 
     protected static void assertTop(Platform platform, Class<? extends Activity> expected) {
         assertEquals(expected, platform.top().getClass());
+    }
+
+    /** A new run of the app opens its own database: the helper is a static singleton that would outlive the test. */
+    @Before
+    public void forgetDatabase() {
+        WabSQLiteHelper.clearInstance();
     }
 }
