@@ -4,7 +4,8 @@ import com.google.gson.Gson;
 
 /**
  * The one Gson the app reads and writes its JSON with: fields by their @SerializedName, dates in
- * the ISO form the API uses both ways.
+ * the ISO form the API uses both ways, and null fields written out, so a value the app clears
+ * (an employee, a deadline) reaches the server.
  */
 public class GsonBuilder {
 
@@ -16,6 +17,7 @@ public class GsonBuilder {
         if (sGson == null) {
             sGson = new com.google.gson.GsonBuilder()
                     .setDateFormat(DATE_FORMAT)
+                    .serializeNulls()
                     .create();
         }
         return sGson;
