@@ -12,6 +12,7 @@ import builders.are.we.waf.database.WabSQLiteHelper;
 
 import java.nio.file.Paths;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -76,5 +77,10 @@ public abstract class AppTestBase {
     @Before
     public void forgetDatabase() {
         WabSQLiteHelper.clearInstance();
+    }
+
+    @After
+    public void stopSynchronization() {
+        platform.stopSynchronizationService();
     }
 }

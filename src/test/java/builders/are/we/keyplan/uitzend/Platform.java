@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.support.design.widget.TextInputLayout;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,6 +20,7 @@ import builders.are.we.keyplan.uitzend.service.SynchronizationService;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -258,5 +261,18 @@ public class Platform {
                 collectTexts(group.getChildAt(i), texts);
             }
         }
+    }
+
+    /** Lets the synchronization the app started run to its end and stops the service, so none runs on into the next test. */
+    public void stopSynchronizationService() {
+        if (mSynchronizationService == null) {
+            return;
+        }
+        Looper looper = ReflectionHelpers.getField(mSynchronizationService.get(), "mServiceLooper");
+        AtomicBoolean reached = new AtomicBoolean();
+        new Handler(looper).post(() -> reached.set(true));
+        waitFor("the synchronization to end", reached::get, 60000);
+        mSynchronizationService.destroy();
+        mSynchronizationService = null;
     }
 }
