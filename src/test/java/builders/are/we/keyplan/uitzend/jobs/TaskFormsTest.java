@@ -139,13 +139,16 @@ public class TaskFormsTest extends AppTestBase {
 
         type(form, R.id.titleEditText, "Annual extinguisher inspection, all floors");
         form.findViewById(R.id.isHasteSwitch).performClick();
+        // Cleared values must reach the server too.
+        form.findViewById(R.id.employeeSpinnerCheckbox).performClick();
+        form.findViewById(R.id.deadlineCheckbox).performClick();
         menu(form, R.id.action_save_task);
 
         platform.waitFor("the change on the server", () -> server.findRow(COMPANY, "Task", 4).get("is_haste").getAsBoolean());
         JsonObject after = server.findRow(COMPANY, "Task", 4);
         assertEquals("Annual extinguisher inspection, all floors", after.get("title").getAsString());
-        assertEquals(instant(before), instant(after));
-        assertEquals(1, after.get("rm_employee_id").getAsInt());
+        assertTrue(after.get("rm_employee_id").isJsonNull());
+        assertTrue(after.get("deadline_datetime").isJsonNull());
         TaskActivity task = platform.waitForActivity(TaskActivity.class);
         platform.waitFor("the new title on the task screen", () -> Platform.visibleTexts(task).contains("Annual extinguisher inspection, all floors"));
     }
