@@ -124,7 +124,7 @@ public class TaskFormsTest extends AppTestBase {
         platform.pressBack();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         platform.waitForActivity(MainActivity.class);
-        platform.runFor(500);
+        platform.stopSynchronizationService();
         assertEquals(tasks, server.rows(COMPANY, "Task").size());
     }
 
