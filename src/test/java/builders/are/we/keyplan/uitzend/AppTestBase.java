@@ -13,6 +13,7 @@ import builders.are.we.waf.database.WabSQLiteHelper;
 
 import java.nio.file.Paths;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -81,5 +82,10 @@ public abstract class AppTestBase {
     public void forgetDatabaseHelperAndDateFormatter() {
         WabSQLiteHelper.clearInstance();
         DateTimeFormatter.reset();
+    }
+
+    @After
+    public void stopSynchronization() {
+        platform.stopSynchronizationService();
     }
 }
