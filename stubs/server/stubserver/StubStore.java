@@ -9,7 +9,6 @@ package stubserver;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -461,9 +460,6 @@ final class StubStore {
                 }
                 JsonObject merged = stored.data().deepCopy();
                 row.remove(idField(collection));
-                // The app pushes whole entities and leaves their null fields out: a field left out is null.
-                merged.keySet().stream().filter(key -> !row.has(key) && !key.equals(idField(collection)))
-                        .toList().forEach(key -> merged.add(key, JsonNull.INSTANCE));
                 row.entrySet().forEach(field -> merged.add(field.getKey(), field.getValue()));
                 writes.add(new Write(collection, merged, "update." + collection + " " + id));
             }
