@@ -94,10 +94,15 @@ public final class StubApiServer {
             return thread;
         });
         StubApiServer server = new StubApiServer(http, executor, seedFile, store, baseUrl);
-        http.createContext("/", server::handle);
-        http.setExecutor(executor);
-        http.start();
+        server.serve(http);
         return server;
+    }
+
+    private void serve(HttpServer listening) {
+        listening.createContext("/", this::handle);
+        listening.setExecutor(executor);
+        listening.start();
+        http = listening;
     }
 
     public int getPort() {
@@ -130,10 +135,7 @@ public final class StubApiServer {
             http.stop(0);
             http = null;
         } else if (accepting && http == null) {
-            http = HttpServer.create(address, 0);
-            http.createContext("/", this::handle);
-            http.setExecutor(executor);
-            http.start();
+            serve(HttpServer.create(address, 0));
         }
     }
 
