@@ -45,9 +45,18 @@ public abstract class AppTestBase {
     @Before
     public void setUpServer() throws Exception {
         server.reset();
-        // The app keeps its Api in a static; a new run of the app starts without a token.
+        forgetProcessStatics();
+    }
+
+    /**
+     * The app keeps its Api (with the token), its database helper and its date formatter (with the
+     * company's time zone) in statics; a new process of the app starts them fresh.
+     */
+    protected static void forgetProcessStatics() {
         Api.getInstance().setApiToken("");
         Api.getInstance().setCompanyName("");
+        WabSQLiteHelper.clearInstance();
+        DateTimeFormatter.reset();
     }
 
     /** Starts the app, logs in through the login screen and waits for the main screen. */
@@ -72,16 +81,6 @@ public abstract class AppTestBase {
 
     protected static void assertTop(Platform platform, Class<? extends Activity> expected) {
         assertEquals(expected, platform.top().getClass());
-    }
-
-    /**
-     * The app keeps its database helper and date formatter (with the company's time zone) in
-     * statics too; a new run of the app opens its own database and reads the time zone again.
-     */
-    @Before
-    public void forgetDatabaseHelperAndDateFormatter() {
-        WabSQLiteHelper.clearInstance();
-        DateTimeFormatter.reset();
     }
 
     @After

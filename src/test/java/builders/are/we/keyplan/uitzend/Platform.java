@@ -65,15 +65,19 @@ public class Platform {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Starts the app from its launcher activity; like the platform, it creates the app's provider first. */
+    /** Starts the app from its launcher activity. */
     public Activity launch() {
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(application(), BootstrapActivity.class.getName()));
+    }
+
+    /** Starts the app from an intent for one of its activities; like the platform, it creates the app's provider first. */
+    public Activity launch(Intent intent) {
         if (!mProviderCreated) {
             Robolectric.setupContentProvider(WabContentProvider.class, WabApplication.getContentProviderAuthority());
             mProviderCreated = true;
         }
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(application(), BootstrapActivity.class.getName());
-        start(BootstrapActivity.class, intent, null, -1);
+        start(activityClass(intent.getComponent().getClassName()), intent, null, -1);
         return top();
     }
 
@@ -142,7 +146,6 @@ public class Platform {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private void handleStartedActivities() {
         if (mLast == null) {
             return;
@@ -153,11 +156,7 @@ public class Platform {
             String className = intent.getComponent() == null ? null : intent.getComponent().getClassName();
             Class<? extends Activity> activityClass = null;
             if (className != null && className.startsWith(application().getPackageName())) {
-                try {
-                    activityClass = (Class<? extends Activity>) Class.forName(className, true, application().getClassLoader());
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
-                }
+                activityClass = activityClass(className);
             }
             if (activityClass == null) {
                 externalIntents.add(intent);
@@ -168,6 +167,15 @@ public class Platform {
             }
             Activity parent = top();
             start(activityClass, intent, parent, started.requestCode);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private Class<? extends Activity> activityClass(String className) {
+        try {
+            return (Class<? extends Activity>) Class.forName(className, true, application().getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
         }
     }
 

@@ -247,13 +247,18 @@ public class SessionTest extends AppTestBase {
 
     /** Ends the running app's screens and starts it again from the launcher, with what it stored. */
     static Platform relaunch(Platform platform) {
+        endScreens(platform);
+        Platform later = new Platform();
+        later.launch();
+        return later;
+    }
+
+    /** Ends the running app's screens. */
+    static void endScreens(Platform platform) {
         while (platform.top() != null) {
             platform.top().finish();
             platform.step();
         }
-        Platform later = new Platform();
-        later.launch();
-        return later;
     }
 
     /** Waits for the latest dialog to show the message. */

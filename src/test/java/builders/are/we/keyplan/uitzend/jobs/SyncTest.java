@@ -15,6 +15,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.support.design.widget.NavigationView;
@@ -116,7 +117,7 @@ public class SyncTest extends AppTestBase {
         TmTask pushed = TmTask.getById(app, serverId);
         assertFalse(pushed.getIsNew());
         List<TmTaskTaskType> links = TmTaskTaskType.createMany(app.getContentResolver().query(
-                WabContentProviderInfo.CONTENT_URI_TM_TASK_TASK_TYPE, null, "TmTaskTaskType.tm_task_id = " + serverId, null, null));
+                WabContentProviderInfo.CONTENT_URI_TM_TASK_TASK_TYPE, null, "TmTaskTaskType.tm_task_id = ?", new String[] {String.valueOf(serverId)}, null));
         assertEquals(1, links.size());
         JsonObject serverLink = server.findRow(COMPANY, "TaskTaskType", links.get(0).getTmTaskTaskTypeId());
         assertEquals(serverId, serverLink.get("tm_task_id").getAsInt());
@@ -132,9 +133,10 @@ public class SyncTest extends AppTestBase {
         JsonObject serverPhoto = server.rows(COMPANY, "Photo").stream().filter(row -> row.get("tm_task_id").getAsInt() == serverId)
                 .findFirst().get();
         assertFalse(photo.exists());
-        assertEquals(1, count(WabContentProviderInfo.CONTENT_URI_TM_PHOTO, "TmPhoto.tm_task_id = " + serverId));
-        assertEquals(serverPhoto.get("url").getAsString(), TmPhoto.createMany(app.getContentResolver().query(
-                WabContentProviderInfo.CONTENT_URI_TM_PHOTO, null, "TmPhoto.tm_task_id = " + serverId, null, null)).get(0).getUrl());
+        List<TmPhoto> photos = TmPhoto.createMany(app.getContentResolver().query(
+                WabContentProviderInfo.CONTENT_URI_TM_PHOTO, null, "TmPhoto.tm_task_id = ?", new String[] {String.valueOf(serverId)}, null));
+        assertEquals(1, photos.size());
+        assertEquals(serverPhoto.get("url").getAsString(), photos.get(0).getUrl());
 
         assertEquals("Boiler pressure checked on site", TmTask.getById(app, 1).getTitle());
         assertNull(TmTask.getById(app, 8));
@@ -240,23 +242,34 @@ public class SyncTest extends AppTestBase {
 
     // ---------------------------------------------------------------- helpers
 
-    /** Records the rebirth instead of ending the JVM. */
+    /** Records the restart intents instead of starting the phoenix activity, which ends the process (and here the JVM). */
     @Implements(ProcessPhoenix.class)
     public static class ShadowProcessPhoenix {
-        static int rebirths;
+        static Intent[] restartIntents;
 
         @Implementation
-        protected static void triggerRebirth(Context context) {
-            rebirths++;
+        protected static void triggerRebirth(Context context, Intent... nextIntents) {
+            restartIntents = nextIntents;
         }
     }
 
-    /** Taps the user name nine times and starts the app again once it asked for its rebirth. */
+    /**
+     * Taps the user name nine times; once the app asked for its rebirth, the phoenix activity must
+     * resolve from the manifest, and the app starts anew from the restart intent, as a new process.
+     */
     private static Platform switchLanguageAndRestart(Platform on, MainActivity main) {
-        int rebirths = ShadowProcessPhoenix.rebirths;
+        ShadowProcessPhoenix.restartIntents = null;
         tap(on, main.findViewById(R.id.nav_view).findViewById(R.id.navigationUserTextView), 9);
-        on.waitFor("the rebirth", () -> ShadowProcessPhoenix.rebirths == rebirths + 1);
-        return SessionTest.relaunch(on);
+        on.waitFor("the rebirth", () -> ShadowProcessPhoenix.restartIntents != null);
+        ResolveInfo phoenix = app().getPackageManager().resolveActivity(new Intent(app(), ProcessPhoenix.class), 0);
+        assertNotNull("the phoenix activity in the manifest", phoenix);
+        assertEquals(app().getPackageName() + ":phoenix", phoenix.activityInfo.processName);
+        assertEquals(1, ShadowProcessPhoenix.restartIntents.length);
+        SessionTest.endScreens(on);
+        forgetProcessStatics();
+        Platform reborn = new Platform();
+        reborn.launch(ShadowProcessPhoenix.restartIntents[0]);
+        return reborn;
     }
 
     private static void tap(Platform on, View view, int times) {
