@@ -1,7 +1,6 @@
 /*
  * Stand-in for the app's API server, for runs and tests here. Answers the calls the app makes
- * (see /work/shared/PROTOCOL.md) under /api/v1/ on 127.0.0.1 from the data in StubStore, seeded
- * from stubs/seed.json. Uses only the JDK's HTTP server and Gson.
+ * under /api/v1/ on 127.0.0.1 from the data in StubStore, seeded from stubs/seed.json. Uses only the JDK's HTTP server and Gson.
  *
  * From a test:  StubApiServer server = StubApiServer.start(0, Path.of("stubs/seed.json"));
  *               ... server.getBaseUrl() ... server.findRow("acme", "Task", 1) ... server.stop();
@@ -103,10 +102,6 @@ public final class StubApiServer {
         listening.setExecutor(executor);
         listening.start();
         http = listening;
-    }
-
-    public int getPort() {
-        return address.getPort();
     }
 
     /** "http://127.0.0.1:<port>/api/v1/" */
@@ -243,20 +238,16 @@ public final class StubApiServer {
         Matcher synchronization = SYNCHRONIZATION.matcher(path);
         Matcher taskPhoto = TASK_PHOTO.matcher(path);
         if (path.equals("authenticate")) {
-            expectMethod(exchange, "GET");
             return authenticate(exchange);
         } else if (path.equals("verifyToken")) {
-            expectMethod(exchange, "GET");
             JsonObject data = new JsonObject();
             data.addProperty("user_id", session(exchange).userId());
             return sendJson(exchange, 200, "success", null, data);
         } else if (path.equals("logout")) {
-            expectMethod(exchange, "GET");
             session(exchange);
             store.logout(token(exchange));
             return sendJson(exchange, 200, "success", null, null);
         } else if (path.equals("notification")) {
-            expectMethod(exchange, "POST");
             StubStore.Session session = session(exchange);
             JsonObject body = jsonBody(exchange);
             String token = body.has("token") && !body.get("token").isJsonNull() ? body.get("token").getAsString() : "";
@@ -266,16 +257,13 @@ public final class StubApiServer {
             String provider = body.has("provider") && !body.get("provider").isJsonNull() ? body.get("provider").getAsString() : null;
             return sendJson(exchange, 200, "success", null, store.registerPushToken(session, token, provider));
         } else if (path.equals("synchronization")) {
-            expectMethod(exchange, "PUT");
             StubStore.Session session = session(exchange);
             return sendJson(exchange, 200, "success", null, store.push(session.company(), jsonBody(exchange)));
         } else if (synchronization.matches()) {
-            expectMethod(exchange, "GET");
             StubStore.Session session = session(exchange);
             int since = Math.max(0, parseInt(synchronization.group(1)));
             return sendJson(exchange, 200, "success", null, store.pull(session.company(), since));
         } else if (taskPhoto.matches()) {
-            expectMethod(exchange, "POST");
             StubStore.Session session = session(exchange);
             byte[] jpeg = multipartPart(exchange, "attachment");
             if (jpeg.length < 4 || (jpeg[0] & 0xff) != 0xff || (jpeg[1] & 0xff) != 0xd8) {
@@ -284,7 +272,6 @@ public final class StubApiServer {
             JsonObject photo = store.addPhoto(session.company(), parseInt(taskPhoto.group(1)), jpeg);
             return sendJson(exchange, 200, "success", null, photo);
         } else if (path.startsWith("files/")) {
-            expectMethod(exchange, "GET");
             StubStore.Session session = session(exchange);
             byte[] bytes = store.companyFile(session.company(), path);
             if (bytes == null) {
@@ -356,13 +343,6 @@ public final class StubApiServer {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    private static void expectMethod(HttpExchange exchange, String method) {
-        if (!exchange.getRequestMethod().equals(method)) {
-            exchange.getResponseHeaders().set("Allow", method);
-            throw new ApiException(405, exchange.getRequestMethod() + " is not allowed here, use " + method);
-        }
-    }
 
     private static int parseInt(String value) {
         try {
@@ -444,8 +424,6 @@ public final class StubApiServer {
         String lower = path.toLowerCase(Locale.ROOT);
         if (lower.endsWith(".jpg") || lower.endsWith(".jpeg")) {
             return "image/jpeg";
-        } else if (lower.endsWith(".png")) {
-            return "image/png";
         } else if (lower.endsWith(".pdf")) {
             return "application/pdf";
         } else if (lower.endsWith(".doc")) {

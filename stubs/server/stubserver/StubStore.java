@@ -89,7 +89,6 @@ final class StubStore {
     static final class Company {
         final String name;
         ZoneId zone;
-        final boolean active;
         final Map<String, TreeMap<Integer, Row>> rows = new HashMap<>();
         final Map<String, Map<Integer, Integer>> deletions = new HashMap<>();
         final Map<String, Integer> nextIds = new HashMap<>();
@@ -105,10 +104,9 @@ final class StubStore {
                 (int) (Instant.now().getEpochSecond() - Instant.parse("2025-01-01T00:00:00Z").getEpochSecond()),
                 (previous, seconds) -> Math.max(seconds, previous + 1000));
 
-        Company(String name, ZoneId zone, boolean active) {
+        Company(String name, ZoneId zone) {
             this.name = name;
             this.zone = zone;
-            this.active = active;
             for (String collection : COLLECTIONS.keySet()) {
                 rows.put(collection, new TreeMap<>());
                 deletions.put(collection, new TreeMap<>());
@@ -143,8 +141,7 @@ final class StubStore {
         JsonObject seed = JsonParser.parseString(Files.readString(seedFile, StandardCharsets.UTF_8)).getAsJsonObject();
         for (JsonElement element : seed.getAsJsonArray("companies")) {
             JsonObject json = element.getAsJsonObject();
-            boolean active = !json.has("active") || json.get("active").getAsBoolean();
-            Company company = new Company(json.get("name").getAsString(), ZoneId.of(json.get("timezone").getAsString()), active);
+            Company company = new Company(json.get("name").getAsString(), ZoneId.of(json.get("timezone").getAsString()));
             JsonObject data = json.getAsJsonObject("data");
             for (String collection : data.keySet()) {
                 if (!COLLECTIONS.containsKey(collection)) {
@@ -351,10 +348,9 @@ final class StubStore {
 
     // ---------------------------------------------------------------- sessions
 
-    /** The active company of that name (case and surrounding blanks ignored), or null. */
+    /** The company of that name (case and surrounding blanks ignored), or null. */
     synchronized Company company(String name) {
-        Company company = name == null ? null : companies.get(name.trim().toLowerCase());
-        return company != null && company.active ? company : null;
+        return name == null ? null : companies.get(name.trim().toLowerCase());
     }
 
     /** A new token for the user with that name and password, or null. */

@@ -2,7 +2,6 @@ package builders.are.we.keyplan.uitzend.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,14 +96,14 @@ public class ObjectTaskTest extends AppTestBase {
         assertTrue(Platform.visibleTexts(task).contains("*0.00 hours"));
         JsonObject running = registrationOnServer(2);
         assertFalse(has(running, "end_datetime"));
-        assertEquals(List.of(running.get("tm_task_time_registration_id").getAsInt()), localIds("TmTaskTimeRegistration", "tm_task_id = 2"));
+        assertEquals(List.of(running.get("tm_task_time_registration_id").getAsInt()), localIds("TmTaskTimeRegistration", 2));
 
         synchronizedAfter(() -> select(task, R.id.action_task_pause));
         assertTrue(visibleActions(task).contains(R.id.action_task_start));
         JsonObject stopped = registrationOnServer(2);
         assertTrue(has(stopped, "end_datetime"));
         assertEquals(1, stopped.get("user_id").getAsInt());
-        assertNotNull(stopped.get("start_datetime").getAsString());
+        assertEquals(running.get("start_datetime"), stopped.get("start_datetime"));
     }
 
     @Test
@@ -216,9 +215,9 @@ public class ObjectTaskTest extends AppTestBase {
         assertNull(server.findRow(COMPANY, "Task", 4));
         assertNull(server.findRow(COMPANY, "Photo", 2));
         assertNull(server.findRow(COMPANY, "TaskTaskType", 4));
-        assertEquals(List.of(), localIds("TmTask", "tm_task_id = 4"));
-        assertEquals(List.of(), localIds("TmPhoto", "tm_task_id = 4"));
-        assertEquals(List.of(), localIds("TmTaskTaskType", "tm_task_id = 4"));
+        assertEquals(List.of(), localIds("TmTask", 4));
+        assertEquals(List.of(), localIds("TmPhoto", 4));
+        assertEquals(List.of(), localIds("TmTaskTaskType", 4));
         assertFalse(Platform.visibleTexts(platform.waitForActivity(ObjectActivity.class)).contains("Annual extinguisher inspection"));
     }
 
@@ -385,12 +384,12 @@ public class ObjectTaskTest extends AppTestBase {
         platform.step();
     }
 
-    /** The ids of the local rows of the table that match the condition. */
-    private List<Integer> localIds(String table, String where) {
+    /** The ids of the local rows of the table that belong to the task. */
+    private List<Integer> localIds(String table, int taskId) {
         List<Integer> ids = new ArrayList<>();
         try (Cursor cursor = platform.application().getContentResolver().query(
                 Uri.parse("content://" + WabApplication.getContentProviderAuthority() + "/" + table),
-                new String[] {table + "._id"}, table + "." + where, null, null)) {
+                new String[] {table + "._id"}, table + ".tm_task_id = ?", new String[] {String.valueOf(taskId)}, null)) {
             while (cursor.moveToNext()) {
                 ids.add(cursor.getInt(0));
             }

@@ -116,8 +116,11 @@ public class PhotosTest extends AppTestBase {
         platform.waitFor("the pulled photo", () -> photosOfTask(1).size() == 2 && photosOfTask(1).get(1).getTmPhotoId() == 3);
         assertFalse(new File(local.getUrl()).exists());
         RecyclerView grid = photoGrid(task);
-        platform.waitFor("two loaded tiles", () -> grid.getChildCount() == 2 && loadedBitmap(grid.getChildAt(1).findViewById(R.id.image)) != null);
-        assertEquals(786, loadedBitmap(grid.getChildAt(1).findViewById(R.id.image)).getHeight());
+        // The tile may show the local copy until the grid binds the pulled photo, loaded from the stand-in.
+        platform.waitFor("the tile of the pulled photo", () -> {
+            Bitmap shown = grid.getChildCount() == 2 ? loadedBitmap(grid.getChildAt(1).findViewById(R.id.image)) : null;
+            return shown != null && shown.getHeight() == onServer.getHeight();
+        });
     }
 
     @Test
