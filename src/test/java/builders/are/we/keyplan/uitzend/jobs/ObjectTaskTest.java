@@ -200,7 +200,7 @@ public class ObjectTaskTest extends AppTestBase {
     public void cancelUnassignsTheTaskOnTheServer() {
         TaskActivity task = openTask(openObject(logIn("employee", "employee123"), "Central heating boiler"), "Check boiler pressure");
         select(task, R.id.action_task_cancel);
-        synchronizedAfter(() -> ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        synchronizedAfter(() -> SessionTest.pressOk(ShadowDialog.getLatestDialog()));
         assertTrue(task.isDestroyed());
         assertFalse(has(server.findRow(COMPANY, "Task", 1), "rm_employee_id"));
         assertFalse(Platform.visibleTexts(platform.waitForActivity(ObjectActivity.class)).contains("Check boiler pressure"));
@@ -210,7 +210,7 @@ public class ObjectTaskTest extends AppTestBase {
     public void deleteRemovesTheTaskAndItsRowsOnBothSides() {
         TaskActivity task = openTask(openObject(logIn("manager", "manager123"), "Fire extinguisher set"), "Annual extinguisher inspection");
         select(task, R.id.action_task_delete);
-        synchronizedAfter(() -> ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        synchronizedAfter(() -> SessionTest.pressOk(ShadowDialog.getLatestDialog()));
         assertTrue(task.isDestroyed());
         assertNull(server.findRow(COMPANY, "Task", 4));
         assertNull(server.findRow(COMPANY, "Photo", 2));

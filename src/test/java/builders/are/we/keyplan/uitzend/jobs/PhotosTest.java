@@ -10,7 +10,6 @@ import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.app.Activity;
 import android.content.ContentResolver;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -22,7 +21,6 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -302,7 +300,7 @@ public class PhotosTest extends AppTestBase {
     /** Deletes the photo on screen; the synchronization it starts has not run yet on return. */
     private void confirmDelete(PhotoViewActivity viewer) {
         clickMenu(viewer, R.id.action_delete_photo);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SessionTest.pressOk(ShadowDialog.getLatestDialog());
         shadowMainLooper().idle();
     }
 

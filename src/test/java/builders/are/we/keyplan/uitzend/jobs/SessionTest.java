@@ -29,6 +29,7 @@ import builders.are.we.keyplan.uitzend.activity.BootstrapActivity;
 import builders.are.we.keyplan.uitzend.activity.LoginActivity;
 import builders.are.we.keyplan.uitzend.activity.MainActivity;
 import builders.are.we.keyplan.uitzend.model.Setting;
+import builders.are.we.keyplan.uitzend.model.TmTask;
 import builders.are.we.keyplan.uitzend.model.User;
 
 import com.google.gson.JsonObject;
@@ -90,10 +91,7 @@ public class SessionTest extends AppTestBase {
 
         Platform later = relaunch(platform);
         later.waitForActivity(LoginActivity.class);
-        assertEquals("", Preferences.getApiToken(app()));
-        assertEquals(-1, Preferences.getUserId(app()));
-        assertNull(User.getById(app(), 1));
-        assertEquals(0, Setting.getLastSyncVersion(app()));
+        assertSessionWiped();
     }
 
     /** J1, J26: a stand-in that is not running gives the offline notification and the lists. */
@@ -191,10 +189,7 @@ public class SessionTest extends AppTestBase {
 
         platform.waitForActivity(LoginActivity.class);
         assertFalse(serverAccepts(token));
-        assertEquals("", Preferences.getApiToken(app()));
-        assertEquals(-1, Preferences.getUserId(app()));
-        assertNull(User.getById(app(), 1));
-        assertEquals(0, Setting.getLastSyncVersion(app()));
+        assertSessionWiped();
 
         // The next user sees their own account, not the one logged out.
         MainActivity next = logIn(platform, "employee", "employee123");
@@ -251,6 +246,15 @@ public class SessionTest extends AppTestBase {
         Platform later = new Platform();
         later.launch();
         return later;
+    }
+
+    /** The stored token and user are gone, and so are the synchronized data. */
+    static void assertSessionWiped() {
+        assertEquals("", Preferences.getApiToken(app()));
+        assertEquals(-1, Preferences.getUserId(app()));
+        assertNull(User.getById(app(), 1));
+        assertNull(TmTask.getById(app(), 1));
+        assertEquals(0, Setting.getLastSyncVersion(app()));
     }
 
     /** Ends the running app's screens. */

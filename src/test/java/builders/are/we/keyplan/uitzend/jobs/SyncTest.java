@@ -180,10 +180,7 @@ public class SyncTest extends AppTestBase {
 
         platform.waitForActivity(LoginActivity.class);
         assertTrue(main.isDestroyed());
-        assertEquals("", Preferences.getApiToken(app()));
-        assertEquals(-1, Preferences.getUserId(app()));
-        assertNull(TmTask.getById(app(), 1));
-        assertEquals(0, Setting.getLastSyncVersion(app()));
+        SessionTest.assertSessionWiped();
     }
 
     /** J27: a new time zone on the stand-in starts over with a fresh database. */

@@ -122,7 +122,7 @@ public class TaskFormsTest extends AppTestBase {
         assertTrue(form.findViewById(R.id.objectErrorTextView).isShown());
 
         platform.pressBack();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SessionTest.pressOk(ShadowDialog.getLatestDialog());
         platform.waitForActivity(MainActivity.class);
         platform.stopSynchronizationService();
         assertEquals(tasks, server.rows(COMPANY, "Task").size());
