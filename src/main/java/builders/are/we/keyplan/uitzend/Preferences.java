@@ -6,6 +6,7 @@ import android.support.annotation.NonNull;
 import builders.are.we.waf.GsonBuilder;
 import builders.are.we.waf.libraries.PreferencesAbstract;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.TimeZone;
 
@@ -74,7 +75,8 @@ public class Preferences extends PreferencesAbstract {
      */
     public static TimeZone getCompanyTimeZoneOrDefault(@NonNull Context context) {
         String timeZoneName = getCompanyTimeZone(context);
-        TimeZone timeZone = timeZoneName.length() > 0 ? TimeZone.getTimeZone(timeZoneName) : null;
+        // TimeZone.getTimeZone answers GMT for a name it does not know, so the name is looked up first.
+        TimeZone timeZone = Arrays.asList(TimeZone.getAvailableIDs()).contains(timeZoneName) ? TimeZone.getTimeZone(timeZoneName) : null;
 
         if (timeZone == null) {
             timeZone = TimeZone.getDefault();

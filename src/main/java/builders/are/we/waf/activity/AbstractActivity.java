@@ -61,10 +61,12 @@ public abstract class AbstractActivity<T extends AbstractWabApplication> extends
         if (analyticsShouldTrackScreen()) {
             trackScreen(getAnalyticsActivityName());
         }
-        // Subclass setup runs only when verifyValidMe passes; otherwise the activity is created
-        // but left without its content.
+        // Subclass setup runs only when verifyValidMe passes; otherwise the app starts again at
+        // the bootstrap screen.
         if (verifyValidMe()) {
             onCreateExtended(savedInstanceState);
+        } else {
+            startBootstrapActivity();
         }
     }
 

@@ -34,10 +34,9 @@ import java.util.concurrent.TimeoutException;
 public abstract class AbstractApi {
 
     /**
-     * Static and overwritten by every constructor, so the last subclass created decides the base
-     * URL for all instances.
+     * Set by the constructor, so each instance keeps the base URL of its own subclass.
      */
-    private static String SERVER_URL;
+    private String SERVER_URL;
 
     private String mApiToken = "";
     private String mCompanyName = "";

@@ -127,6 +127,12 @@ public class Platform {
         }
     }
 
+    /** Recreates the top activity, as a configuration change such as a rotation does. */
+    public Activity recreateTop() {
+        mLast = mStack.get(mStack.size() - 1).controller.recreate().get();
+        return mLast;
+    }
+
     public void pressBack() {
         top().onBackPressed();
         step();

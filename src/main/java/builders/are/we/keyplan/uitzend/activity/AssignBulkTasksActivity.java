@@ -41,6 +41,7 @@ import builders.are.we.keyplan.uitzend.R;
 import builders.are.we.keyplan.uitzend.WabApplication;
 import builders.are.we.keyplan.uitzend.contentprovider.WabContentProviderInfo;
 import builders.are.we.keyplan.uitzend.database.contract.RmDepartmentContract;
+import builders.are.we.keyplan.uitzend.database.contract.TmTaskContract;
 import builders.are.we.keyplan.uitzend.database.contract.UserContract;
 import builders.are.we.keyplan.uitzend.dialog.FutureDateTimePicker;
 import builders.are.we.keyplan.uitzend.model.AbstractModel;
@@ -458,7 +459,13 @@ public class AssignBulkTasksActivity extends AbstractActivity implements LoaderM
                 // unassigned tasks.
                 whereConstraints.add(RmDepartmentContract.QueryHelper.getWhereForDepartmentUserIsMemberOrOptionalManager(getWabApplication().getMe().getRmEmployeeId().intValue(), true));
                 whereConstraints.add(RmDepartmentContract.QueryHelper.getWhereForDepartmentHasUnassignedTasks());
-                cursorLoader = new CursorLoader(this, WabContentProviderInfo.CONTENT_URI_RM_DEPARTMENT, DEPARTMENT_PROJECTION, whereConstraints.build(), null, "RmDepartment.name ASC");
+                // The unassigned tasks must be at the chosen location; with none chosen, -1 matches
+                // no department.
+                whereConstraints.add("RmDepartment.rm_department_id IN (SELECT TmTask.rm_department_id FROM TmTask"
+                        + " JOIN PmObject ON PmObject.pm_object_id = TmTask.pm_object_id"
+                        + " WHERE " + TmTaskContract.QueryHelper.getWhereForEmployeeIsNull() + " AND PmObject.pm_location_id = ?)");
+                String[] locationArgs = {String.valueOf(mSelectedLocationId != null ? mSelectedLocationId : -1)};
+                cursorLoader = new CursorLoader(this, WabContentProviderInfo.CONTENT_URI_RM_DEPARTMENT, DEPARTMENT_PROJECTION, whereConstraints.build(), locationArgs, "RmDepartment.name ASC");
                 break;
             case LOADER_EMPLOYEES:
                 // With no department chosen, -1 is passed in place of a department id.

@@ -49,6 +49,7 @@ public class BootstrapActivity extends AbstractActivity implements BootstrapActi
     private static final int REQUEST_CODE_AUTHENTICATION = 1;
 
     private BroadcastReceiver mBroadcastReceiver;
+    private ProgressDialog mInitialSyncProgress;
 
     @Override
     protected void onCreateExtended(final Bundle savedInstanceState) {
@@ -134,6 +135,20 @@ public class BootstrapActivity extends AbstractActivity implements BootstrapActi
                         break;
                 }
                 break; // end case REQUEST_CODE_AUTHENTICATION
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A screen that goes before the initial sync has finished stops listening and closes its
+        // progress dialog.
+        if (mBroadcastReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
+            mBroadcastReceiver = null;
+        }
+        if (mInitialSyncProgress != null) {
+            mInitialSyncProgress.dismiss();
         }
     }
 
@@ -244,6 +259,7 @@ public class BootstrapActivity extends AbstractActivity implements BootstrapActi
                         progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                         progress.setIndeterminate(true);
                         progress.show();
+                        mInitialSyncProgress = progress;
 
                         // on broadcast result
                         mBroadcastReceiver = new BroadcastReceiver() {

@@ -35,8 +35,13 @@ public class EditTaskActivity extends NewTaskActivity implements LoaderManager.L
 
     @Override
     protected void saveTask() throws RemoteException, OperationApplicationException {
-        // Updates the task together with its selected task types rather than creating a new one.
-        getTask().updateWithRelatedTaskTypes(getContentResolver(), mSelectedTaskTypes);
+        // Updates the task together with its selected task types; a task built new without an id
+        // is inserted as in the parent screen.
+        if (getIntent().getIntExtra("builders.are.we.keyplan.uitzend.task.id.INTENT_DATA", 0) != 0) {
+            getTask().updateWithRelatedTaskTypes(getContentResolver(), mSelectedTaskTypes);
+        } else {
+            super.saveTask();
+        }
     }
 
     @Override

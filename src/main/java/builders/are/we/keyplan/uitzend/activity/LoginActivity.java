@@ -105,7 +105,7 @@ public class LoginActivity extends AbstractActivity implements LoginActivityInte
         // Keyboard movement :)
         mLoginContentView = findViewById(R.id.login_content);
         // The margin from the layout file is remembered here and becomes the target while the
-        // keyboard is open.
+        // keyboard is closed; with the keyboard open the form moves up to the top.
         defaultLoginContentViewMarginTop = ((FrameLayout.LayoutParams) mLoginContentView.getLayoutParams()).topMargin;
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) mLoginContentView.getLayoutParams();
         layoutParams.setMargins(0, defaultLoginContentViewMarginTop, 0, 0);
@@ -127,10 +127,10 @@ public class LoginActivity extends AbstractActivity implements LoginActivityInte
 
             // if more than 15% of the screen, its probably a keyboard...
             if (heightDiff > mLoginContentView.getRootView().getHeight() * 0.15) {
-                margin = defaultLoginContentViewMarginTop;
+                margin = 0;
                 hasKeyboardOpenedBefore = true;
             } else {
-                margin = 0;
+                margin = defaultLoginContentViewMarginTop;
             }
 
             if (margin != loginContentViewMarginTop) {

@@ -587,9 +587,12 @@ public class NewTaskActivity extends AbstractActivity implements LoaderManager.L
         super.onDestroy();
         Log.d(TAG, "onDestroy");
         // Cancelling stops TaskLoader from touching a destroyed activity. Cleanup of unused photo
-        // files runs on a separate thread, off the main thread.
+        // files runs on a separate thread, off the main thread, once the form is left; a form
+        // recreated after a configuration change keeps its photos.
         mTmTaskAsyncTask.cancel(true);
-        new Thread(TmPhoto::cleanupUnusedPhotos).start();
+        if (isFinishing()) {
+            new Thread(TmPhoto::cleanupUnusedPhotos).start();
+        }
     }
 
     @Override
@@ -1189,13 +1192,13 @@ public class NewTaskActivity extends AbstractActivity implements LoaderManager.L
     /**
      * Takes the snapshot only once. createFormHash returns null while required spinners have no
      * selection, so the call is retried every 250 ms until a value is stored or the activity is
-     * finishing.
+     * finishing or destroyed.
      */
     private void saveFormHash() {
         if (mFormHash == null) {
             mFormHash = this.createFormHash();
 
-            if (mFormHash == null && !this.isFinishing()) {
+            if (mFormHash == null && !this.isFinishing() && !this.isDestroyed()) {
                 // Hash creation failed; retry within a few moments.
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.postDelayed(this::saveFormHash, 250);
@@ -1363,7 +1366,10 @@ public class NewTaskActivity extends AbstractActivity implements LoaderManager.L
                     //Activity is destroyed, do not use for UI purposes
                 } else {
                     // From here on, onLoadFinished stops ignoring results, because mTask is no
-                    // longer null.
+                    // longer null. A restored screen keeps its task id, which its photos use.
+                    if (mInstanceStateWasSet && activity.mTaskId != null) {
+                        tmTask.setTmTaskId(activity.mTaskId);
+                    }
                     activity.mTask = tmTask;
                     activity.mTaskId = tmTask.getTmTaskId();
 

@@ -80,7 +80,7 @@ public class PhotoViewActivity extends AbstractActivity {
         if (modelsJSON != null) {
             mPhotos = TmPhoto.createMany(modelsJSON);
         } else {
-            mPhotos = null;
+            mPhotos = new ArrayList<>();
         }
 
         mPhotoPager = (HackyViewPager) findViewById(R.id.view_pager);

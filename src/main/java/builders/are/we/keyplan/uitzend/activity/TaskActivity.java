@@ -285,8 +285,9 @@ public class TaskActivity extends AbstractActivity
 
 		final FragmentManager manager = getSupportFragmentManager();
 		// The fragment is added only when none with this tag is attached yet, so resuming again
-		// does not stack a second copy in the container.
-		if ( manager.findFragmentByTag( TaskDetailsFragment.class.getSimpleName() ) == null )
+		// does not stack a second copy in the container; a restored one is taken over.
+		this.mTaskDetailsFragment = (TaskDetailsFragment) manager.findFragmentByTag( TaskDetailsFragment.class.getSimpleName() );
+		if ( this.mTaskDetailsFragment == null )
 		{
 			this.mTaskDetailsFragment = TaskDetailsFragment.newInstance( this.mTaskId, this.mFilterType, this.mEntryContext, this.mCurrentUserAllowedToAddRemovePhoto );
 			final FragmentTransaction transaction = manager.beginTransaction();

@@ -137,12 +137,12 @@ public abstract class AbstractExpandableListAdapter<M extends AbstractModel, H e
         final long groupId = group.getGroupId();
         mListsOfForms.remove(groupId);
         // The previous list is fetched before being replaced so it can be cleared; callers still
-        // holding that list see it emptied.
+        // holding that list see it emptied. The same list given again is kept.
         ArrayList<M> originalList = mListsOfModels.get(groupId);
         if (getGroupById(groupId) == null) {
             throw new InvalidParameterException(String.format("PmGroup type %d not valid", groupId));
         }
-        if (originalList != null) {
+        if (originalList != null && originalList != pMModels) {
             originalList.clear();
         }
         mListsOfModels.put(groupId, pMModels);

@@ -41,6 +41,8 @@ public class DepartmentTasksExpandableListAdapter extends AbstractObjectExpandab
                 }
             };
         } else {
+            // Clearing the tag keeps a task still loading for the row's previous object out.
+            viewHolder.objectTasksTitleView.setTag(null);
             viewHolder.objectTasksTitleView.setText("---");
         }
     }

@@ -89,7 +89,8 @@ public class MyTasksExpandableListAdapter extends AbstractObjectExpandableListAd
                     : View.GONE
             );
             // A deadline is coloured by whether it has passed; a task with no deadline gets the
-            // "none" text in its own colour.
+            // "none" text in its own colour. A recycled row may have it hidden.
+            holder.objectDeadlineTextView.setVisibility( View.VISIBLE );
             if ( nextTask.getDeadlineDatetime() != null )
             {
                 holder.objectDeadlineTextView.setText( nextTask.getDisplayDeadLineDatetime(false) );
@@ -109,8 +110,7 @@ public class MyTasksExpandableListAdapter extends AbstractObjectExpandableListAd
         }
         else
         {
-            // With no next task, both the haste and deadline views are hidden. Nothing here makes
-            // them visible again, so a recycled row stays hidden.
+            // With no next task, both the haste and deadline views are hidden.
             holder.objectHasteTextView.setVisibility( View.GONE );
             holder.objectDeadlineTextView.setVisibility( View.GONE );
         }

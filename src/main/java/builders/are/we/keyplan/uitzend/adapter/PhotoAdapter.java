@@ -141,6 +141,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.ViewHolder> 
                         holder.mProgressBar.setVisibility(View.GONE);
                         break;
                     case "application/msword":
+                    default:
                         holder.mNetworkImageView.setVisibility(View.GONE);
                         holder.mContainerNoNetworkImage.setVisibility(View.VISIBLE);
                         holder.mNoNetworkImageView.setImageResource(R.drawable.document_icon);
@@ -191,6 +192,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.ViewHolder> 
                         holder.mProgressBar.setVisibility(View.GONE);
                         break;
                     case "application/msword":
+                    default:
                         holder.mNetworkImageView.setVisibility(View.GONE);
                         holder.mContainerNoNetworkImage.setVisibility(View.VISIBLE);
                         holder.mNoNetworkImageView.setImageResource(R.drawable.document_icon);

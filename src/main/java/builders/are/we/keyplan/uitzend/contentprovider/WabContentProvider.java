@@ -296,9 +296,11 @@ public class WabContentProvider extends ContentProvider {
                 timeStart
             );
 
-            // Notifications go out only after a successful run; a failure rethrows and
-            // endTransaction rolls everything back.
+            // Notifications go out only after a successful run, once the transaction has
+            // committed; a failure rethrows and endTransaction rolls everything back.
             sqLiteDatabase.setTransactionSuccessful();
+            sqLiteDatabase.endTransaction();
+            mIsApplyingBatch = false;
             notifyChange(uris);
 
             return results;
@@ -306,9 +308,11 @@ public class WabContentProvider extends ContentProvider {
             WabApplication.captureException(e);
             throw e;
         } finally {
-            // Always ends the transaction and clears the batch flag, even on failure, so later
+            // On failure ends the transaction left open and clears the batch flag, so later
             // single writes notify again.
-            sqLiteDatabase.endTransaction();
+            if (sqLiteDatabase.inTransaction()) {
+                sqLiteDatabase.endTransaction();
+            }
             mIsApplyingBatch = false;
         }
     }

@@ -343,8 +343,8 @@ public abstract class AbstractFormsListsFragment<A extends AbstractExpandableLis
 		if(cursor != null)
 		{
 			cursor.close();
-			mCursors.remove(loaderId);
 		}
+		mCursors.remove(loaderId);
 	}
 
 	public void setCollapseState(int groupPosition, boolean state)

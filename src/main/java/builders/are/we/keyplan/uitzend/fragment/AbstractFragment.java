@@ -48,7 +48,7 @@ public abstract class AbstractFragment extends Fragment
 	protected void displayMessageDialog(String title, String message, @Nullable SingleButtonDialogFragment.OnSingleButtonDialogFragmentListener listener)
 	{
 		// The tag is the class's string form, so every single-button dialog shares one tag.
-		displayFragmentDialog(new SingleButtonDialogFragment(R.string.core_ok, title, message, true, listener), SingleButtonDialogFragment.class.toString());
+		displayFragmentDialog(new SingleButtonDialogFragment(R.string.core_ok, message, title, true, listener), SingleButtonDialogFragment.class.toString());
 	}
 
 	public AbstractActivity getParentActivity()

@@ -133,7 +133,7 @@ public class User extends BaseUser implements MeInterface {
     }
 
     public boolean isManager() {
-        return mManagedDepartmentIds.length > 0;
+        return mManagedDepartmentIds != null && mManagedDepartmentIds.length > 0;
     }
 
     public int[] getDepartmentIds() {

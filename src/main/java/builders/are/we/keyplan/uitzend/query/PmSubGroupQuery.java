@@ -19,7 +19,7 @@ public class PmSubGroupQuery extends WhereConstraints {
                 + (locationId != null ? locationId.longValue() : -1L)
                 + "   AND PmObject.pm_group_id = "
                 + (groupId != null ? groupId.longValue() : -1L) + ") > 0");
-        add("PmSubgroup.pm_group_id", (groupId != null ? groupId.floatValue() : -1f));
+        add("PmSubgroup.pm_group_id", (groupId != null ? groupId.intValue() : -1));
         return this;
     }
 }

@@ -366,9 +366,16 @@ public class SynchronizationService extends IntentService
                 int nRead;
                 byte[] data = new byte[16384];
 
-                while ((nRead = fileInputStream.read(data, 0, data.length)) != -1)
+                try
                 {
-                    buffer.write(data, 0, nRead);
+                    while ((nRead = fileInputStream.read(data, 0, data.length)) != -1)
+                    {
+                        buffer.write(data, 0, nRead);
+                    }
+                }
+                finally
+                {
+                    fileInputStream.close();
                 }
                 buffer.flush();
                 byte[] buf = buffer.toByteArray();
@@ -379,17 +386,17 @@ public class SynchronizationService extends IntentService
                 JSendResponse response = Api.getInstance().uploadPhotoForTask(tmPhoto.getTmTaskId(), buf);
                 if (!response.isSuccess())
                 {
-                    // Wrapped again by the catch below, so the caller sees the response only
-                    // through getCause(), not getJSendResponse().
+                    // Passed on as it is by the catch below, so the caller sees the response
+                    // through getJSendResponse().
                     throw new SynchronizationFailedException(response);
                 }
             }
             catch (Exception e)
             {
                 Log.d(TAG, String.format("uploadFilesToServer: %1$s - finished - failed", DebugUtils.getMemoryUsage(this)));
-                // Every exception from one photo, including a failed upload response, becomes the
-                // cause of a new SynchronizationFailedException.
-                throw new SynchronizationFailedException(e);
+                // Every other exception from one photo becomes the cause of a new
+                // SynchronizationFailedException; a failed upload response is passed on as it is.
+                throw e instanceof SynchronizationFailedException ? (SynchronizationFailedException) e : new SynchronizationFailedException(e);
             }
             finally
             {

@@ -8,6 +8,7 @@ import builders.are.we.waf.libraries.utils.DateTimeUtils;
 import builders.are.we.waf.libraries.utils.LocaleUtils;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -26,7 +27,8 @@ public class DateTimeFormatter {
 
     private DateTimeFormatter(Context context) {
         mLocale = LocaleUtils.getCurrentLocale(context);
-        TimeZone tz = TimeZone.getTimeZone(Preferences.getCompanyTimeZone(context));
+        // TimeZone.getTimeZone answers GMT for a name it does not know, so the name is looked up first.
+        TimeZone tz = Arrays.asList(TimeZone.getAvailableIDs()).contains(Preferences.getCompanyTimeZone(context)) ? TimeZone.getTimeZone(Preferences.getCompanyTimeZone(context)) : null;
         if (tz == null) {
             tz = TimeZone.getDefault();
             WabApplication.captureException(

@@ -6,11 +6,11 @@ public class FileOpener {
 
     public static String openFile(String url, Context context) {
         String mimeType;
-        if (url.contains("doc") || url.contains("docx")) {
+        if (url.endsWith("doc") || url.endsWith("docx")) {
             mimeType = "application/msword";
-        } else if (url.contains("pdf")) {
+        } else if (url.endsWith("pdf")) {
             mimeType = "application/pdf";
-        } else if (url.contains("jpg") || url.contains("jpeg") || url.contains("png")) {
+        } else if (url.endsWith("jpg") || url.endsWith("jpeg") || url.endsWith("png")) {
             mimeType = "image/jpeg";
         } else {
             mimeType = "*/*";

@@ -43,14 +43,17 @@ public abstract class ApiResponseAuthorizationCheckCallbackAbstract implements A
             handled = true;
 
             // Stored data is reset only when attached to an AbstractActivity; the toast and the
-            // bootstrap still run otherwise.
+            // bootstrap run whenever an activity is attached.
             if (getActivity() != null && getActivity() instanceof AbstractActivity) {
                 resetDatabaseAndUserInfo();
             }
 
-            Toast.makeText(activity, activity.getResources().getString(R.string.bootstrap_token_expired), Toast.LENGTH_SHORT).show();
+            // Without an attached activity there is no screen to tell or to leave.
+            if (activity != null) {
+                Toast.makeText(activity, activity.getResources().getString(R.string.bootstrap_token_expired), Toast.LENGTH_SHORT).show();
 
-            startBootstrap();
+                startBootstrap();
+            }
         }
 
         // Always called, after any bootstrap has been started, whether or not the token was

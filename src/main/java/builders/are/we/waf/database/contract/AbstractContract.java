@@ -405,9 +405,9 @@ public abstract class AbstractContract {
 
         // Set up the tables to query
         if (singleItem) {
-            setTablesForGetAll(where, qb, columns);
-        } else {
             setTablesForSingleItem(where, qb, columns);
+        } else {
+            setTablesForGetAll(where, qb, columns);
         }
 
         // run on readable

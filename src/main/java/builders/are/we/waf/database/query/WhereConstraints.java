@@ -54,9 +54,9 @@ public class WhereConstraints extends ArrayList<String> {
      * A null value becomes the text "null" inside quotes, not SQL NULL; use addIsNull for that.
      */
     public boolean add(String column, String value) {
-        // Double quotes inside the quoted value are escaped by doubling them
-        String escapedValue = value != null ? value.replace("\"", "\"\"") : null;
-        return add(column + "=\"" + escapedValue + "\"");
+        // Single quotes make an SQL string literal; those inside the value are escaped by doubling them
+        String escapedValue = value != null ? value.replace("'", "''") : null;
+        return add(column + "='" + escapedValue + "'");
     }
 
     public boolean addFieldIsField(String field1, String field2) {

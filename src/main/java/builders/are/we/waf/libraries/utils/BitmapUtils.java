@@ -77,12 +77,15 @@ public class BitmapUtils {
         FileOutputStream out = new FileOutputStream(dst);
         byte[] buf = new byte[1024];
         // Reads until read() returns -1; both streams are closed here, including the caller's
-        // input stream.
-        for (int position; (position = in.read(buf)) > 0; ) {
-            out.write(buf, 0, position);
+        // input stream, also when a read or write fails.
+        try {
+            for (int position; (position = in.read(buf)) > 0; ) {
+                out.write(buf, 0, position);
+            }
+        } finally {
+            in.close();
+            out.close();
         }
-        in.close();
-        out.close();
     }
 
     /**
@@ -101,8 +104,11 @@ public class BitmapUtils {
 
         source = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
         Bitmap resized = resize(source, reqWidth, reqHeight);
-        // Throws if the file cannot be decoded, since source is then null.
-        source.recycle();
+        // Throws if the file cannot be decoded, since source is then null. A source returned
+        // unscaled is the result and stays.
+        if (resized != source) {
+            source.recycle();
+        }
 
         return resized;
     }
@@ -131,8 +137,11 @@ public class BitmapUtils {
         bitmap.compress(Bitmap.CompressFormat.JPEG, quality, bos);
         byte[] data = bos.toByteArray();
         OutputStream fos = new FileOutputStream(file);
-        fos.write(data);
-        fos.close();
+        try {
+            fos.write(data);
+        } finally {
+            fos.close();
+        }
     }
 
     public static void copyResizeAndRotate(FileInputStream src, File dst, int reqWidth, int reqHeight) throws IOException {

@@ -246,8 +246,8 @@ public class DateTimeUtils {
     public static Date getDayStartToDateTime(Date date) {
         Calendar c = Calendar.getInstance();
         c.setTime(date);
-        // Milliseconds are not reset, so the result can carry leftover millis from the input.
         c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+        c.set(Calendar.MILLISECOND, 0);
         return c.getTime();
     }
 

@@ -16,7 +16,11 @@ public class IntentUtils {
     private static final String TAG = "IntentUtils";
 
     public static void pickImage(Activity activity, String chooserTitle, Uri cameraOutput, int requestCode) {
-        activity.startActivityForResult(getPickImageIntent(activity, chooserTitle, cameraOutput), requestCode);
+        Intent intent = getPickImageIntent(activity, chooserTitle, cameraOutput);
+        // With no app to pick or capture an image there is nothing to start.
+        if (intent != null) {
+            activity.startActivityForResult(intent, requestCode);
+        }
     }
 
     /**

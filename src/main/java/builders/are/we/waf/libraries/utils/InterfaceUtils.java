@@ -22,8 +22,8 @@ public class InterfaceUtils
 {
 
     /**
-     * Tints the overscroll glow of a list view. On Lollipop and later, id is passed straight to
-     * EdgeEffect.setColor as a color value. On older releases it is resolved as a color resource.
+     * Tints the overscroll glow of a list view with the color resource id, resolved to its color on
+     * every release.
      */
     public static void changeEdgeEffect(Context context, View listView, int id)
     {
@@ -46,7 +46,7 @@ public class InterfaceUtils
                         Field field = clazz.getDeclaredField(fieldName);
                         field.setAccessible(true);
                         EdgeEffect mEdgeGlowTop = (EdgeEffect) field.get(listView);
-                        mEdgeGlowTop.setColor(id);
+                        mEdgeGlowTop.setColor(ContextCompat.getColor(context, id));
                         // Stops at the first class that declares the field, so each edge is tinted
                         // at most once.
                         break;

@@ -203,8 +203,8 @@ public class JSendResponse extends JSONObject
 
     protected void fillBy(NetworkResponse response) throws JSendException
     {
-        // The HTTP status is stored first. If the body holds a "code" key, that value replaces it.
-        // If the body has no "code", the field is cleared to null.
+        // The HTTP status is stored first. If the body holds a "code" key, that value replaces it;
+        // otherwise the HTTP status stays.
         mCode = response.statusCode;
 
         try
@@ -260,7 +260,7 @@ public class JSendResponse extends JSONObject
         long timer = DebugUtils.startTimer();
         try
         {
-            mCode   = json.has(KEY_CODE) ? json.getInt(KEY_CODE) : null;
+            mCode   = json.has(KEY_CODE) ? Integer.valueOf(json.getInt(KEY_CODE)) : mCode;
             mMessage= json.has(KEY_MESSAGE) ? json.getString(KEY_MESSAGE) : null;
             // getString throws when "status" is missing, and the catch below turns that into a
             // JSendException.
@@ -482,7 +482,7 @@ public class JSendResponse extends JSONObject
      */
     public HttpResponse toHttpResponse()
     {
-        // getCode() is auto-unboxed here, so a null code throws NullPointerException.
-        return new BasicHttpResponse(new ProtocolVersion("HTTP", 1, 1), getCode(), this.toJSONObject().toString());
+        // A response without a code, such as a timeout, gets status 0.
+        return new BasicHttpResponse(new ProtocolVersion("HTTP", 1, 1), getCode() != null ? getCode() : 0, this.toJSONObject().toString());
     }
 }

@@ -3,11 +3,13 @@ package builders.are.we.keyplan.uitzend.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -17,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.Settings;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -35,6 +38,9 @@ import builders.are.we.keyplan.uitzend.WabApplication;
 import builders.are.we.keyplan.uitzend.activity.MainActivity;
 import builders.are.we.keyplan.uitzend.activity.ObjectActivity;
 import builders.are.we.keyplan.uitzend.activity.TaskActivity;
+import builders.are.we.keyplan.uitzend.fragment.dialog.SingleButtonDialogFragment;
+import builders.are.we.keyplan.uitzend.model.TmTask;
+import builders.are.we.keyplan.uitzend.model.TmTaskTimeRegistration;
 
 import com.google.gson.JsonObject;
 
@@ -104,6 +110,39 @@ public class ObjectTaskTest extends AppTestBase {
         assertTrue(has(stopped, "end_datetime"));
         assertEquals(1, stopped.get("user_id").getAsInt());
         assertEquals(running.get("start_datetime"), stopped.get("start_datetime"));
+    }
+
+    @Test
+    public void aRecreatedTaskScreenShowsTheTimeItStarts() {
+        openTask(openObject(logIn("manager", "manager123"), "Emergency lighting panel"), "Emergency light out at loading dock");
+        TaskActivity task = (TaskActivity) platform.recreateTop();
+        platform.waitFor("the task", () -> Platform.visibleTexts(task).contains("Exit sign above the loading dock door is dark."));
+        synchronizedAfter(() -> select(task, R.id.action_task_start));
+        assertTrue(Platform.visibleTexts(task).contains("*0.00 hours"));
+    }
+
+    /** The single-button message dialog comes back after a rotation with its texts, and back does not close it when not cancelable. */
+    @Test
+    public void messageDialogSurvivesARecreationAndStaysWhenNotCancelable() {
+        TaskActivity task = openTask(openObject(logIn("employee", "employee123"), "Central heating boiler"), "Check boiler pressure");
+        new SingleButtonDialogFragment(R.string.core_ok, "The message", "The title", false).show(task.getSupportFragmentManager(), "message");
+        platform.step();
+        TaskActivity again = (TaskActivity) platform.recreateTop();
+        platform.step();
+        Dialog dialog = ((DialogFragment) again.getSupportFragmentManager().findFragmentByTag("message")).getDialog();
+        assertEquals("The message", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.onBackPressed();
+        platform.step();
+        assertTrue(dialog.isShowing());
+    }
+
+    /** A related model not saved yet (no key) stays cached instead of failing the lookup. */
+    @Test
+    public void relatedModelsNotSavedYetAreKept() {
+        TmTask task = new TmTask();
+        TmTaskTimeRegistration registration = new TmTaskTimeRegistration();
+        registration.setTmTask(task);
+        assertSame(task, registration.getTmTask());
     }
 
     @Test
@@ -203,7 +242,10 @@ public class ObjectTaskTest extends AppTestBase {
         synchronizedAfter(() -> SessionTest.pressOk(ShadowDialog.getLatestDialog()));
         assertTrue(task.isDestroyed());
         assertFalse(has(server.findRow(COMPANY, "Task", 1), "rm_employee_id"));
-        assertFalse(Platform.visibleTexts(platform.waitForActivity(ObjectActivity.class)).contains("Check boiler pressure"));
+        // Unassigned, the task leaves My tasks and shows with the department's tasks.
+        List<String> texts = Platform.visibleTexts(platform.waitForActivity(ObjectActivity.class));
+        assertEquals(List.of("Department", "Check boiler pressure"), texts.subList(texts.indexOf("Department"), texts.indexOf("Department") + 2));
+        assertEquals(1, texts.stream().filter("Check boiler pressure"::equals).count());
     }
 
     @Test

@@ -34,6 +34,7 @@ import builders.are.we.keyplan.uitzend.AppTestBase;
 import builders.are.we.keyplan.uitzend.Platform;
 import builders.are.we.keyplan.uitzend.R;
 import builders.are.we.keyplan.uitzend.activity.EditTaskActivity;
+import builders.are.we.keyplan.uitzend.activity.NewTaskActivity;
 import builders.are.we.keyplan.uitzend.activity.ObjectActivity;
 import builders.are.we.keyplan.uitzend.activity.PhotoViewActivity;
 import builders.are.we.keyplan.uitzend.activity.TaskActivity;
@@ -119,6 +120,24 @@ public class PhotosTest extends AppTestBase {
             Bitmap shown = grid.getChildCount() == 2 ? loadedBitmap(grid.getChildAt(1).findViewById(R.id.image)) : null;
             return shown != null && shown.getHeight() == onServer.getHeight();
         });
+    }
+
+    @Test
+    public void addPhotoWithoutAnAppToPickOrCaptureStartsNothing() {
+        logIn("employee", "employee123");
+        TaskActivity task = openTask(1, 1);
+        int before = platform.externalIntents.size();
+        clickMenu(task, R.id.action_add_photo);
+        assertEquals(before, platform.externalIntents.size());
+        assertFalse(task.isFinishing());
+    }
+
+    @Test
+    public void viewerOpenedWithoutPhotosShowsNone() {
+        Activity main = logIn("employee", "employee123");
+        main.startActivity(new Intent(main, PhotoViewActivity.class));
+        PhotoViewActivity viewer = platform.waitForActivity(PhotoViewActivity.class);
+        assertEquals(0, ((ViewPager) viewer.findViewById(R.id.view_pager)).getAdapter().getCount());
     }
 
     @Test
@@ -228,6 +247,28 @@ public class PhotosTest extends AppTestBase {
         assertFalse(new File(local.getUrl()).exists());
         platform.waitFor("the form without photos", () -> platform.top() == form && !form.findViewById(R.id.photosGroup).isShown());
         assertEquals(2, server.rows(COMPANY, "Photo").size());
+    }
+
+    /** A new task's form recreated after a rotation keeps its task id, so its photo stays and goes with the task. */
+    @Test
+    public void newTaskFormKeepsItsPhotoWhenRecreated() throws Exception {
+        installApp(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), "camera");
+        logIn("manager", "manager123").findViewById(R.id.fab).performClick();
+        NewTaskActivity form = platform.waitForActivity(NewTaskActivity.class);
+        platform.waitFor("the form", () -> form.findViewById(R.id.scrollView).isShown());
+        Intent chooser = pickImage(form);
+        Files.write(TmPhoto.getTemporalFile(form).toPath(), server.getFile(COMPANY, SEED_PHOTO));
+        shadowOf(form).receiveResult(chooser, Activity.RESULT_OK, null);
+
+        NewTaskActivity again = (NewTaskActivity) platform.recreateTop();
+        RecyclerView grid = again.findViewById(R.id.photosRecyclerView);
+        platform.waitFor("the photo after recreation", () -> grid.isShown() && grid.getChildCount() == 1);
+        ((TextView) again.findViewById(R.id.titleEditText)).setText("Photo of the leak");
+        ((TextView) again.findViewById(R.id.detailsEditText)).setText("See the photo.");
+        clickMenu(again, R.id.action_save_task);
+        platform.waitFor("the photo on the server", () -> server.rows(COMPANY, "Photo").size() == 3);
+        JsonObject task = server.rows(COMPANY, "Task").stream().filter(t -> t.get("title").getAsString().equals("Photo of the leak")).findFirst().get();
+        assertEquals(task.get("tm_task_id").getAsInt(), server.findRow(COMPANY, "Photo", 3).get("tm_task_id").getAsInt());
     }
 
     /** A photo another user deleted on the server fails to load: the tile and the viewer show the error image. */

@@ -124,6 +124,27 @@ public class SessionTest extends AppTestBase {
         platform.waitFor("the app to close", () -> platform.top() == null);
     }
 
+    /** J1: a bootstrap screen that goes during the first synchronization lets go of its dialog and opens no lists. */
+    @Test
+    public void bootstrapGoneDuringTheInitialSyncLetsGoOfItsDialog() throws Exception {
+        typeLogin(COMPANY, "manager", "manager123").findViewById(R.id.sign_in_button).performClick();
+        platform.waitFor("the login to finish", () -> platform.top() instanceof BootstrapActivity);
+        Activity bootstrap = platform.top();
+        String syncing = app().getString(R.string.loader_initial_syncing);
+        for (long end = System.currentTimeMillis() + 20000; !latestDialogShows(syncing); Thread.sleep(5)) {
+            assertTrue("the initial-sync dialog", System.currentTimeMillis() < end);
+            shadowMainLooper().idleFor(Duration.ofMillis(50));
+        }
+        Dialog progress = ShadowDialog.getLatestDialog();
+
+        bootstrap.finish();
+        platform.step();
+        assertFalse(progress.isShowing());
+        platform.stopSynchronizationService();
+        platform.runFor(200);
+        assertFalse(platform.reached.stream().anyMatch(MainActivity.class::isInstance));
+    }
+
     /** J2: the field checks, the stand-in's 401 answers on their fields and the unable-to-connect dialog. */
     @Test
     public void loginErrorsShowOnTheirFields() throws Exception {

@@ -40,6 +40,11 @@ import builders.are.we.keyplan.uitzend.model.TmTaskTimeRegistration;
 import builders.are.we.keyplan.uitzend.model.TmTaskType;
 import builders.are.we.keyplan.uitzend.model.User;
 import builders.are.we.waf.libraries.PreferencesAbstract;
+import builders.are.we.waf.libraries.volley.JSendResponse;
+
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
 
 import com.jakewharton.processphoenix.ProcessPhoenix;
 
@@ -181,6 +186,16 @@ public class SyncTest extends AppTestBase {
         platform.waitForActivity(LoginActivity.class);
         assertTrue(main.isDestroyed());
         SessionTest.assertSessionWiped();
+    }
+
+    /** J27: a 401 whose body has no code still counts as unauthorized, and reporting it masks even a short token. */
+    @Test
+    public void aRefusalWithoutACodeInItsBodyIsUnauthorizedAndReported() {
+        NetworkResponse refusal = new NetworkResponse(401, "{\"status\":\"fail\",\"data\":null}".getBytes(StandardCharsets.UTF_8), Collections.emptyMap(), false);
+        JSendResponse response = new JSendResponse(new VolleyError(refusal), Request.Method.GET, server.getBaseUrl() + "verifyToken",
+                Collections.singletonMap("Authorization", "Token abc"));
+        assertTrue(response.isUnAuthorized());
+        WabApplication.captureException(response);
     }
 
     /** J27: a new time zone on the stand-in starts over with a fresh database. */

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TextInputLayout;
@@ -45,6 +46,7 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -153,6 +155,18 @@ public class TaskFormsTest extends AppTestBase {
         platform.waitFor("the new title on the task screen", () -> Platform.visibleTexts(task).contains("Annual extinguisher inspection, all floors"));
     }
 
+    /** Opened without a task, the edit screen builds a new one and saves it as the new-task screen does. */
+    @Test
+    public void editTaskWithoutATaskSavesANewOne() {
+        MainActivity main = logIn("manager", "manager123");
+        main.startActivity(new Intent(main, EditTaskActivity.class));
+        EditTaskActivity form = openForm(EditTaskActivity.class);
+        type(form, R.id.titleEditText, "Descale the boiler");
+        type(form, R.id.detailsEditText, "Once a year.");
+        menu(form, R.id.action_save_task);
+        assertEquals(1, waitForServerTask("Descale the boiler").get("pm_object_id").getAsInt());
+    }
+
     @Test
     public void taskTypesPickedComeBackCommaSeparatedAndReplaceTheOldOnes() {
         EditTaskActivity form = editTask4();
@@ -211,6 +225,20 @@ public class TaskFormsTest extends AppTestBase {
         assertEquals(2, task.get("rm_employee_id").getAsInt());
         assertTrue(task.get("is_haste").getAsBoolean());
         assertEquals(deadline, onScreen(task.get("deadline_datetime").getAsString()));
+    }
+
+    /** The departments offered are those with unassigned tasks at the chosen location. */
+    @Test
+    public void bulkAssignmentOffersTheDepartmentsOfTheChosenLocation() {
+        // The manager also manages Facilities, which has an unassigned task at Service centre South only.
+        server.updateRow(COMPANY, "EmployeeDepartment", 3, "rm_employee_id", 1);
+        server.updateRow(COMPANY, "EmployeeDepartment", 3, "is_manager", true);
+        server.updateRow(COMPANY, "Task", 8, "rm_employee_id", null);
+        AssignBulkTasksActivity assign = openBulkAssignment();
+        select(assign, R.id.locationSpinner, "Service centre South");
+        platform.waitFor("the departments there", () -> spinnerTexts(assign, R.id.departmentSpinner).equals(List.of("Facilities")));
+        select(assign, R.id.locationSpinner, "Head office");
+        platform.waitFor("the departments there", () -> spinnerTexts(assign, R.id.departmentSpinner).equals(List.of("Technical service")));
     }
 
     /** The tasks are required; without the override a task keeps its haste and deadline, so a past date counts only with it. */
@@ -330,6 +358,11 @@ public class TaskFormsTest extends AppTestBase {
         timePicker.updateTime(hour, minute);
         timePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         platform.step();
+    }
+
+    private static List<String> spinnerTexts(Activity activity, int spinnerId) {
+        Spinner spinner = activity.findViewById(spinnerId);
+        return IntStream.range(0, spinner.getCount()).mapToObj(i -> ((Cursor) spinner.getItemAtPosition(i)).getString(1)).collect(Collectors.toList());
     }
 
     /** Chooses the spinner row with the text, as picking it from the spinner's dialog does. */

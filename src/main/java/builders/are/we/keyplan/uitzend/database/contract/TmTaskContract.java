@@ -374,7 +374,7 @@ public final class TmTaskContract extends BaseTmTaskContract {
                 }
                 case USER_DEPARTMENTS: {
                     // Department views exclude the employee's own tasks, which appear in the
-                    // personal view.
+                    // personal view, and keep the department's tasks without an employee.
                     wc.add(getWhereNotForRmEmployee(rmEmployeeId));
                     if (isManager) {
                         wc.add(getWhereForDepartmentEmployeeIsManager(rmEmployeeId));
@@ -387,7 +387,7 @@ public final class TmTaskContract extends BaseTmTaskContract {
         }
 
         private static String getWhereNotForRmEmployee(int rmEmployeeId) {
-            return String.format("%1$s.rm_employee_id!=%2$s",
+            return String.format("(%1$s.rm_employee_id IS NULL OR %1$s.rm_employee_id!=%2$s)",
                     "TmTask",
                     rmEmployeeId
             );

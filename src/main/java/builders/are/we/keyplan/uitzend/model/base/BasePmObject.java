@@ -24,6 +24,7 @@ import com.google.gson.reflect.TypeToken;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Objects;
 
 /**
  * Base model for a PmObject row, filled either from a content provider cursor or from JSON through
@@ -112,9 +113,9 @@ public abstract class BasePmObject extends AbstractModel {
 
     public PmGroup getPmGroup() {
         // Reloads when nothing is cached or when the cached group's key no longer matches the
-        // stored id, so a later setPmGroupId is honoured. A cached group whose own key is null
-        // would throw here, because equals is called on that key.
-        if (mPmGroup == null || !mPmGroup.getPrimaryKeyValue().equals(getPmGroupId())) {
+        // stored id, so a later setPmGroupId is honoured. A cached group not saved yet (null key)
+        // is kept while the stored id is null too.
+        if (mPmGroup == null || !Objects.equals(mPmGroup.getPrimaryKeyValue(), getPmGroupId())) {
             if (getPmGroupId() == null) {
                 mPmGroup = null;
             } else {
@@ -145,7 +146,7 @@ public abstract class BasePmObject extends AbstractModel {
 
     public PmSubgroup getPmSubgroup() {
         // Same cache check as getPmGroup, keyed on the subgroup id.
-        if (mPmSubgroup == null || !mPmSubgroup.getPrimaryKeyValue().equals(getPmSubgroupId())) {
+        if (mPmSubgroup == null || !Objects.equals(mPmSubgroup.getPrimaryKeyValue(), getPmSubgroupId())) {
             if (getPmSubgroupId() == null) {
                 mPmSubgroup = null;
             } else {
@@ -170,7 +171,7 @@ public abstract class BasePmObject extends AbstractModel {
 
     public PmLocation getPmLocation() {
         // Same cache check as getPmGroup, keyed on the location id.
-        if (mPmLocation == null || !mPmLocation.getPrimaryKeyValue().equals(getPmLocationId())) {
+        if (mPmLocation == null || !Objects.equals(mPmLocation.getPrimaryKeyValue(), getPmLocationId())) {
             if (getPmLocationId() == null) {
                 mPmLocation = null;
             } else {

@@ -22,6 +22,7 @@ import com.google.gson.reflect.TypeToken;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Objects;
 
 /**
  * Base model for a PmSubgroup row, built from a content provider cursor or from JSON. Factories
@@ -87,8 +88,8 @@ public abstract class BasePmSubgroup extends AbstractModel {
 
     public PmGroup getPmGroup() {
         // Reloads when nothing is cached or the cached group's key differs from the stored id. A
-        // cached group with a null key would throw on equals.
-        if (mPmGroup == null || !mPmGroup.getPrimaryKeyValue().equals(getPmGroupId())) {
+        // cached group with a null key matches a null stored id.
+        if (mPmGroup == null || !Objects.equals(mPmGroup.getPrimaryKeyValue(), getPmGroupId())) {
             if (getPmGroupId() == null) {
                 mPmGroup = null;
             } else {

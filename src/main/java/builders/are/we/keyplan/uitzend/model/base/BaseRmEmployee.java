@@ -23,6 +23,7 @@ import com.google.gson.reflect.TypeToken;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Objects;
 
 /**
  * Row model for the RmEmployee table. The User and PmLocation objects are transient, so Gson
@@ -89,9 +90,9 @@ public abstract class BaseRmEmployee extends AbstractModel
     public User getUser()
     {
         // The cached User is reloaded when the stored user id no longer matches its key. This can
-        // happen after setUserId is called on its own. The equals call assumes the cached object
-        // has a non-null key.
-        if (mUser == null || !mUser.getPrimaryKeyValue().equals(this.getUserId()))
+        // happen after setUserId is called on its own. A cached User with a null key matches a
+        // null stored id.
+        if (mUser == null || !Objects.equals(mUser.getPrimaryKeyValue(), this.getUserId()))
         {
             if (this.getUserId() == null)
             {
@@ -131,7 +132,7 @@ public abstract class BaseRmEmployee extends AbstractModel
     {
         // This works the same way as getUser: the cached location is kept only while its key
         // equals mPmLocationId, and is reloaded or cleared otherwise.
-        if (mPmLocation == null || !mPmLocation.getPrimaryKeyValue().equals(this.getPmLocationId()))
+        if (mPmLocation == null || !Objects.equals(mPmLocation.getPrimaryKeyValue(), this.getPmLocationId()))
         {
             if (this.getPmLocationId() == null)
             {

@@ -23,6 +23,7 @@ import com.google.gson.reflect.TypeToken;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Objects;
 
 /**
  * Row model for the RmEmployeeDepartment table, which links one employee to one department with a
@@ -93,7 +94,7 @@ public abstract class BaseRmEmployeeDepartment extends AbstractModel
     {
         // The cached employee is reused only while its key equals mRmEmployeeId. Otherwise it is
         // reloaded through the content provider, or cleared when the id is null.
-        if (mRmEmployee == null || !mRmEmployee.getPrimaryKeyValue().equals(this.getRmEmployeeId()))
+        if (mRmEmployee == null || !Objects.equals(mRmEmployee.getPrimaryKeyValue(), this.getRmEmployeeId()))
         {
             if (this.getRmEmployeeId() == null)
             {
@@ -131,7 +132,7 @@ public abstract class BaseRmEmployeeDepartment extends AbstractModel
     {
         // The department cache follows the same rule as the employee: it is reloaded when its key
         // no longer matches mRmDepartmentId.
-        if (mRmDepartment == null || !mRmDepartment.getPrimaryKeyValue().equals(this.getRmDepartmentId()))
+        if (mRmDepartment == null || !Objects.equals(mRmDepartment.getPrimaryKeyValue(), this.getRmDepartmentId()))
         {
             if (this.getRmDepartmentId() == null)
             {

@@ -24,6 +24,7 @@ import com.google.gson.reflect.TypeToken;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Objects;
 
 /**
  * Row model for the TmPhoto table, filled from a Cursor or from JSON via the serialized names. The
@@ -94,7 +95,7 @@ public abstract class BaseTmPhoto extends AbstractModel {
     public TmTask getTmTask() {
 
         // We only assure reference holding consistancy in one direction
-        if (mTmTask == null || (!mTmTask.getPrimaryKeyValue().equals(getTmTaskId()))) {
+        if (mTmTask == null || (!Objects.equals(mTmTask.getPrimaryKeyValue(), getTmTaskId()))) {
 
             if (getTmTaskId() == null) {
                 mTmTask = null;

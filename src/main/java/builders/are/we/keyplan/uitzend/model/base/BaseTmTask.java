@@ -29,6 +29,7 @@ import java.lang.reflect.Type;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Objects;
 
 /**
  * Base class for the TmTask object
@@ -115,8 +116,8 @@ abstract public class BaseTmTask extends AbstractModel {
     public RmDepartment getRmDepartment() {
         // Reloads the cached department when the cache is empty or was loaded for a different id.
         // This keeps the cache in step after setRmDepartmentId changes. A cached object whose own
-        // primary key is null would throw here.
-        if (mRmDepartment == null || !mRmDepartment.getPrimaryKeyValue().equals(getRmDepartmentId())) {
+        // primary key is null matches a null stored id.
+        if (mRmDepartment == null || !Objects.equals(mRmDepartment.getPrimaryKeyValue(), getRmDepartmentId())) {
             if (getRmDepartmentId() == null) {
                 mRmDepartment = null;
             } else {
@@ -146,7 +147,7 @@ abstract public class BaseTmTask extends AbstractModel {
     public PmObject getPmObject() {
         // Uses the same cache check as getRmDepartment: it reloads only when the cache is empty or
         // its key no longer matches pm_object_id.
-        if (mPmObject == null || !mPmObject.getPrimaryKeyValue().equals(getPmObjectId())) {
+        if (mPmObject == null || !Objects.equals(mPmObject.getPrimaryKeyValue(), getPmObjectId())) {
             if (getPmObjectId() == null) {
                 mPmObject = null;
             } else {
@@ -173,7 +174,7 @@ abstract public class BaseTmTask extends AbstractModel {
     public RmEmployee getRmEmployee() {
         // Uses the same cache check as getRmDepartment: it reloads only when the cache is empty or
         // its key no longer matches rm_employee_id.
-        if (mRmEmployee == null || !mRmEmployee.getPrimaryKeyValue().equals(getRmEmployeeId())) {
+        if (mRmEmployee == null || !Objects.equals(mRmEmployee.getPrimaryKeyValue(), getRmEmployeeId())) {
             if (getRmEmployeeId() == null) {
                 mRmEmployee = null;
             } else {
@@ -256,7 +257,7 @@ abstract public class BaseTmTask extends AbstractModel {
     public User getCreatedUser() {
         // Uses the same cache check as getRmDepartment: it reloads only when the cache is empty or
         // its key no longer matches created_user_id.
-        if (mCreatedUser == null || !mCreatedUser.getPrimaryKeyValue().equals(getCreatedUserId())) {
+        if (mCreatedUser == null || !Objects.equals(mCreatedUser.getPrimaryKeyValue(), getCreatedUserId())) {
             if (getCreatedUserId() == null) {
                 mCreatedUser = null;
             } else {

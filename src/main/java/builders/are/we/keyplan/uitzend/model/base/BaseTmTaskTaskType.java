@@ -26,6 +26,7 @@ import com.google.gson.reflect.TypeToken;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Objects;
 
 public abstract class BaseTmTaskTaskType extends AbstractModel {
 
@@ -114,7 +115,7 @@ public abstract class BaseTmTaskTaskType extends AbstractModel {
 		// The cached parent is reloaded whenever the stored key no longer matches its primary key.
 		// Changing the key through setTmTaskId therefore takes effect on the next call without
 		// clearing the cache.
-		if (mTmTask == null || !mTmTask.getPrimaryKeyValue().equals(getTmTaskId())) {
+		if (mTmTask == null || !Objects.equals(mTmTask.getPrimaryKeyValue(), getTmTaskId())) {
 			if (getTmTaskId() == null) {
 				mTmTask = null;
 			} else {
@@ -150,7 +151,7 @@ public abstract class BaseTmTaskTaskType extends AbstractModel {
 	 */
 	public TmTaskType getTmTaskType() {
 		// Same caching rule as getTmTask. A changed tm_task_type_id forces a fresh lookup.
-		if (mTmTaskType == null || !mTmTaskType.getPrimaryKeyValue().equals(getTmTaskTypeId())) {
+		if (mTmTaskType == null || !Objects.equals(mTmTaskType.getPrimaryKeyValue(), getTmTaskTypeId())) {
 			if (getTmTaskTypeId() == null) {
 				mTmTaskType = null;
 			} else {

@@ -26,6 +26,7 @@ import com.google.gson.reflect.TypeToken;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Objects;
 
 /**
  * Row model for a task time registration, read from and written to the content provider; the
@@ -75,7 +76,7 @@ public abstract class BaseTmTaskTimeRegistration extends AbstractModel {
 	public TmTask getTmTask() {
 		// Reloads the cached task when none is held or its key no longer matches mTmTaskId, so
 		// changing the id through setTmTaskId is picked up on the next call.
-		if (mTmTask == null || !mTmTask.getPrimaryKeyValue().equals(getTmTaskId())) {
+		if (mTmTask == null || !Objects.equals(mTmTask.getPrimaryKeyValue(), getTmTaskId())) {
 			if (getTmTaskId() == null) {
 				mTmTask = null;
 			} else {
@@ -102,7 +103,7 @@ public abstract class BaseTmTaskTimeRegistration extends AbstractModel {
 
 	public User getUser() {
 		// Same cache rule as getTmTask: a stale or missing user is fetched again by mUserId.
-		if (mUser == null || !mUser.getPrimaryKeyValue().equals(getUserId())) {
+		if (mUser == null || !Objects.equals(mUser.getPrimaryKeyValue(), getUserId())) {
 			if (getUserId() == null) {
 				mUser = null;
 			} else {
