@@ -74,7 +74,7 @@ public class SessionTest extends AppTestBase {
         assertEquals(1, Preferences.getUserId(app()));
         assertTrue(serverAccepts(Preferences.getApiToken(app())));
         assertEquals(server.getVersion(COMPANY), Setting.getLastSyncVersion(app()));
-        assertTrue(Platform.visibleTexts(main).contains("Emergency light out at loading dock"));
+        platform.waitFor("the lists", () -> Platform.visibleTexts(main).contains("Emergency light out at loading dock"));
 
         int dialogs = ShadowDialog.getShownDialogs().size();
         Platform later = relaunch(platform);
