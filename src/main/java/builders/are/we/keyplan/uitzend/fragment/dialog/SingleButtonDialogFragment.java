@@ -1,5 +1,6 @@
 package builders.are.we.keyplan.uitzend.fragment.dialog;
 
+import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -11,6 +12,7 @@ import android.support.v7.app.AlertDialog;
  * Settings are held in fields set by the constructor and kept in the arguments, so the framework
  * can rebuild this fragment after a restart; the listener is not kept.
  */
+@SuppressLint("ValidFragment")
 public class SingleButtonDialogFragment extends DialogFragment {
     protected String title;
     protected String message;
