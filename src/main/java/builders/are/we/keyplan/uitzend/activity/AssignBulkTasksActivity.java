@@ -41,7 +41,6 @@ import builders.are.we.keyplan.uitzend.R;
 import builders.are.we.keyplan.uitzend.WabApplication;
 import builders.are.we.keyplan.uitzend.contentprovider.WabContentProviderInfo;
 import builders.are.we.keyplan.uitzend.database.contract.RmDepartmentContract;
-import builders.are.we.keyplan.uitzend.database.contract.TmTaskContract;
 import builders.are.we.keyplan.uitzend.database.contract.UserContract;
 import builders.are.we.keyplan.uitzend.dialog.FutureDateTimePicker;
 import builders.are.we.keyplan.uitzend.model.AbstractModel;
@@ -456,14 +455,10 @@ public class AssignBulkTasksActivity extends AbstractActivity implements LoaderM
             case LOADER_DEPARTMENTS:
                 WhereConstraints whereConstraints = new WhereConstraints("MANAGED DEPARTMENT WITH UNASSIGNED TASKS");
                 // Departments are limited by the current user's employee id and must also have
-                // unassigned tasks.
+                // unassigned tasks at the chosen location; with none chosen, -1 matches no
+                // department.
                 whereConstraints.add(RmDepartmentContract.QueryHelper.getWhereForDepartmentUserIsMemberOrOptionalManager(getWabApplication().getMe().getRmEmployeeId().intValue(), true));
-                whereConstraints.add(RmDepartmentContract.QueryHelper.getWhereForDepartmentHasUnassignedTasks());
-                // The unassigned tasks must be at the chosen location; with none chosen, -1 matches
-                // no department.
-                whereConstraints.add("RmDepartment.rm_department_id IN (SELECT TmTask.rm_department_id FROM TmTask"
-                        + " JOIN PmObject ON PmObject.pm_object_id = TmTask.pm_object_id"
-                        + " WHERE " + TmTaskContract.QueryHelper.getWhereForEmployeeIsNull() + " AND PmObject.pm_location_id = ?)");
+                whereConstraints.add(RmDepartmentContract.QueryHelper.getWhereForDepartmentHasUnassignedTasksAtLocation());
                 String[] locationArgs = {String.valueOf(mSelectedLocationId != null ? mSelectedLocationId : -1)};
                 cursorLoader = new CursorLoader(this, WabContentProviderInfo.CONTENT_URI_RM_DEPARTMENT, DEPARTMENT_PROJECTION, whereConstraints.build(), locationArgs, "RmDepartment.name ASC");
                 break;

@@ -273,11 +273,11 @@ public class WabContentProvider extends ContentProvider {
         mIsApplyingBatch = true;
         sqLiteDatabase.beginTransaction();
 
+        final ContentProviderResult[] results = new ContentProviderResult[operations.size()];
+        final LinkedHashSet<Uri> uris = new LinkedHashSet<>();
         try {
             final int operationCount = operations.size();
             final long timeStart = DebugUtils.startTimer();
-            final ContentProviderResult[] results = new ContentProviderResult[operationCount];
-            final LinkedHashSet<Uri> uris = new LinkedHashSet<>();
 
             // Results are filled in order because each operation may back-reference earlier
             // results by index.
@@ -296,25 +296,22 @@ public class WabContentProvider extends ContentProvider {
                 timeStart
             );
 
-            // Notifications go out only after a successful run, once the transaction has
-            // committed; a failure rethrows and endTransaction rolls everything back.
+            // A failure rethrows and endTransaction rolls everything back.
             sqLiteDatabase.setTransactionSuccessful();
-            sqLiteDatabase.endTransaction();
-            mIsApplyingBatch = false;
-            notifyChange(uris);
-
-            return results;
         } catch (OperationApplicationException e) {
             WabApplication.captureException(e);
             throw e;
         } finally {
-            // On failure ends the transaction left open and clears the batch flag, so later
+            // Always ends the transaction and clears the batch flag, even on failure, so later
             // single writes notify again.
-            if (sqLiteDatabase.inTransaction()) {
-                sqLiteDatabase.endTransaction();
-            }
+            sqLiteDatabase.endTransaction();
             mIsApplyingBatch = false;
         }
+
+        // Notifications go out only after a successful run, once the transaction has committed.
+        notifyChange(uris);
+
+        return results;
     }
 
     private void notifyChange(Set<Uri> uris) {

@@ -3,12 +3,10 @@ package builders.are.we.keyplan.uitzend.utils;
 import android.content.Context;
 
 import builders.are.we.keyplan.uitzend.Preferences;
-import builders.are.we.keyplan.uitzend.WabApplication;
 import builders.are.we.waf.libraries.utils.DateTimeUtils;
 import builders.are.we.waf.libraries.utils.LocaleUtils;
 
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -27,15 +25,7 @@ public class DateTimeFormatter {
 
     private DateTimeFormatter(Context context) {
         mLocale = LocaleUtils.getCurrentLocale(context);
-        // TimeZone.getTimeZone answers GMT for a name it does not know, so the name is looked up first.
-        TimeZone tz = Arrays.asList(TimeZone.getAvailableIDs()).contains(Preferences.getCompanyTimeZone(context)) ? TimeZone.getTimeZone(Preferences.getCompanyTimeZone(context)) : null;
-        if (tz == null) {
-            tz = TimeZone.getDefault();
-            WabApplication.captureException(
-                    new Exception(String.format("Unsupported timezone '%1$s'",
-                            Preferences.getCompanyTimeZone(context))));
-        }
-        mCurrentServerTimeZone = tz;
+        mCurrentServerTimeZone = Preferences.getCompanyTimeZoneOrDefault(context);
     }
 
     public static DateTimeFormatter getInstance(Context context) {

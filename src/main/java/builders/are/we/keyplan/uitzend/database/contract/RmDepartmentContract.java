@@ -40,19 +40,23 @@ public final class RmDepartmentContract extends BaseRmDepartmentContract {
 
 			TmTask.rm_department_id=RmDepartment.rm_department_id AND
 
-			(TmTask.rm_employee_id IS NULL )
+			(TmTask.rm_employee_id IS NULL ) AND
+
+			TmTask.pm_object_id IN (SELECT PmObject.pm_object_id FROM PmObject WHERE PmObject.pm_location_id = ?)
 
 		)> 0
 		 */
-		public static String getWhereForDepartmentHasUnassignedTasks() {
+		public static String getWhereForDepartmentHasUnassignedTasksAtLocation() {
 			// The first constraint ties the subquery to the outer RmDepartment row, so it only
-			// works inside a query on RmDepartment.
+			// works inside a query on RmDepartment. The location id is the query's selection
+			// argument.
 			final WhereConstraints whereConstraints = new WhereConstraints();
 			whereConstraints.add( "TmTask.rm_department_id=RmDepartment.rm_department_id" );
 			whereConstraints.add( TmTaskContract.QueryHelper.getWhereForEmployeeIsNull() );
+			whereConstraints.add( "TmTask.pm_object_id IN (SELECT PmObject.pm_object_id FROM PmObject WHERE PmObject.pm_location_id = ?)" );
 
 			// Builds a correlated count, true when the department has at least one task with no
-			// employee.
+			// employee at the location.
 			return "(" +
 					"SELECT COUNT(*) FROM TmTask WHERE " +
 					whereConstraints.build() +
