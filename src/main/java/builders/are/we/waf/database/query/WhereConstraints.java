@@ -64,11 +64,11 @@ public class WhereConstraints extends ArrayList<String> {
     }
 
     public boolean add(String column, float value) {
-        return add(column + "=" + String.valueOf(value));
+        return add(column + "=" + value);
     }
 
     public boolean add(String column, int value) {
-        return add(column + "=" + String.valueOf(value));
+        return add(column + "=" + value);
     }
 
     /**

@@ -107,7 +107,7 @@ public class DateTimeUtils {
      * yyyyMMdd.
      */
     public static Date getDateTimeFromDateInt(int dateTime) throws ParseException {
-        return simpleDateFormatDateInt.parse(String.valueOf(dateTime) + " 00:00:00");
+        return simpleDateFormatDateInt.parse(dateTime + " 00:00:00");
     }
 
     public static int getDateIntFromDate(Date javaDate) {
