@@ -67,7 +67,7 @@ public class DateTimeUtils {
     /**
      * Z in the pattern emits offsets like +0100, without a colon.
      */
-    public static String getIsoDateFromISODate(Date javaDate) {
+    public static String getIsoDateFromDate(Date javaDate) {
         return simpleDateFormatISODateTime.format(javaDate);
     }
 
