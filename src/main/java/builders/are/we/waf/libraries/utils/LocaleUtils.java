@@ -14,7 +14,7 @@ public class LocaleUtils
 	 */
 	public static Locale getCurrentLocale(Context context)
 	{
-		if (Build.VERSION.SDK_INT >= 24)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 		{
 
 			return getLocaleN(context);
