@@ -79,8 +79,8 @@ public class BitmapUtils {
         // Reads until read() returns -1; both streams are closed here, including the caller's
         // input stream, also when a read or write fails.
         try {
-            for (int position; (position = in.read(buf)) > 0; ) {
-                out.write(buf, 0, position);
+            for (int bytesRead; (bytesRead = in.read(buf)) > 0; ) {
+                out.write(buf, 0, bytesRead);
             }
         } finally {
             in.close();
