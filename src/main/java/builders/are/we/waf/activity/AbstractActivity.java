@@ -224,7 +224,7 @@ public abstract class AbstractActivity<T extends AbstractWabApplication> extends
     protected void saveInstanceErrorState(Bundle outState, TextView textView) {
         // Only views with an id and a visible, non-empty error are saved, because the restore key
         // is built from the id.
-        if (textView.getId() != -1 && textView.getVisibility() == View.VISIBLE && !TextUtils.isEmpty(textView.getText().toString())) {
+        if (textView.getId() != View.NO_ID && textView.getVisibility() == View.VISIBLE && !TextUtils.isEmpty(textView.getText().toString())) {
             // Key example: a view with id 2131230 is stored under "ERROR_STATE_VIEW_2131230".
             outState.putString(String.format("ERROR_STATE_VIEW_%d", textView.getId()), textView.getText().toString());
         }
@@ -244,7 +244,7 @@ public abstract class AbstractActivity<T extends AbstractWabApplication> extends
     @SuppressLint("DefaultLocale")
     protected void restoredInstanceErrorState(Bundle savedInstanceState, TextView textView) {
         String error = null;
-        if (textView.getId() != -1) {
+        if (textView.getId() != View.NO_ID) {
             error = savedInstanceState.getString(String.format("ERROR_STATE_VIEW_%d", textView.getId()));
         }
 
