@@ -262,13 +262,13 @@ public abstract class AbstractActivity<T extends AbstractWabApplication> extends
     protected Date getRestoredInstanceOptionalDateState(Bundle savedInstanceState, String key) {
         // Bundle.getLong returns 0 for an absent key, so the epoch instant itself cannot be told
         // apart from "no date".
-        long remindDateStamp = savedInstanceState.getLong(key);
-        Date remindDate = null;
-        if (remindDateStamp != 0) {
-            remindDate = new Date();
-            remindDate.setTime(remindDateStamp);
+        long dateStamp = savedInstanceState.getLong(key);
+        Date date = null;
+        if (dateStamp != 0) {
+            date = new Date();
+            date.setTime(dateStamp);
         }
-        return remindDate;
+        return date;
     }
 
     @Nullable
@@ -285,13 +285,13 @@ public abstract class AbstractActivity<T extends AbstractWabApplication> extends
     }
 
     @Nullable
-    protected <ObjectType> ArrayList<ObjectType> getRestoredInstanceOptionalArrayListState(Class<ObjectType> obj, Bundle savedInstanceState, String key) {
+    protected <ObjectType> ArrayList<ObjectType> getRestoredInstanceOptionalArrayListState(Class<ObjectType> objectClass, Bundle savedInstanceState, String key) {
         ArrayList<ObjectType> objectArray;
         String json = savedInstanceState.getString(key);
         if (json != null) {
             // TypeToken.getParameterized keeps the element type so Gson builds ObjectType items
             // rather than generic maps.
-            objectArray = GsonBuilder.getGson().fromJson(json, TypeToken.getParameterized(ArrayList.class, obj).getType());
+            objectArray = GsonBuilder.getGson().fromJson(json, TypeToken.getParameterized(ArrayList.class, objectClass).getType());
         } else {
             objectArray = null;
         }
