@@ -66,7 +66,7 @@ public abstract class AbstractApi {
             if (INSTANCES_MAP.containsKey(classType)) {
                 apiInstance = (E) INSTANCES_MAP.get(classType);
             } else {
-                apiInstance = (E) classType.newInstance();
+                apiInstance = classType.newInstance();
                 INSTANCES_MAP.put(classType, apiInstance);
             }
         } catch (IllegalAccessException e) {
