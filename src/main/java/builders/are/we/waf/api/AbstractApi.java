@@ -109,17 +109,13 @@ public abstract class AbstractApi {
     }
 
     private void isServerReachableAsynchronous(@NonNull Runnable runnableSuccess, @NonNull Runnable runnableFailure, @Nullable Integer timeout) {
-        final Runnable runnableSuccessFinal = runnableSuccess;
-        final Runnable runnableFailureFinal = runnableFailure;
-        final Integer timeoutFinal = timeout;
-
         // Callbacks run on this background thread, not the main thread; UI work inside them must
         // be posted back.
         new Thread(() -> {
-            if (isServerReachableSynchronous(timeoutFinal)) {
-                runnableSuccessFinal.run();
+            if (isServerReachableSynchronous(timeout)) {
+                runnableSuccess.run();
             } else {
-                runnableFailureFinal.run();
+                runnableFailure.run();
             }
         }).start();
 
