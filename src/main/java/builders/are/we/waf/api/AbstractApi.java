@@ -94,11 +94,11 @@ public abstract class AbstractApi {
         }
         try {
             if (AbstractWabApplication.getInstance().isOnline()) {
-                InetSocketAddress inetSoAddress = new InetSocketAddress(getServerHost(), getServerPort());
+                InetSocketAddress socketAddress = new InetSocketAddress(getServerHost(), getServerPort());
                 // A successful TCP connect is all that counts; the socket is closed straight away
                 // and no HTTP request is made.
                 try (Socket socket = new Socket()) {
-                    socket.connect(inetSoAddress, timeout);
+                    socket.connect(socketAddress, timeout);
                 }
                 isReachable = true;
             }
