@@ -241,8 +241,8 @@ public abstract class AbstractWabApplication<M extends MeInterface> extends Appl
       if (jSendResponse.getRequestHeaders().get("Authorization") != null) {
         // The "Token " prefix is stripped and only the first and last five characters are kept.
         // For example, "Token abcdefghijkl" is reported as "abcde...hijkl"; a shorter token as "...".
-        final String _token = ((String) jSendResponse.getRequestHeaders().get("Authorization")).replace("Token ", "");
-        requestInfo.put("_token", _token.length() >= 5 ? _token.substring(0,5) + "..." + _token.substring(_token.length() - 5) : "...");
+        final String token = jSendResponse.getRequestHeaders().get("Authorization").replace("Token ", "");
+        requestInfo.put("_token", token.length() >= 5 ? token.substring(0,5) + "..." + token.substring(token.length() - 5) : "...");
       }
       extraInfo.put("Request", requestInfo);
     }
