@@ -111,8 +111,8 @@ public abstract class AbstractWabApplication<M extends MeInterface> extends Appl
   private Tracker mTracker;
   private FirebaseAnalytics mFirebaseAnalytics;
   private static ImageLoader sImageLoader;
-  private static com.android.volley.RequestQueue sRequestQueue;
-  private static com.android.volley.RequestQueue sRequestImageQueue;
+  private static RequestQueue sRequestQueue;
+  private static RequestQueue sRequestImageQueue;
   private int lastTrimLevel;
 
   @Override
@@ -201,7 +201,7 @@ public abstract class AbstractWabApplication<M extends MeInterface> extends Appl
     return AbstractWabApplication.getInstance().getApplicationContext();
   }
   
-  public static com.android.volley.RequestQueue getRequestQueue() {
+  public static RequestQueue getRequestQueue() {
     if (sRequestQueue == null) {
       sRequestQueue = Volley.newRequestQueue(getContext());
     }
@@ -212,7 +212,7 @@ public abstract class AbstractWabApplication<M extends MeInterface> extends Appl
    * Images get their own queue, separate from getRequestQueue(), so image loads and API calls are
    * queued independently. Both queues are created lazily on first use.
    */
-  public static com.android.volley.RequestQueue getRequestImageQueue() {
+  public static RequestQueue getRequestImageQueue() {
     if (sRequestImageQueue == null) {
       sRequestImageQueue = Volley.newRequestQueue(getContext());
     }
