@@ -410,7 +410,8 @@ public class JSendResponse extends JSONObject
 
     public boolean isUnAuthorized()
     {
-        // Checks the stored code, which is the body's "code" if present, otherwise null.
+        // Checks the stored code, which is the body's "code" if present, otherwise the HTTP status,
+        // or null when there was no network response.
         return this.getCode() != null && this.getCode() == 401;
     }
 
