@@ -8,7 +8,6 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
-import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
 import java.io.UnsupportedEncodingException;
@@ -386,7 +385,7 @@ public class JSendResponse extends JSONObject
      * @return the resulting Java type, or null when there is no data
      * @throws com.google.gson.JsonSyntaxException when the mData does not match the type of clazz
      */
-    public <T> T getData(java.lang.Class<T> clazz) throws JsonSyntaxException
+    public <T> T getData(Class<T> clazz) throws JsonSyntaxException
     {
         String data = null;
         // The raw string takes precedence over mData, so Gson parses the server's original text.
@@ -404,8 +403,7 @@ public class JSendResponse extends JSONObject
             return null;
         }
 
-        Gson gson = GsonBuilder.getGson();
-        return gson.fromJson(data, clazz);
+        return GsonBuilder.getGson().fromJson(data, clazz);
     }
 
     public boolean isUnAuthorized()
