@@ -108,8 +108,7 @@ public class JSendRequest extends JsonRequest<JSendResponse> {
         // Volley then delivers it to the error listener instead of throwing.
         try
         {
-            JSendResponse jSend = new JSendResponse(response);
-            parsedResponse = Response.success(jSend, HttpHeaderParser.parseCacheHeaders(response));
+            parsedResponse = Response.success(new JSendResponse(response), HttpHeaderParser.parseCacheHeaders(response));
         }
         catch (Exception e)
         {
