@@ -45,8 +45,8 @@ public class InterfaceUtils
                     {
                         Field field = clazz.getDeclaredField(fieldName);
                         field.setAccessible(true);
-                        EdgeEffect mEdgeGlowTop = (EdgeEffect) field.get(listView);
-                        mEdgeGlowTop.setColor(ContextCompat.getColor(context, id));
+                        EdgeEffect edgeEffect = (EdgeEffect) field.get(listView);
+                        edgeEffect.setColor(ContextCompat.getColor(context, id));
                         // Stops at the first class that declares the field, so each edge is tinted
                         // at most once.
                         break;
