@@ -18,8 +18,8 @@ public class DebugUtils {
         long endTimeNanos = startTimer();
         // Divided by one million to turn nanoseconds into milliseconds for display.
         long diffTimeNanos = (endTimeNanos - startTimeNanos);
-        double micro = 1E6; // 1 milli is 10^6 nano
-        Log.d(tag, String.format("%1$s [%2$.2fms]", description, diffTimeNanos / micro));
+        double nanosPerMilli = 1E6; // 1 milli is 10^6 nano
+        Log.d(tag, String.format("%1$s [%2$.2fms]", description, diffTimeNanos / nanosPerMilli));
     }
 
     public static String getMemoryUsage(Context context) {
