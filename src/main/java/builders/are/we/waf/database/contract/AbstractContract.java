@@ -81,8 +81,8 @@ public abstract class AbstractContract {
 
             for (String columnName : cursor.getColumnNames()) {
 
-                int field = cursor.getColumnIndex(columnName);
-                int type = cursor.getType(field);
+                int columnIndex = cursor.getColumnIndex(columnName);
+                int type = cursor.getType(columnIndex);
 
                 String keyName = columnName;
 
@@ -90,17 +90,17 @@ public abstract class AbstractContract {
                 if (columns.containsKey(keyName)) keyName = columns.get(keyName);
 
                 // SQL NULL becomes JSONObject.NULL, so the key is still present in the output.
-                if (type != Cursor.FIELD_TYPE_NULL && !cursor.isNull(field)) {
+                if (type != Cursor.FIELD_TYPE_NULL && !cursor.isNull(columnIndex)) {
 
                     if (type == Cursor.FIELD_TYPE_BLOB) {
-                        data.put(keyName, cursor.getBlob(field));
+                        data.put(keyName, cursor.getBlob(columnIndex));
                     } else if (type == Cursor.FIELD_TYPE_FLOAT) {
                         // Values are read as float, so double values lose precision.
-                        data.put(keyName, cursor.getFloat(field));
+                        data.put(keyName, cursor.getFloat(columnIndex));
                     } else if (type == Cursor.FIELD_TYPE_INTEGER) {
-                        data.put(keyName, cursor.getLong(field));
+                        data.put(keyName, cursor.getLong(columnIndex));
                     } else {
-                        data.put(keyName, cursor.getString(field));
+                        data.put(keyName, cursor.getString(columnIndex));
                     }
 
                 } else {
