@@ -348,7 +348,7 @@ public abstract class AbstractContract {
     /**
      * Retrieves a list of selectable columns
      *
-     * @return ArrayList<String>
+     * @return the selectable column names
      */
     public String[] getSelectableColumns() {
         ArrayList<String> availableColumns = new ArrayList<String>();
