@@ -516,13 +516,9 @@ public abstract class AbstractContract {
 
         SQLiteDatabase db = this.mWabSQLiteHelper.getWritableDatabase();
 
-        long rowId;
-
         // Replace deletes a conflicting row and inserts a new one, so columns absent from values
         // are not carried over. Throws SQLException on failure.
-        rowId = db.replaceOrThrow(getTableName(), null, values);
-
-        return rowId;
+        return db.replaceOrThrow(getTableName(), null, values);
     }
 
     /**
@@ -586,7 +582,6 @@ public abstract class AbstractContract {
     public synchronized int deleteMultiple(String query, String[] params) {
 
         SQLiteDatabase db = this.mWabSQLiteHelper.getWritableDatabase();
-        int rowId;
 
         // Fallback mode if query is null
         if (query == null) {
@@ -594,9 +589,7 @@ public abstract class AbstractContract {
             query = "1";
         }
 
-        rowId = db.delete(getTableName(), query, params);
-
-        return rowId;
+        return db.delete(getTableName(), query, params);
     }
 
     public int deleteMultiple() {
