@@ -40,8 +40,8 @@ public class AbstractSQLiteHelper extends SQLiteOpenHelper {
     public AbstractSQLiteHelper(ArrayList<String> contracts, Context context) {
         // The cursor factory logs every query. For queries run on the main thread it also reports
         // the app frames that issued them.
-        super(context, DATABASE_NAME, (db, masterQuery, editTable, sql_query) -> {
-            Log.d(TAG, String.format("Query[%1$s]: %2$s", Thread.currentThread().getName(), sql_query));
+        super(context, DATABASE_NAME, (db, masterQuery, editTable, query) -> {
+            Log.d(TAG, String.format("Query[%1$s]: %2$s", Thread.currentThread().getName(), query));
             if (Looper.myLooper() == Looper.getMainLooper()) {
 
                 // filter on builders.are.we.keyplan.uitzend
@@ -73,12 +73,12 @@ public class AbstractSQLiteHelper extends SQLiteOpenHelper {
                 }
 
                 if (trace.length() > 0) {
-                    Log.d(TAG, String.format("Query on main thread: %2$s\n%3$s", Thread.currentThread().getName(), sql_query, trace.toString()));
+                    Log.d(TAG, String.format("Query on main thread: %2$s\n%3$s", Thread.currentThread().getName(), query, trace.toString()));
                     WabApplication.logToast(String.format("Query on main: %2$s", Thread.currentThread().getName(), trace.toString()));
                 }
             }
             // Must still return an ordinary cursor, because the factory only adds logging.
-            return new SQLiteCursor(masterQuery, editTable, sql_query);
+            return new SQLiteCursor(masterQuery, editTable, query);
         }, DATABASE_VERSION);
         this.context = context;
         this.tableNames = contracts;
