@@ -134,7 +134,7 @@ public class TmPhoto extends BaseTmPhoto {
         if (inputStream != null) {
             try {
                 // 'Move' the photo taken from the camera into our photos folder
-                File outputFile = new File(context.getDir("photos", Context.MODE_PRIVATE), String.valueOf(System.currentTimeMillis()) + ".jpg");
+                File outputFile = new File(context.getDir("photos", Context.MODE_PRIVATE), System.currentTimeMillis() + ".jpg");
                 // The resized copy is written before the temp file is deleted, so a failed copy
                 // leaves the temp file in place.
                 BitmapUtils.copyResizeAndRotate(inputStream,

@@ -120,7 +120,7 @@ abstract public class BasePmGroup extends AbstractModel {
     public static PmGroup getById(Context context, int thePmGroupId) {
         // The cursor is closed whether or not a row was found. The result is null when the id does
         // not exist.
-        Cursor cursor = context.getContentResolver().query(Uri.parse(WabContentProviderInfo.CONTENT_URI_PM_GROUP + "/" + String.valueOf(thePmGroupId)), null, null, null, null);
+        Cursor cursor = context.getContentResolver().query(Uri.parse(WabContentProviderInfo.CONTENT_URI_PM_GROUP + "/" + thePmGroupId), null, null, null, null);
         PmGroup objectToReturn = null;
         if (cursor != null && cursor.moveToFirst()) {
             objectToReturn = new PmGroup(cursor);

@@ -119,7 +119,7 @@ abstract public class BasePmLocation extends AbstractModel {
     // Static methods
     public static PmLocation getById(Context context, int thePmLocationId) {
         // The cursor is closed on both paths. The result is null when no location has this id.
-        Cursor cursor = context.getContentResolver().query(Uri.parse(WabContentProviderInfo.CONTENT_URI_PM_LOCATION + "/" + String.valueOf(thePmLocationId)), null, null, null, null);
+        Cursor cursor = context.getContentResolver().query(Uri.parse(WabContentProviderInfo.CONTENT_URI_PM_LOCATION + "/" + thePmLocationId), null, null, null, null);
         PmLocation objectToReturn = null;
         if (cursor != null && cursor.moveToFirst()) {
             objectToReturn = new PmLocation(cursor);

@@ -410,7 +410,7 @@ public abstract class BasePmObject extends AbstractModel {
         // Appends the id to the PmObject content URI, for example id 42 gives ".../42". A missing
         // row gives null, never an exception.
         Cursor vCursor = pContext.getContentResolver().query(
-                Uri.parse(WabContentProviderInfo.CONTENT_URI_PM_OBJECT + "/" + String.valueOf(pId)),
+                Uri.parse(WabContentProviderInfo.CONTENT_URI_PM_OBJECT + "/" + pId),
                 null,
                 null,
                 null,

@@ -172,7 +172,7 @@ public abstract class BasePmSubgroup extends AbstractModel {
         // Queries the single-item URI, for example id 7 gives ".../7". The result is null when no
         // row exists.
         Cursor vCursor = pContext.getContentResolver().query(
-                Uri.parse(WabContentProviderInfo.CONTENT_URI_PM_SUBGROUP + "/" + String.valueOf(pId)),
+                Uri.parse(WabContentProviderInfo.CONTENT_URI_PM_SUBGROUP + "/" + pId),
                 null,
                 null,
                 null,

@@ -148,7 +148,7 @@ public abstract class BaseRmDepartment extends AbstractModel
     {
         // The id is appended to the content URI as a path segment, so only one row is expected.
         // Without a matching row the method returns null.
-        Cursor cursor = context.getContentResolver().query(Uri.parse(WabContentProviderInfo.CONTENT_URI_RM_DEPARTMENT + "/" + String.valueOf(rmDepartmentIdVal)), null, null, null, null);
+        Cursor cursor = context.getContentResolver().query(Uri.parse(WabContentProviderInfo.CONTENT_URI_RM_DEPARTMENT + "/" + rmDepartmentIdVal), null, null, null, null);
 
         RmDepartment result = null;
         if (cursor != null)

@@ -241,7 +241,7 @@ public abstract class BaseRmEmployee extends AbstractModel
      */
     public static RmEmployee getById(final Context context, int rmEmployeeIdVal) 
     {
-        Cursor cursor = context.getContentResolver().query(Uri.parse(WabContentProviderInfo.CONTENT_URI_RM_EMPLOYEE + "/" + String.valueOf(rmEmployeeIdVal)), null, null, null, null);
+        Cursor cursor = context.getContentResolver().query(Uri.parse(WabContentProviderInfo.CONTENT_URI_RM_EMPLOYEE + "/" + rmEmployeeIdVal), null, null, null, null);
 
         RmEmployee result = null;
         if (cursor != null)

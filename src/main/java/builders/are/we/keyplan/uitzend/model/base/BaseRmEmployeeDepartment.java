@@ -244,7 +244,7 @@ public abstract class BaseRmEmployeeDepartment extends AbstractModel
      */
     public static RmEmployeeDepartment getById(final Context context, int rmEmployeeDepartmentIdVal) 
     {
-        Cursor cursor = context.getContentResolver().query(Uri.parse(WabContentProviderInfo.CONTENT_URI_RM_EMPLOYEE_DEPARTMENT + "/" + String.valueOf(rmEmployeeDepartmentIdVal)), null, null, null, null);
+        Cursor cursor = context.getContentResolver().query(Uri.parse(WabContentProviderInfo.CONTENT_URI_RM_EMPLOYEE_DEPARTMENT + "/" + rmEmployeeDepartmentIdVal), null, null, null, null);
 
         RmEmployeeDepartment result = null;
         if (cursor != null)

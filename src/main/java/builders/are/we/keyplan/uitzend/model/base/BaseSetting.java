@@ -108,7 +108,7 @@ public abstract class BaseSetting extends AbstractModel {
 
         //Query the content
         Cursor cursor = context.getContentResolver().query(
-                Uri.parse(WabContentProviderInfo.CONTENT_URI_SETTING + "/" + String.valueOf(id)), null, null, null, null);
+                Uri.parse(WabContentProviderInfo.CONTENT_URI_SETTING + "/" + id), null, null, null, null);
 
         //When there are results
         if (cursor != null && cursor.moveToFirst()) {

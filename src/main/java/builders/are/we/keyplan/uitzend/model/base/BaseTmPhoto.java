@@ -242,7 +242,7 @@ public abstract class BaseTmPhoto extends AbstractModel {
     // Static functions
 
     public static TmPhoto getById(Context context, int tmPhotoId) {
-        Cursor cursor = context.getContentResolver().query(Uri.parse(WabContentProviderInfo.CONTENT_URI_TM_PHOTO + "/" + String.valueOf(tmPhotoId)), null, null, null, null);
+        Cursor cursor = context.getContentResolver().query(Uri.parse(WabContentProviderInfo.CONTENT_URI_TM_PHOTO + "/" + tmPhotoId), null, null, null, null);
         TmPhoto tmPhoto;
 
         // An empty or null cursor yields null. The cursor is always closed here because it is

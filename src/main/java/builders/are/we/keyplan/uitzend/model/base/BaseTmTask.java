@@ -411,7 +411,7 @@ abstract public class BaseTmTask extends AbstractModel {
      */
     public static TmTask getById(Context context, int TmTaskId) {
         final Cursor cursor = context.getContentResolver().query(
-            Uri.parse(WabContentProviderInfo.CONTENT_URI_TM_TASK + "/" + String.valueOf(TmTaskId)), null, null, null, null);
+            Uri.parse(WabContentProviderInfo.CONTENT_URI_TM_TASK + "/" + TmTaskId), null, null, null, null);
 
         TmTask tmTask = (cursor != null && cursor.moveToFirst() ? new TmTask(cursor) : null);
         if (cursor != null) {

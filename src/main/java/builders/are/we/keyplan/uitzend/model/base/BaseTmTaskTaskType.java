@@ -292,7 +292,7 @@ public abstract class BaseTmTaskTaskType extends AbstractModel {
 	public static TmTaskTaskType getById(Context context, int id) {
 		// Handling of query parameter:
 		Cursor data = context.getContentResolver().query(
-				Uri.parse(WabContentProviderInfo.CONTENT_URI_TM_TASK_TASK_TYPE + "/" + String.valueOf(id)), null, null,
+				Uri.parse(WabContentProviderInfo.CONTENT_URI_TM_TASK_TASK_TYPE + "/" + id), null, null,
 				null, null);
 
 		// Handling of response:

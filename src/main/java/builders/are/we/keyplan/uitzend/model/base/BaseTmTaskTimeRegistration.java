@@ -220,7 +220,7 @@ public abstract class BaseTmTaskTimeRegistration extends AbstractModel {
 	 * Returns null when no row has this id; the cursor is always closed here.
 	 */
 	public static TmTaskTimeRegistration getById(Context context, int tmTaskTimeRegistrationId) {
-		Cursor c = context.getContentResolver().query(Uri.parse(WabContentProviderInfo.CONTENT_URI_TM_TASK_TIME_REGISTRATION + "/" + String.valueOf(tmTaskTimeRegistrationId)), null, null, null, null);
+		Cursor c = context.getContentResolver().query(Uri.parse(WabContentProviderInfo.CONTENT_URI_TM_TASK_TIME_REGISTRATION + "/" + tmTaskTimeRegistrationId), null, null, null, null);
 		TmTaskTimeRegistration model = null;
 		if (c != null) {
 			if (c.moveToFirst()) {

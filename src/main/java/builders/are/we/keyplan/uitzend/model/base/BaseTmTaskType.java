@@ -111,7 +111,7 @@ public abstract class BaseTmTaskType extends AbstractModel {
 	 * Returns null when no row matches; the cursor is always closed.
 	 */
 	public static TmTaskType getById(Context context, int tmTaskTypeId) {
-		Cursor c = context.getContentResolver().query(Uri.parse(WabContentProviderInfo.CONTENT_URI_TM_TASK_TYPE + "/" + String.valueOf(tmTaskTypeId)), null, null, null, null);
+		Cursor c = context.getContentResolver().query(Uri.parse(WabContentProviderInfo.CONTENT_URI_TM_TASK_TYPE + "/" + tmTaskTypeId), null, null, null, null);
 		TmTaskType model = null;
 		if (c != null) {
 			if (c.moveToFirst()) {

@@ -199,7 +199,7 @@ public abstract class BaseUser extends AbstractModel {
      * closed before returning.
      */
     public static User getById(Context context, int id) {
-        Cursor cursor = context.getContentResolver().query(Uri.parse(WabContentProviderInfo.CONTENT_URI_USER + "/" + String.valueOf(id)), null, null, null, null);
+        Cursor cursor = context.getContentResolver().query(Uri.parse(WabContentProviderInfo.CONTENT_URI_USER + "/" + id), null, null, null, null);
         User user = null;
         if (cursor != null && cursor.moveToFirst()) {
             user = new User(cursor);
