@@ -103,8 +103,8 @@ public abstract class BaseRmDepartment extends AbstractModel
     {
         // The id column is checked for NULL before it is read, because getInt on a NULL column
         // returns 0, and a missing id would then look like id 0.
-        setRmDepartmentId((cursor.isNull(cursor.getColumnIndex(prefix + "rm_department_id")) ? (Integer)null : Integer.valueOf(cursor.getInt(cursor.getColumnIndex(prefix + "rm_department_id")))));
-        setName((cursor.getString(cursor.getColumnIndex(prefix + "name"))));
+        setRmDepartmentId(cursor.isNull(cursor.getColumnIndex(prefix + "rm_department_id")) ? null : cursor.getInt(cursor.getColumnIndex(prefix + "rm_department_id")));
+        setName(cursor.getString(cursor.getColumnIndex(prefix + "name")));
         
         try 
         {
@@ -218,7 +218,7 @@ public abstract class BaseRmDepartment extends AbstractModel
 				// The cursor is still closed below when isClose is set.
 				try
 				{
-                	result = (new RmDepartment(cursor));
+                	result = new RmDepartment(cursor);
 				}
 				catch (Exception e)
 				{

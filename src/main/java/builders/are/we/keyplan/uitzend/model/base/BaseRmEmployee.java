@@ -180,9 +180,9 @@ public abstract class BaseRmEmployee extends AbstractModel
     {
         // Each id column is checked for NULL first, because getInt turns NULL into 0. A nullable
         // foreign key such as pm_location_id would otherwise point at id 0.
-        setRmEmployeeId((cursor.isNull(cursor.getColumnIndex(prefix + "rm_employee_id")) ? (Integer)null : Integer.valueOf(cursor.getInt(cursor.getColumnIndex(prefix + "rm_employee_id")))));
-        setUserId((cursor.isNull(cursor.getColumnIndex(prefix + "user_id")) ? (Integer)null : Integer.valueOf(cursor.getInt(cursor.getColumnIndex(prefix + "user_id")))));
-        setPmLocationId((cursor.isNull(cursor.getColumnIndex(prefix + "pm_location_id")) ? (Integer)null : Integer.valueOf(cursor.getInt(cursor.getColumnIndex(prefix + "pm_location_id")))));
+        setRmEmployeeId(cursor.isNull(cursor.getColumnIndex(prefix + "rm_employee_id")) ? null : cursor.getInt(cursor.getColumnIndex(prefix + "rm_employee_id")));
+        setUserId(cursor.isNull(cursor.getColumnIndex(prefix + "user_id")) ? null : cursor.getInt(cursor.getColumnIndex(prefix + "user_id")));
+        setPmLocationId(cursor.isNull(cursor.getColumnIndex(prefix + "pm_location_id")) ? null : cursor.getInt(cursor.getColumnIndex(prefix + "pm_location_id")));
         
         try 
         {
@@ -311,7 +311,7 @@ public abstract class BaseRmEmployee extends AbstractModel
 				// cursor is closed either way when isClose is true.
 				try
 				{
-                	result = (new RmEmployee(cursor));
+                	result = new RmEmployee(cursor);
 				}
 				catch (Exception e)
 				{

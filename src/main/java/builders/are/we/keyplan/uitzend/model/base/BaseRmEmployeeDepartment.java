@@ -191,13 +191,13 @@ public abstract class BaseRmEmployeeDepartment extends AbstractModel
     {
         // NULL is checked before getInt in each id column, since getInt would return 0 for NULL
         // and turn a missing key into id 0.
-        setRmEmployeeDepartmentId((cursor.isNull(cursor.getColumnIndex(prefix + "rm_employee_department_id")) ? (Integer)null : Integer.valueOf(cursor.getInt(cursor.getColumnIndex(prefix + "rm_employee_department_id")))));
-        setRmEmployeeId((cursor.isNull(cursor.getColumnIndex(prefix + "rm_employee_id")) ? (Integer)null : Integer.valueOf(cursor.getInt(cursor.getColumnIndex(prefix + "rm_employee_id")))));
-        setRmDepartmentId((cursor.isNull(cursor.getColumnIndex(prefix + "rm_department_id")) ? (Integer)null : Integer.valueOf(cursor.getInt(cursor.getColumnIndex(prefix + "rm_department_id")))));
+        setRmEmployeeDepartmentId(cursor.isNull(cursor.getColumnIndex(prefix + "rm_employee_department_id")) ? null : cursor.getInt(cursor.getColumnIndex(prefix + "rm_employee_department_id")));
+        setRmEmployeeId(cursor.isNull(cursor.getColumnIndex(prefix + "rm_employee_id")) ? null : cursor.getInt(cursor.getColumnIndex(prefix + "rm_employee_id")));
+        setRmDepartmentId(cursor.isNull(cursor.getColumnIndex(prefix + "rm_department_id")) ? null : cursor.getInt(cursor.getColumnIndex(prefix + "rm_department_id")));
         
         // The flag is stored as an integer. Only 1 reads as true, any other number reads as false,
         // and NULL stays null.
-        setIsManager(cursor.isNull(cursor.getColumnIndex(prefix + "is_manager")) ? (Boolean)null : Boolean.valueOf(cursor.getInt(cursor.getColumnIndex(prefix + "is_manager")) == 1));
+        setIsManager(cursor.isNull(cursor.getColumnIndex(prefix + "is_manager")) ? null : cursor.getInt(cursor.getColumnIndex(prefix + "is_manager")) == 1);
         
         try 
         {
@@ -313,7 +313,7 @@ public abstract class BaseRmEmployeeDepartment extends AbstractModel
 				// The exception from a failed build is reported, and the caller receives null.
 				try
 				{
-                	result = (new RmEmployeeDepartment(cursor));
+                	result = new RmEmployeeDepartment(cursor);
 				}
 				catch (Exception e)
 				{
