@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.AsyncTask;
 
+import builders.are.we.keyplan.uitzend.database.contract.SettingContract;
 import builders.are.we.keyplan.uitzend.model.base.BaseSetting;
 
 public final class Setting extends BaseSetting
@@ -25,13 +26,13 @@ public final class Setting extends BaseSetting
 	public static Setting getLastSyncVersionSetting(Context context)
 	{
 		// setting id 1 holds the last synchronized version
-		Setting setting = Setting.getById(context, 1);
+		Setting setting = Setting.getById(context, SettingContract.ID_LAST_SYNC_VERSION);
 
 		if (setting == null)
 		{
 			setting = new Setting();
 			setting.setSetting("0");
-			setting.setSettingId(1);
+			setting.setSettingId(SettingContract.ID_LAST_SYNC_VERSION);
 		}
 
 		return setting;
