@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.RemoteException;
 import android.support.v7.app.AlertDialog;
 
+import builders.are.we.keyplan.uitzend.Constants;
 import builders.are.we.keyplan.uitzend.R;
 import builders.are.we.keyplan.uitzend.WabApplication;
 import builders.are.we.keyplan.uitzend.contentprovider.WabContentProviderInfo;
@@ -58,7 +59,7 @@ public class TmPhoto extends BaseTmPhoto {
      * compared case-insensitively.
      */
     public boolean isLocal() {
-        File dir = WabApplication.getContext().getDir("photos", Context.MODE_PRIVATE);
+        File dir = WabApplication.getContext().getDir(Constants.DIRECTORY.PHOTOS, Context.MODE_PRIVATE);
 
         return getUrl().toLowerCase().contains(dir.toString().toLowerCase());
     }
@@ -134,7 +135,7 @@ public class TmPhoto extends BaseTmPhoto {
         if (inputStream != null) {
             try {
                 // 'Move' the photo taken from the camera into our photos folder
-                File outputFile = new File(context.getDir("photos", Context.MODE_PRIVATE), System.currentTimeMillis() + ".jpg");
+                File outputFile = new File(context.getDir(Constants.DIRECTORY.PHOTOS, Context.MODE_PRIVATE), System.currentTimeMillis() + ".jpg");
                 // The resized copy is written before the temp file is deleted, so a failed copy
                 // leaves the temp file in place.
                 BitmapUtils.copyResizeAndRotate(inputStream,
