@@ -35,51 +35,51 @@ public class User extends BaseUser implements MeInterface {
 
 
     @Override
-    protected void fillBy(Cursor mCursor, String prefix) {
-        super.fillBy(mCursor, prefix);
+    protected void fillBy(Cursor cursor, String prefix) {
+        super.fillBy(cursor, prefix);
 
         // Each extra column is read only when the cursor has it, so queries without these columns
         // still build a User.
-        int mPmLocationIdsIndex = mCursor.getColumnIndex(prefix + "AllPmLocationIds");
-        if (mPmLocationIdsIndex > 0)
-            this.mAllPmLocationIds = ArrayUtils.commaSeparatedIdsToArray(mCursor.getString(mPmLocationIdsIndex));
+        int allPmLocationIdsIndex = cursor.getColumnIndex(prefix + "AllPmLocationIds");
+        if (allPmLocationIdsIndex > 0)
+            this.mAllPmLocationIds = ArrayUtils.commaSeparatedIdsToArray(cursor.getString(allPmLocationIdsIndex));
 
         // Must run after the all-locations step, because an empty or absent filter falls back to
         // that list.
-        int mFilteredPmLocationIdsIndex = mCursor.getColumnIndex(prefix + "FilteredPmLocationIds");
-        if (mFilteredPmLocationIdsIndex > 0)
-            this.mFilteredPmLocationIds = ArrayUtils.commaSeparatedIdsToArray(mCursor.getString(mFilteredPmLocationIdsIndex));
+        int filteredPmLocationIdsIndex = cursor.getColumnIndex(prefix + "FilteredPmLocationIds");
+        if (filteredPmLocationIdsIndex > 0)
+            this.mFilteredPmLocationIds = ArrayUtils.commaSeparatedIdsToArray(cursor.getString(filteredPmLocationIdsIndex));
         // Without a filter, all locations apply
         if (this.mFilteredPmLocationIds == null || this.mFilteredPmLocationIds.length == 0)
             this.mFilteredPmLocationIds = this.mAllPmLocationIds;
 
-        int mRmEmployeeIdIndex = mCursor.getColumnIndex(prefix + "RmEmployeeId");
-        if(mRmEmployeeIdIndex > 0) {
-            this.mRmEmployeeId = mCursor.getInt(mRmEmployeeIdIndex);
+        int rmEmployeeIdIndex = cursor.getColumnIndex(prefix + "RmEmployeeId");
+        if(rmEmployeeIdIndex > 0) {
+            this.mRmEmployeeId = cursor.getInt(rmEmployeeIdIndex);
         }
 
-        int mDepartmentIdsIndex = mCursor.getColumnIndex(prefix + "DepartmentIds");
-        if (mDepartmentIdsIndex > 0)
-            this.mDepartmentIds = ArrayUtils.commaSeparatedIdsToArray(mCursor.getString(mDepartmentIdsIndex));
+        int departmentIdsIndex = cursor.getColumnIndex(prefix + "DepartmentIds");
+        if (departmentIdsIndex > 0)
+            this.mDepartmentIds = ArrayUtils.commaSeparatedIdsToArray(cursor.getString(departmentIdsIndex));
 
-        int mDepartmentManagedIdsIndex = mCursor.getColumnIndex(prefix + "ManagedDepartmentIds");
-        if (mDepartmentManagedIdsIndex > 0)
-            this.mManagedDepartmentIds = ArrayUtils.commaSeparatedIdsToArray(mCursor.getString(mDepartmentManagedIdsIndex));
+        int managedDepartmentIdsIndex = cursor.getColumnIndex(prefix + "ManagedDepartmentIds");
+        if (managedDepartmentIdsIndex > 0)
+            this.mManagedDepartmentIds = ArrayUtils.commaSeparatedIdsToArray(cursor.getString(managedDepartmentIdsIndex));
 
-        int mDepartmentTitlesIndex = mCursor.getColumnIndex(prefix + "DepartmentTitles");
+        int departmentTitlesIndex = cursor.getColumnIndex(prefix + "DepartmentTitles");
         // A NULL titles value becomes an empty array, so getDisplayDepartments returns "" instead
         // of failing.
-        if (mDepartmentTitlesIndex > 0) {
-            String departments = mCursor.getString(mDepartmentTitlesIndex);
+        if (departmentTitlesIndex > 0) {
+            String departments = cursor.getString(departmentTitlesIndex);
             this.mDepartmentTitles = departments != null ? TextUtils.split(departments, ",") : new String[]{};
             // Sorted so the joined display text is alphabetical, e.g. "Sales,Admin" shows as
             // "Admin, Sales".
             Arrays.sort(this.mDepartmentTitles);
         }
 
-        int mPmLocationIdIndex = mCursor.getColumnIndex(prefix + "PmLocationId");
-        if(mPmLocationIdIndex > 0)
-            this.mPmLocationId = mCursor.getInt(mPmLocationIdIndex);
+        int pmLocationIdIndex = cursor.getColumnIndex(prefix + "PmLocationId");
+        if(pmLocationIdIndex > 0)
+            this.mPmLocationId = cursor.getInt(pmLocationIdIndex);
     }
 
     @Override
@@ -88,22 +88,22 @@ public class User extends BaseUser implements MeInterface {
         // "Jan", no middle and last name "Jansen" give "Jan Jansen". With no parts at all, the
         // username is used.
         if (mFullName == null || mFullName.length() == 0) {
-            final List<String> objectToReturn = new ArrayList<String>();
+            final List<String> nameParts = new ArrayList<String>();
 
             if (getName() != null && getName().length() > 0) {
-                objectToReturn.add(getName());
+                nameParts.add(getName());
             }
 
             if (getMiddle() != null && getMiddle().length() > 0) {
-                objectToReturn.add(getMiddle());
+                nameParts.add(getMiddle());
             }
 
             if (getLastname() != null && getLastname().length() > 0) {
-                objectToReturn.add(getLastname());
+                nameParts.add(getLastname());
             }
 
-            if (objectToReturn.size() > 0) {
-                mFullName = TextUtils.join(" ", objectToReturn);
+            if (nameParts.size() > 0) {
+                mFullName = TextUtils.join(" ", nameParts);
             } else {
                 mFullName = getUsername();
             }
@@ -194,8 +194,7 @@ public class User extends BaseUser implements MeInterface {
 
     public ArrayList<Integer> getFilteredPmLocationIdsAsList() {
         // Returns a new list, so changes the caller makes do not reach this user.
-        final ArrayList<Integer> objectToReturn = new ArrayList<Integer>(Arrays.asList(ArrayUtils.toObject(mFilteredPmLocationIds)));
-        return objectToReturn;
+        return new ArrayList<Integer>(Arrays.asList(ArrayUtils.toObject(mFilteredPmLocationIds)));
     }
 
     private int[] getFilteredPmLocationIds() {
