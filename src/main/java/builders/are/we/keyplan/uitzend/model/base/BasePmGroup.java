@@ -83,15 +83,15 @@ abstract public class BasePmGroup extends AbstractModel {
     }
 
     // Helper Methods
-    protected void fillBy(Cursor mCursor, String alias) {
+    protected void fillBy(Cursor cursor, String alias) {
         // Checks isNull first so a NULL id stays null instead of becoming the 0 that getInt
         // returns.
-        setPmGroupId(mCursor.isNull(mCursor.getColumnIndex(alias + "pm_group_id")) ? null : mCursor.getInt(mCursor.getColumnIndex(alias + "pm_group_id")));
-        setName(mCursor.getString(mCursor.getColumnIndex(alias + "name")));
+        setPmGroupId(cursor.isNull(cursor.getColumnIndex(alias + "pm_group_id")) ? null : cursor.getInt(cursor.getColumnIndex(alias + "pm_group_id")));
+        setName(cursor.getString(cursor.getColumnIndex(alias + "name")));
         // A date that cannot be parsed is reported and left unset, so one bad value does not stop
         // the row loading.
         try {
-            setArchivedDatetime(DateTimeUtils.getDateTimeFromDateGMT(mCursor.getString(mCursor.getColumnIndex(alias + "archived_datetime"))));
+            setArchivedDatetime(DateTimeUtils.getDateTimeFromDateGMT(cursor.getString(cursor.getColumnIndex(alias + "archived_datetime"))));
         } catch (ParseException e) {
             WabApplication.captureException(e);
         }
