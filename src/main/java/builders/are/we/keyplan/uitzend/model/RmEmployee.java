@@ -12,11 +12,11 @@ public class RmEmployee extends BaseRmEmployee
 	/**
 	 * Sets the linked user before the id, so toString can show the user name.
 	 */
-	public RmEmployee(int employee_id, User user)
+	public RmEmployee(int employeeId, User user)
 	{
 		this();
 		setUser(user);
-		setRmEmployeeId(employee_id);
+		setRmEmployeeId(employeeId);
 	}
 
 	public RmEmployee()

@@ -122,21 +122,21 @@ public class BaseSynchronizationEntityCollection {
         return mUsers;
     }
 
-    public void setTmPhotos(ArrayList<TmPhoto> TmPhotos) {
-        mTmPhotos = TmPhotos;
+    public void setTmPhotos(ArrayList<TmPhoto> tmPhotos) {
+        mTmPhotos = tmPhotos;
     }
 
-    public void setTmTasks(ArrayList<TmTask> TmTasks) {
-        mTmTasks = TmTasks;
+    public void setTmTasks(ArrayList<TmTask> tmTasks) {
+        mTmTasks = tmTasks;
     }
 
-    public void setTmTaskTaskTypes(ArrayList<TmTaskTaskType> TmTaskTaskTypes) {
-        mTmTaskTaskTypes = TmTaskTaskTypes;
+    public void setTmTaskTaskTypes(ArrayList<TmTaskTaskType> tmTaskTaskTypes) {
+        mTmTaskTaskTypes = tmTaskTaskTypes;
     }
 
     public void setTmTaskTimeRegistrations(
-            ArrayList<TmTaskTimeRegistration> TmTaskTimeRegistrations) {
-        mTmTaskTimeRegistrations = TmTaskTimeRegistrations;
+            ArrayList<TmTaskTimeRegistration> tmTaskTimeRegistrations) {
+        mTmTaskTimeRegistrations = tmTaskTimeRegistrations;
     }
 
     /**

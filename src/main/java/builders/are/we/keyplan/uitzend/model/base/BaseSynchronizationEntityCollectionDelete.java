@@ -108,21 +108,21 @@ public class BaseSynchronizationEntityCollectionDelete {
         return mUsers;
     }
 
-    public void setTmPhotos(ArrayList<Integer> TmPhotos) {
-        mTmPhotos = TmPhotos;
+    public void setTmPhotos(ArrayList<Integer> tmPhotos) {
+        mTmPhotos = tmPhotos;
     }
 
-    public void setTmTasks(ArrayList<Integer> TmTasks) {
-        mTmTasks = TmTasks;
+    public void setTmTasks(ArrayList<Integer> tmTasks) {
+        mTmTasks = tmTasks;
     }
 
-    public void setTmTaskTaskTypes(ArrayList<Integer> TmTaskTaskTypes) {
-        mTmTaskTaskTypes = TmTaskTaskTypes;
+    public void setTmTaskTaskTypes(ArrayList<Integer> tmTaskTaskTypes) {
+        mTmTaskTaskTypes = tmTaskTaskTypes;
     }
 
     public void setTmTaskTimeRegistrations(
-            ArrayList<Integer> TmTaskTimeRegistrations) {
-        mTmTaskTimeRegistrations = TmTaskTimeRegistrations;
+            ArrayList<Integer> tmTaskTimeRegistrations) {
+        mTmTaskTimeRegistrations = tmTaskTimeRegistrations;
     }
 
     /**

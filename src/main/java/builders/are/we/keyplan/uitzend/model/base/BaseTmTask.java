@@ -409,9 +409,9 @@ abstract public class BaseTmTask extends AbstractModel {
      * Returns null when the provider has no row for the id or returns no cursor. The cursor is
      * always closed here.
      */
-    public static TmTask getById(Context context, int TmTaskId) {
+    public static TmTask getById(Context context, int tmTaskId) {
         final Cursor cursor = context.getContentResolver().query(
-            Uri.parse(WabContentProviderInfo.CONTENT_URI_TM_TASK + "/" + TmTaskId), null, null, null, null);
+            Uri.parse(WabContentProviderInfo.CONTENT_URI_TM_TASK + "/" + tmTaskId), null, null, null, null);
 
         TmTask tmTask = (cursor != null && cursor.moveToFirst() ? new TmTask(cursor) : null);
         if (cursor != null) {
