@@ -454,11 +454,9 @@ public abstract class BasePmObject extends AbstractModel {
      * relation fields are skipped.
      */
     public static ArrayList<PmObject> createMany(String pJsonString) {
-        ArrayList<PmObject> vList;
         Gson vGson = GsonBuilder.getGson();
         java.lang.reflect.Type vTypeList = new TypeToken<ArrayList<PmObject>>() {}.getType();
-        vList = vGson.fromJson(pJsonString, vTypeList);
-        return vList;
+        return vGson.fromJson(pJsonString, vTypeList);
     }
 
     public static ArrayList<PmObject> createMany(Cursor pCursor) {

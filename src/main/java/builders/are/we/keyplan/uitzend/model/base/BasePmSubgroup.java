@@ -212,11 +212,9 @@ public abstract class BasePmSubgroup extends AbstractModel {
      * The TypeToken preserves the list element type so Gson creates PmSubgroup objects.
      */
     public static ArrayList<PmSubgroup> createMany(String pJsonString) {
-        ArrayList<PmSubgroup> vList;
         Gson vGson = GsonBuilder.getGson();
         java.lang.reflect.Type vTypeList = new TypeToken<ArrayList<PmSubgroup>>() {}.getType();
-        vList = vGson.fromJson(pJsonString, vTypeList);
-        return vList;
+        return vGson.fromJson(pJsonString, vTypeList);
     }
 
     public static ArrayList<PmSubgroup> createMany(Cursor pCursor) {

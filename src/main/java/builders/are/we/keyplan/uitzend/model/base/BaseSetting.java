@@ -141,8 +141,7 @@ public abstract class BaseSetting extends AbstractModel {
                 cursor.moveToFirst();
 
                 do {
-                    Setting object = new Setting(cursor);
-                    objects.add(object);
+                    objects.add(new Setting(cursor));
                 } while (cursor.moveToNext());
             }
 
@@ -167,9 +166,7 @@ public abstract class BaseSetting extends AbstractModel {
         //Parse the json
         Type listType = new TypeToken<ArrayList<Setting>>() {
         }.getType();
-        ArrayList<Setting> newObjects = gson.fromJson(json, listType);
-
-        return newObjects;
+        return gson.fromJson(json, listType);
     }
 
 

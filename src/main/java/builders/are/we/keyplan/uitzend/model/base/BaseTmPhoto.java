@@ -407,12 +407,10 @@ public abstract class BaseTmPhoto extends AbstractModel {
         // values.
         setIsNew(true);
 
-        ContentProviderOperation operation = ContentProviderOperation
+        return ContentProviderOperation
                 .newInsert(getBaseUri())
                 .withValues(getContentValues())
                 .build();
-
-        return operation;
     }
 
     public void insert() throws RemoteException, OperationApplicationException {
@@ -425,12 +423,10 @@ public abstract class BaseTmPhoto extends AbstractModel {
         // carries is_modified equal to 1.
         setIsModified(true);
 
-        ContentProviderOperation operation = ContentProviderOperation
+        return ContentProviderOperation
                 .newUpdate(getUri())
                 .withValues(getContentValues())
                 .build();
-
-        return operation;
     }
 
     public void update() throws RemoteException, OperationApplicationException {
@@ -446,11 +442,9 @@ public abstract class BaseTmPhoto extends AbstractModel {
     public ContentProviderOperation newDeleteOperation() {
 
         // Unlike delete(), this builds a hard removal of the row at its single-item URI.
-        ContentProviderOperation operation = ContentProviderOperation
+        return ContentProviderOperation
                 .newDelete(getUri())
                 .build();
-
-        return operation;
     }
 
     public void delete() throws RemoteException, OperationApplicationException {

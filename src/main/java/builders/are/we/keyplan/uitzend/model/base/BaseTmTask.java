@@ -1,7 +1,6 @@
 package builders.are.we.keyplan.uitzend.model.base;
 
 import android.content.ContentProviderOperation;
-import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -433,8 +432,7 @@ abstract public class BaseTmTask extends AbstractModel {
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 do {
-                    final TmTask obj = new TmTask(cursor);
-                    list.add(obj);
+                    list.add(new TmTask(cursor));
                 } while (cursor.moveToNext());
             }
 
@@ -449,10 +447,8 @@ abstract public class BaseTmTask extends AbstractModel {
     public static ArrayList<TmTask> createMany(String jsonString) {
         Type collectionType = new TypeToken<ArrayList<TmTask>>(){}.getType();
 
-        ArrayList<TmTask> objects = GsonBuilder.getGson().fromJson(
+        return GsonBuilder.getGson().fromJson(
             jsonString, collectionType);
-
-        return objects;
     }
 
     public static ArrayList<TmTask> createMany(Cursor cursor) {
@@ -572,8 +568,7 @@ abstract public class BaseTmTask extends AbstractModel {
 
         ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
         operations.add(operation);
-        ContentResolver cr = WabApplication.getContext().getContentResolver();
-        cr.applyBatch(WabApplication.getContentProviderAuthority(), operations);
+        WabApplication.getContext().getContentResolver().applyBatch(WabApplication.getContentProviderAuthority(), operations);
     }
 
     /**
@@ -588,10 +583,8 @@ abstract public class BaseTmTask extends AbstractModel {
 
         setIsNew(true);
 
-        ContentProviderOperation operation = ContentProviderOperation.newInsert(getBaseUri()).withValues(
+        return ContentProviderOperation.newInsert(getBaseUri()).withValues(
                 this.getContentValues()).build();
-
-        return operation;
     }
 
     public void insert() throws RemoteException, android.content.OperationApplicationException {
@@ -605,10 +598,8 @@ abstract public class BaseTmTask extends AbstractModel {
     public ContentProviderOperation newUpdateOperation() {
         setIsModified(true);
 
-        ContentProviderOperation operation = ContentProviderOperation.newUpdate(this.getUri()).withValues(
+        return ContentProviderOperation.newUpdate(this.getUri()).withValues(
                 this.getContentValues()).build();
-
-        return operation;
     }
 
     public void update() throws RemoteException, android.content.OperationApplicationException {
@@ -626,9 +617,7 @@ abstract public class BaseTmTask extends AbstractModel {
     }
 
     public ContentProviderOperation newDeleteOperation() {
-        ContentProviderOperation operation = ContentProviderOperation.newDelete(this.getUri()).build();
-
-        return operation;
+        return ContentProviderOperation.newDelete(this.getUri()).build();
     }
 
     /**

@@ -327,8 +327,7 @@ public abstract class BaseTmTaskTaskType extends AbstractModel {
 				data.moveToFirst();
 
 				do {
-					TmTaskTaskType m = new TmTaskTaskType(data);
-					response.add(m);
+					response.add(new TmTaskTaskType(data));
 				} while (data.moveToNext());
 			}
 

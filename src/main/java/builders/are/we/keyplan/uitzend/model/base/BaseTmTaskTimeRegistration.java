@@ -243,8 +243,7 @@ public abstract class BaseTmTaskTimeRegistration extends AbstractModel {
 			if (c.getCount() > 0) {
 				c.moveToFirst();
 				do {
-					TmTaskTimeRegistration model = new TmTaskTimeRegistration(c);
-					models.add(model);
+					models.add(new TmTaskTimeRegistration(c));
 				} while (c.moveToNext());
 			}
 			if (closeCursor) {
@@ -255,9 +254,8 @@ public abstract class BaseTmTaskTimeRegistration extends AbstractModel {
 	}
 
 	public static ArrayList<TmTaskTimeRegistration> createMany(String json) {
-		ArrayList<TmTaskTimeRegistration> value = GsonBuilder.getGson().fromJson(json, new TypeToken<ArrayList<TmTaskTimeRegistration>>() {
+		return GsonBuilder.getGson().fromJson(json, new TypeToken<ArrayList<TmTaskTimeRegistration>>() {
 		}.getType());
-		return value;
 	}
 
 	public static ArrayList<TmTaskTimeRegistration> createMany(Cursor c) {

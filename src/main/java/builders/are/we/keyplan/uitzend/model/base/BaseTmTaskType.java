@@ -134,8 +134,7 @@ public abstract class BaseTmTaskType extends AbstractModel {
 			if (c.getCount() > 0) {
 				c.moveToFirst();
 				do {
-					TmTaskType model = new TmTaskType(c);
-					models.add(model);
+					models.add(new TmTaskType(c));
 				} while (c.moveToNext());
 			}
 			if (closeCursor) {
@@ -146,9 +145,8 @@ public abstract class BaseTmTaskType extends AbstractModel {
 	}
 
 	public static ArrayList<TmTaskType> createMany(String json) {
-		ArrayList<TmTaskType> value = GsonBuilder.getGson().fromJson(json, new TypeToken<ArrayList<TmTaskType>>() {
+		return GsonBuilder.getGson().fromJson(json, new TypeToken<ArrayList<TmTaskType>>() {
 		}.getType());
-		return value;
 	}
 
 	public static ArrayList<TmTaskType> createMany(Cursor c) {
