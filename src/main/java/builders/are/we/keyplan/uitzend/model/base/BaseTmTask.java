@@ -374,7 +374,7 @@ abstract public class BaseTmTask extends AbstractModel {
         }
         Boolean isHaste = getIsHaste();
         // A null flag is written as 0, so after a save and reload a null flag comes back as false.
-        values.put("is_haste", (isHaste != null && getIsHaste() ? 1 : 0));
+        values.put("is_haste", (isHaste != null && isHaste ? 1 : 0));
 
         String completedDatetimeDate = DateTimeUtils.getDateGMTStringFromDate(getCompletedDatetime());
         if (completedDatetimeDate == null) {
@@ -476,18 +476,18 @@ abstract public class BaseTmTask extends AbstractModel {
 
     @Override
     public Uri getUri() {
-        return getUri(getPrimaryKeyValue());
+        return getBaseOrSingleUri(getPrimaryKeyValue());
     }
 
     public static Uri getSingleUri(int modelPrimaryKeyValue) {
-        return getUri(modelPrimaryKeyValue);
+        return getBaseOrSingleUri(modelPrimaryKeyValue);
     }
 
     public static Uri getBaseUri() {
-        return getUri(null);
+        return getBaseOrSingleUri(null);
     }
 
-    private static Uri getUri(Integer primaryKeyValue) {
+    private static Uri getBaseOrSingleUri(Integer primaryKeyValue) {
         Uri uri = WabContentProviderInfo.CONTENT_URI_TM_TASK;
 
         if (primaryKeyValue != null) {
@@ -587,7 +587,7 @@ abstract public class BaseTmTask extends AbstractModel {
                 this.getContentValues()).build();
     }
 
-    public void insert() throws RemoteException, android.content.OperationApplicationException {
+    public void insert() throws RemoteException, OperationApplicationException {
         performSingleOperation(newInsertOperation());
     }
 
@@ -602,7 +602,7 @@ abstract public class BaseTmTask extends AbstractModel {
                 this.getContentValues()).build();
     }
 
-    public void update() throws RemoteException, android.content.OperationApplicationException {
+    public void update() throws RemoteException, OperationApplicationException {
         performSingleOperation(newUpdateOperation());
     }
 
@@ -624,7 +624,7 @@ abstract public class BaseTmTask extends AbstractModel {
      * This method runs the soft delete, not newDeleteOperation, so the row stays in the provider
      * with is_deleted set.
      */
-    public void delete() throws RemoteException, android.content.OperationApplicationException {
+    public void delete() throws RemoteException, OperationApplicationException {
         performSingleOperation(newSoftDeleteOperation());
     }
 }
