@@ -137,13 +137,13 @@ public class TmTask extends BaseTmTask {
     }
 
     public Integer getPmGroupId() {
-        PmObject tmObject = getPmObject();
-        return tmObject != null ? tmObject.getPmGroupId() : null;
+        PmObject pmObject = getPmObject();
+        return pmObject != null ? pmObject.getPmGroupId() : null;
     }
 
     public Integer getPmSubgroupId() {
-        PmObject tmObject = getPmObject();
-        return tmObject != null ? tmObject.getPmSubgroupId() : null;
+        PmObject pmObject = getPmObject();
+        return pmObject != null ? pmObject.getPmSubgroupId() : null;
     }
 
     private boolean hasRunningTimerByCurrentUser() {
