@@ -65,20 +65,20 @@ public class PmObject extends BasePmObject
         super.fillBy(cursor, alias);
 
         // The check is > 0, not >= 0, so a column at index 0 is treated as absent, just like -1.
-        int nexttaskIndex = cursor.getColumnIndex(alias + "TaskTitles");
-        if (nexttaskIndex > 0)
+        int taskTitlesIndex = cursor.getColumnIndex(alias + "TaskTitles");
+        if (taskTitlesIndex > 0)
         {
             // The joined task columns use the "_TASK_" prefix whatever the alias of this object
             // is.
             setNextTask(new TmTask(cursor, "_TASK_"));
             // The titles are stored in reverse order; for example "a, b, c" becomes "c, b, a".
-            setTaskTitlesReversed(cursor.getString(nexttaskIndex));
+            setTaskTitlesReversed(cursor.getString(taskTitlesIndex));
         }
 
-        int hasblockingTasksIndex = cursor.getColumnIndex(alias + "HasBlockingTasksComingWeek");
-        if (hasblockingTasksIndex > 0)
+        int hasBlockingTasksIndex = cursor.getColumnIndex(alias + "HasBlockingTasksComingWeek");
+        if (hasBlockingTasksIndex > 0)
         {
-            mHasBlockingTasksComingWeek = cursor.getInt(hasblockingTasksIndex) > 0;
+            mHasBlockingTasksComingWeek = cursor.getInt(hasBlockingTasksIndex) > 0;
         }
 
         // Related rows are read only when the foreign key is set and the query joined their
@@ -213,13 +213,11 @@ public class PmObject extends BasePmObject
 
                     for (TmTask task : tasks)
                     {
-                        RmEmployee employee;
                         if (employeesIndexedById.indexOfKey(task.getRmEmployeeId()) < 0)
                         {
-                            employee = task.getRmEmployee();
-                            employeesIndexedById.put(task.getRmEmployeeId(), employee);
+                            employeesIndexedById.put(task.getRmEmployeeId(), task.getRmEmployee());
                         }
-                        Integer taskCounter = 1;
+                        int taskCounter = 1;
                         if (tasksPerEmployeeIndexedById.indexOfKey(task.getRmEmployeeId()) >= 0)
                             taskCounter = tasksPerEmployeeIndexedById.get(task.getRmEmployeeId()) + 1;
                         tasksPerEmployeeIndexedById.put(task.getRmEmployeeId(), taskCounter);
@@ -230,7 +228,7 @@ public class PmObject extends BasePmObject
                     {
                         int key = tasksPerEmployeeIndexedById.keyAt(i);
 
-                        Integer taskCounter = tasksPerEmployeeIndexedById.get(key);
+                        int taskCounter = tasksPerEmployeeIndexedById.get(key);
                         RmEmployee employee = employeesIndexedById.get(key);
                         // Employees that could not be loaded are left out of the list, together
                         // with their counts.
@@ -355,8 +353,7 @@ public class PmObject extends BasePmObject
      */
     public void setTaskTitlesReversed(String taskTitles)
     {
-        String[] sTemp = TextUtils.split(taskTitles, ", ");
-        ArrayList<String> wordList = new ArrayList<>(Arrays.asList(sTemp));
+        ArrayList<String> wordList = new ArrayList<>(Arrays.asList(TextUtils.split(taskTitles, ", ")));
         Collections.reverse(wordList);
         setTaskTitles(TextUtils.join(", ", wordList));
     }
