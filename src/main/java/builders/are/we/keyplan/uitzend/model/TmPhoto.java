@@ -81,8 +81,8 @@ public class TmPhoto extends BaseTmPhoto {
     }
 
     /**
-     * when the current TmObject is new or has not been deployed yet, then just delete the local file(s) and remove it from
-     * the content provider (with e.g. the content resolver). Otherwise mark the the TmObject as deleted, so the sync will handle that.
+     * when the current TmPhoto is new or has not been deployed yet, then just delete the local file(s) and remove it from
+     * the content provider (with e.g. the content resolver). Otherwise mark the TmPhoto as deleted, so the sync will handle that.
      */
     public void deleteWhenNewOrMarkForDeletion() {
         // clean up if it is a new record or when it has not been deployed yet
