@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.RemoteException;
 import android.support.v7.app.AlertDialog;
 
+import builders.are.we.keyplan.uitzend.Constants;
 import builders.are.we.keyplan.uitzend.R;
 import builders.are.we.keyplan.uitzend.WabApplication;
 import builders.are.we.keyplan.uitzend.contentprovider.WabContentProviderInfo;
@@ -58,7 +59,7 @@ public class TmPhoto extends BaseTmPhoto {
      * compared case-insensitively.
      */
     public boolean isLocal() {
-        File dir = WabApplication.getContext().getDir("photos", Context.MODE_PRIVATE);
+        File dir = WabApplication.getContext().getDir(Constants.DIRECTORY.PHOTOS, Context.MODE_PRIVATE);
 
         return getUrl().toLowerCase().contains(dir.toString().toLowerCase());
     }
@@ -80,8 +81,8 @@ public class TmPhoto extends BaseTmPhoto {
     }
 
     /**
-     * when the current TmObject is new or has not been deployed yet, then just delete the local file(s) and remove it from
-     * the content provider (with e.g. the content resolver). Otherwise mark the the TmObject as deleted, so the sync will handle that.
+     * when the current TmPhoto is new or has not been deployed yet, then just delete the local file(s) and remove it from
+     * the content provider (with e.g. the content resolver). Otherwise mark the TmPhoto as deleted, so the sync will handle that.
      */
     public void deleteWhenNewOrMarkForDeletion() {
         // clean up if it is a new record or when it has not been deployed yet
@@ -134,7 +135,7 @@ public class TmPhoto extends BaseTmPhoto {
         if (inputStream != null) {
             try {
                 // 'Move' the photo taken from the camera into our photos folder
-                File outputFile = new File(context.getDir("photos", Context.MODE_PRIVATE), String.valueOf(System.currentTimeMillis()) + ".jpg");
+                File outputFile = new File(context.getDir(Constants.DIRECTORY.PHOTOS, Context.MODE_PRIVATE), System.currentTimeMillis() + ".jpg");
                 // The resized copy is written before the temp file is deleted, so a failed copy
                 // leaves the temp file in place.
                 BitmapUtils.copyResizeAndRotate(inputStream,

@@ -410,7 +410,7 @@ public abstract class BasePmObject extends AbstractModel {
         // Appends the id to the PmObject content URI, for example id 42 gives ".../42". A missing
         // row gives null, never an exception.
         Cursor vCursor = pContext.getContentResolver().query(
-                Uri.parse(WabContentProviderInfo.CONTENT_URI_PM_OBJECT + "/" + String.valueOf(pId)),
+                Uri.parse(WabContentProviderInfo.CONTENT_URI_PM_OBJECT + "/" + pId),
                 null,
                 null,
                 null,
@@ -454,11 +454,9 @@ public abstract class BasePmObject extends AbstractModel {
      * relation fields are skipped.
      */
     public static ArrayList<PmObject> createMany(String pJsonString) {
-        ArrayList<PmObject> vList;
         Gson vGson = GsonBuilder.getGson();
         java.lang.reflect.Type vTypeList = new TypeToken<ArrayList<PmObject>>() {}.getType();
-        vList = vGson.fromJson(pJsonString, vTypeList);
-        return vList;
+        return vGson.fromJson(pJsonString, vTypeList);
     }
 
     public static ArrayList<PmObject> createMany(Cursor pCursor) {

@@ -172,7 +172,7 @@ public abstract class BasePmSubgroup extends AbstractModel {
         // Queries the single-item URI, for example id 7 gives ".../7". The result is null when no
         // row exists.
         Cursor vCursor = pContext.getContentResolver().query(
-                Uri.parse(WabContentProviderInfo.CONTENT_URI_PM_SUBGROUP + "/" + String.valueOf(pId)),
+                Uri.parse(WabContentProviderInfo.CONTENT_URI_PM_SUBGROUP + "/" + pId),
                 null,
                 null,
                 null,
@@ -212,11 +212,9 @@ public abstract class BasePmSubgroup extends AbstractModel {
      * The TypeToken preserves the list element type so Gson creates PmSubgroup objects.
      */
     public static ArrayList<PmSubgroup> createMany(String pJsonString) {
-        ArrayList<PmSubgroup> vList;
         Gson vGson = GsonBuilder.getGson();
         java.lang.reflect.Type vTypeList = new TypeToken<ArrayList<PmSubgroup>>() {}.getType();
-        vList = vGson.fromJson(pJsonString, vTypeList);
-        return vList;
+        return vGson.fromJson(pJsonString, vTypeList);
     }
 
     public static ArrayList<PmSubgroup> createMany(Cursor pCursor) {

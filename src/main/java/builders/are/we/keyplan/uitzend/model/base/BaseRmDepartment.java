@@ -103,8 +103,8 @@ public abstract class BaseRmDepartment extends AbstractModel
     {
         // The id column is checked for NULL before it is read, because getInt on a NULL column
         // returns 0, and a missing id would then look like id 0.
-        setRmDepartmentId((cursor.isNull(cursor.getColumnIndex(prefix + "rm_department_id")) ? (Integer)null : Integer.valueOf(cursor.getInt(cursor.getColumnIndex(prefix + "rm_department_id")))));
-        setName((cursor.getString(cursor.getColumnIndex(prefix + "name"))));
+        setRmDepartmentId(cursor.isNull(cursor.getColumnIndex(prefix + "rm_department_id")) ? null : cursor.getInt(cursor.getColumnIndex(prefix + "rm_department_id")));
+        setName(cursor.getString(cursor.getColumnIndex(prefix + "name")));
         
         try 
         {
@@ -148,7 +148,7 @@ public abstract class BaseRmDepartment extends AbstractModel
     {
         // The id is appended to the content URI as a path segment, so only one row is expected.
         // Without a matching row the method returns null.
-        Cursor cursor = context.getContentResolver().query(Uri.parse(WabContentProviderInfo.CONTENT_URI_RM_DEPARTMENT + "/" + String.valueOf(rmDepartmentIdVal)), null, null, null, null);
+        Cursor cursor = context.getContentResolver().query(Uri.parse(WabContentProviderInfo.CONTENT_URI_RM_DEPARTMENT + "/" + rmDepartmentIdVal), null, null, null, null);
 
         RmDepartment result = null;
         if (cursor != null)
@@ -218,7 +218,7 @@ public abstract class BaseRmDepartment extends AbstractModel
 				// The cursor is still closed below when isClose is set.
 				try
 				{
-                	result = (new RmDepartment(cursor));
+                	result = new RmDepartment(cursor);
 				}
 				catch (Exception e)
 				{

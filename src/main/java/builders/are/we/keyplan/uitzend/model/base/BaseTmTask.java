@@ -1,7 +1,6 @@
 package builders.are.we.keyplan.uitzend.model.base;
 
 import android.content.ContentProviderOperation;
-import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -375,7 +374,7 @@ abstract public class BaseTmTask extends AbstractModel {
         }
         Boolean isHaste = getIsHaste();
         // A null flag is written as 0, so after a save and reload a null flag comes back as false.
-        values.put("is_haste", (isHaste != null && getIsHaste() ? 1 : 0));
+        values.put("is_haste", (isHaste != null && isHaste ? 1 : 0));
 
         String completedDatetimeDate = DateTimeUtils.getDateGMTStringFromDate(getCompletedDatetime());
         if (completedDatetimeDate == null) {
@@ -409,9 +408,9 @@ abstract public class BaseTmTask extends AbstractModel {
      * Returns null when the provider has no row for the id or returns no cursor. The cursor is
      * always closed here.
      */
-    public static TmTask getById(Context context, int TmTaskId) {
+    public static TmTask getById(Context context, int tmTaskId) {
         final Cursor cursor = context.getContentResolver().query(
-            Uri.parse(WabContentProviderInfo.CONTENT_URI_TM_TASK + "/" + String.valueOf(TmTaskId)), null, null, null, null);
+            Uri.parse(WabContentProviderInfo.CONTENT_URI_TM_TASK + "/" + tmTaskId), null, null, null, null);
 
         TmTask tmTask = (cursor != null && cursor.moveToFirst() ? new TmTask(cursor) : null);
         if (cursor != null) {
@@ -433,8 +432,7 @@ abstract public class BaseTmTask extends AbstractModel {
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 do {
-                    final TmTask obj = new TmTask(cursor);
-                    list.add(obj);
+                    list.add(new TmTask(cursor));
                 } while (cursor.moveToNext());
             }
 
@@ -449,10 +447,8 @@ abstract public class BaseTmTask extends AbstractModel {
     public static ArrayList<TmTask> createMany(String jsonString) {
         Type collectionType = new TypeToken<ArrayList<TmTask>>(){}.getType();
 
-        ArrayList<TmTask> objects = GsonBuilder.getGson().fromJson(
+        return GsonBuilder.getGson().fromJson(
             jsonString, collectionType);
-
-        return objects;
     }
 
     public static ArrayList<TmTask> createMany(Cursor cursor) {
@@ -480,18 +476,18 @@ abstract public class BaseTmTask extends AbstractModel {
 
     @Override
     public Uri getUri() {
-        return getUri(getPrimaryKeyValue());
+        return getBaseOrSingleUri(getPrimaryKeyValue());
     }
 
     public static Uri getSingleUri(int modelPrimaryKeyValue) {
-        return getUri(modelPrimaryKeyValue);
+        return getBaseOrSingleUri(modelPrimaryKeyValue);
     }
 
     public static Uri getBaseUri() {
-        return getUri(null);
+        return getBaseOrSingleUri(null);
     }
 
-    private static Uri getUri(Integer primaryKeyValue) {
+    private static Uri getBaseOrSingleUri(Integer primaryKeyValue) {
         Uri uri = WabContentProviderInfo.CONTENT_URI_TM_TASK;
 
         if (primaryKeyValue != null) {
@@ -572,8 +568,7 @@ abstract public class BaseTmTask extends AbstractModel {
 
         ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
         operations.add(operation);
-        ContentResolver cr = WabApplication.getContext().getContentResolver();
-        cr.applyBatch(WabApplication.getContentProviderAuthority(), operations);
+        WabApplication.getContext().getContentResolver().applyBatch(WabApplication.getContentProviderAuthority(), operations);
     }
 
     /**
@@ -588,13 +583,11 @@ abstract public class BaseTmTask extends AbstractModel {
 
         setIsNew(true);
 
-        ContentProviderOperation operation = ContentProviderOperation.newInsert(getBaseUri()).withValues(
+        return ContentProviderOperation.newInsert(getBaseUri()).withValues(
                 this.getContentValues()).build();
-
-        return operation;
     }
 
-    public void insert() throws RemoteException, android.content.OperationApplicationException {
+    public void insert() throws RemoteException, OperationApplicationException {
         performSingleOperation(newInsertOperation());
     }
 
@@ -605,13 +598,11 @@ abstract public class BaseTmTask extends AbstractModel {
     public ContentProviderOperation newUpdateOperation() {
         setIsModified(true);
 
-        ContentProviderOperation operation = ContentProviderOperation.newUpdate(this.getUri()).withValues(
+        return ContentProviderOperation.newUpdate(this.getUri()).withValues(
                 this.getContentValues()).build();
-
-        return operation;
     }
 
-    public void update() throws RemoteException, android.content.OperationApplicationException {
+    public void update() throws RemoteException, OperationApplicationException {
         performSingleOperation(newUpdateOperation());
     }
 
@@ -626,16 +617,14 @@ abstract public class BaseTmTask extends AbstractModel {
     }
 
     public ContentProviderOperation newDeleteOperation() {
-        ContentProviderOperation operation = ContentProviderOperation.newDelete(this.getUri()).build();
-
-        return operation;
+        return ContentProviderOperation.newDelete(this.getUri()).build();
     }
 
     /**
      * This method runs the soft delete, not newDeleteOperation, so the row stays in the provider
      * with is_deleted set.
      */
-    public void delete() throws RemoteException, android.content.OperationApplicationException {
+    public void delete() throws RemoteException, OperationApplicationException {
         performSingleOperation(newSoftDeleteOperation());
     }
 }

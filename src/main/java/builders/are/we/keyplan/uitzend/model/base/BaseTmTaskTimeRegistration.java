@@ -220,7 +220,7 @@ public abstract class BaseTmTaskTimeRegistration extends AbstractModel {
 	 * Returns null when no row has this id; the cursor is always closed here.
 	 */
 	public static TmTaskTimeRegistration getById(Context context, int tmTaskTimeRegistrationId) {
-		Cursor c = context.getContentResolver().query(Uri.parse(WabContentProviderInfo.CONTENT_URI_TM_TASK_TIME_REGISTRATION + "/" + String.valueOf(tmTaskTimeRegistrationId)), null, null, null, null);
+		Cursor c = context.getContentResolver().query(Uri.parse(WabContentProviderInfo.CONTENT_URI_TM_TASK_TIME_REGISTRATION + "/" + tmTaskTimeRegistrationId), null, null, null, null);
 		TmTaskTimeRegistration model = null;
 		if (c != null) {
 			if (c.moveToFirst()) {
@@ -243,8 +243,7 @@ public abstract class BaseTmTaskTimeRegistration extends AbstractModel {
 			if (c.getCount() > 0) {
 				c.moveToFirst();
 				do {
-					TmTaskTimeRegistration model = new TmTaskTimeRegistration(c);
-					models.add(model);
+					models.add(new TmTaskTimeRegistration(c));
 				} while (c.moveToNext());
 			}
 			if (closeCursor) {
@@ -255,9 +254,8 @@ public abstract class BaseTmTaskTimeRegistration extends AbstractModel {
 	}
 
 	public static ArrayList<TmTaskTimeRegistration> createMany(String json) {
-		ArrayList<TmTaskTimeRegistration> value = GsonBuilder.getGson().fromJson(json, new TypeToken<ArrayList<TmTaskTimeRegistration>>() {
+		return GsonBuilder.getGson().fromJson(json, new TypeToken<ArrayList<TmTaskTimeRegistration>>() {
 		}.getType());
-		return value;
 	}
 
 	public static ArrayList<TmTaskTimeRegistration> createMany(Cursor c) {

@@ -111,7 +111,7 @@ public abstract class BaseTmTaskType extends AbstractModel {
 	 * Returns null when no row matches; the cursor is always closed.
 	 */
 	public static TmTaskType getById(Context context, int tmTaskTypeId) {
-		Cursor c = context.getContentResolver().query(Uri.parse(WabContentProviderInfo.CONTENT_URI_TM_TASK_TYPE + "/" + String.valueOf(tmTaskTypeId)), null, null, null, null);
+		Cursor c = context.getContentResolver().query(Uri.parse(WabContentProviderInfo.CONTENT_URI_TM_TASK_TYPE + "/" + tmTaskTypeId), null, null, null, null);
 		TmTaskType model = null;
 		if (c != null) {
 			if (c.moveToFirst()) {
@@ -134,8 +134,7 @@ public abstract class BaseTmTaskType extends AbstractModel {
 			if (c.getCount() > 0) {
 				c.moveToFirst();
 				do {
-					TmTaskType model = new TmTaskType(c);
-					models.add(model);
+					models.add(new TmTaskType(c));
 				} while (c.moveToNext());
 			}
 			if (closeCursor) {
@@ -146,9 +145,8 @@ public abstract class BaseTmTaskType extends AbstractModel {
 	}
 
 	public static ArrayList<TmTaskType> createMany(String json) {
-		ArrayList<TmTaskType> value = GsonBuilder.getGson().fromJson(json, new TypeToken<ArrayList<TmTaskType>>() {
+		return GsonBuilder.getGson().fromJson(json, new TypeToken<ArrayList<TmTaskType>>() {
 		}.getType());
-		return value;
 	}
 
 	public static ArrayList<TmTaskType> createMany(Cursor c) {
