@@ -104,14 +104,14 @@ public class Api extends AbstractApi {
     public JSendResponse synchronization(int id) {
         return performSynchronousRequestWithTokenAuthentication(
             Request.Method.GET,
-            getBaseUrl() + "synchronization/" + String.valueOf(id),
+            getBaseUrl() + "synchronization/" + id,
             null,
             null
         );
     }
 
     public JSendResponse uploadPhotoForTask(int taskId, byte[] data) {
-        String url = getBaseUrl() + "tasks/" + String.valueOf(taskId) + "/photo";
+        String url = getBaseUrl() + "tasks/" + taskId + "/photo";
         // Uploaded as form field "attachment" with file name "file.jpg"; for task 7 the path is
         // "tasks/7/photo".
         return uploadFileSynchronousWithTokenAuthentication(url, "attachment", "file.jpg", data, "TASK_PHOTO");

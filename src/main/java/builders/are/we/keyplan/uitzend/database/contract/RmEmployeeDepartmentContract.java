@@ -38,7 +38,7 @@ public final class RmEmployeeDepartmentContract extends BaseRmEmployeeDepartment
 					+ "RmEmployeeDepartment.rm_department_id"
 					+ "   FROM RmEmployeeDepartment"
 					+ "   WHERE "
-					+ "RmEmployeeDepartment.rm_employee_id = " + String.valueOf( rmEmployeeId )
+					+ "RmEmployeeDepartment.rm_employee_id = " + rmEmployeeId
 					+ " AND " + ( isOnlyManager ? "RmEmployeeDepartment.is_manager = 1" : " 1=1" );
 		}
 
@@ -59,7 +59,7 @@ public final class RmEmployeeDepartmentContract extends BaseRmEmployeeDepartment
 					+ "RmEmployeeDepartment.rm_employee_id"
 					+ "   FROM RmEmployeeDepartment"
 					+ "   WHERE "
-					+ "RmEmployeeDepartment.rm_department_id = " + String.valueOf( departmentId )
+					+ "RmEmployeeDepartment.rm_department_id = " + departmentId
 					+ " AND " + ( isOnlyManager ? "RmEmployeeDepartment.is_manager = 1" : " 1=1" );
 		}
 		//endregion
