@@ -28,8 +28,7 @@ public final class TmTaskTimeRegistrationContract extends BaseTmTaskTimeRegistra
             if (me != null) {
                 wc.add(getWhereForUser(me.getId()));
             }
-            String query = "SELECT COUNT(*) > 0 FROM TmTaskTimeRegistration WHERE " + wc.build();
-            return query;
+            return "SELECT COUNT(*) > 0 FROM TmTaskTimeRegistration WHERE " + wc.build();
         }
 
         public static String getSelectForUserHasRunningTimer(MeInterface me) {
@@ -45,10 +44,9 @@ public final class TmTaskTimeRegistrationContract extends BaseTmTaskTimeRegistra
             wc.add("TmTask.tm_task_id=TmTaskTimeRegistration.tm_task_id");
             // Hours from start to end, with a running timer measured up to now, summed over the
             // task's registrations and rounded to two decimals: 1.5 days gives 36.0.
-            String query = "SELECT ROUND(SUM(JULIANDAY(COALESCE(TmTaskTimeRegistration.end_datetime, 'now')) - JULIANDAY(TmTaskTimeRegistration.start_datetime))* 24 ,2) " +
+            return "SELECT ROUND(SUM(JULIANDAY(COALESCE(TmTaskTimeRegistration.end_datetime, 'now')) - JULIANDAY(TmTaskTimeRegistration.start_datetime))* 24 ,2) " +
                     "FROM TmTaskTimeRegistration " +
                     "WHERE " + wc.build();
-            return query;
         }
 
         /**
