@@ -95,9 +95,7 @@ public class WabContentProvider extends ContentProvider {
             }
 
             Constructor constructor = Class.forName(TABLES.get(entity)).getConstructor(WabSQLiteHelper.class);
-            AbstractContract table = (AbstractContract) constructor.newInstance(mWabSQLiteHelper);
-
-            return table;
+            return (AbstractContract) constructor.newInstance(mWabSQLiteHelper);
         } catch (Exception e) {
             WabApplication.captureException(e);
             return null;
