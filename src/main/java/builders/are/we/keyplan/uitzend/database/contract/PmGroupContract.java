@@ -10,11 +10,11 @@ public final class PmGroupContract extends BasePmGroupContract {
 	}
 
 	@Override
-	protected String getAlteredWhereQueryForGetAll( final String where, final boolean showArchived ) {
+	protected String getAlteredWhereQueryForGetAll( final String where, final boolean singleItem ) {
 
-		if ( !showArchived ) {
-			// Archived groups are hidden unless asked for; with showArchived the where is passed
-			// on unchanged.
+		if ( !singleItem ) {
+			// Archived groups are hidden unless a single item is asked for; then the where is
+			// passed on unchanged.
 			return appendAdditionSqlConstraint( where, "PmGroup.archived_datetime IS NULL" );
 		}
 

@@ -10,10 +10,10 @@ public final class PmLocationContract extends BasePmLocationContract {
 	}
 
 	@Override
-	protected String getAlteredWhereQueryForGetAll( final String where, final boolean showArchived ) {
+	protected String getAlteredWhereQueryForGetAll( final String where, final boolean singleItem ) {
 
-		if ( !showArchived ) {
-			// Archived locations are hidden unless showArchived is set.
+		if ( !singleItem ) {
+			// Archived locations are hidden unless a single item is asked for.
 			return appendAdditionSqlConstraint( where, "PmLocation.archived_datetime IS NULL" );
 		}
 

@@ -61,13 +61,13 @@ public final class PmObjectContract extends BasePmObjectContract {
 	/**
 	 * this looks at the given query and determines if there is a TmTasks querypart in it.
 	 * If found, that part is replaced by an always-true constraint.
-	 * If archived items are not shown, a not-archived constraint is appended.
+	 * Unless a single item is asked for, a not-archived constraint is appended.
 	 *
 	 * @param where query to parse
 	 * @return the altered where query
 	 */
 	@Override
-	protected String getAlteredWhereQueryForGetAll( final String where, final boolean showArchived ) {
+	protected String getAlteredWhereQueryForGetAll( final String where, final boolean singleItem ) {
 
 		// The marked task part is moved into the INNER JOIN built by setTablesForGetAll, so it is
 		// replaced here to keep it from also filtering the object rows.
@@ -79,7 +79,7 @@ public final class PmObjectContract extends BasePmObjectContract {
 
 		// Applied after the replacement so the not-archived constraint is never swallowed by the
 		// marked task part.
-		if ( !showArchived ) {
+		if ( !singleItem ) {
 			alteredWhereQuery = appendAdditionSqlConstraint( alteredWhereQuery, PmObjectQuery.getFilterByNotArchivedSql() );
 		}
 

@@ -10,10 +10,10 @@ public final class PmSubgroupContract extends BasePmSubgroupContract {
 	}
 
 	@Override
-	protected String getAlteredWhereQueryForGetAll( final String where, final boolean showArchived ) {
+	protected String getAlteredWhereQueryForGetAll( final String where, final boolean singleItem ) {
 
-		if ( !showArchived ) {
-			// Archived subgroups are hidden unless showArchived is set.
+		if ( !singleItem ) {
+			// Archived subgroups are hidden unless a single item is asked for.
 			return appendAdditionSqlConstraint( where, "PmSubgroup.archived_datetime IS NULL" );
 		}
 

@@ -11,10 +11,10 @@ public final class RmDepartmentContract extends BaseRmDepartmentContract {
 	}
 
 	@Override
-	protected String getAlteredWhereQueryForGetAll( final String where, final boolean showArchived ) {
+	protected String getAlteredWhereQueryForGetAll( final String where, final boolean singleItem ) {
 
-		if ( !showArchived ) {
-			// Archived departments are hidden unless showArchived is set.
+		if ( !singleItem ) {
+			// Archived departments are hidden unless a single item is asked for.
 			return appendAdditionSqlConstraint( where, "RmDepartment.archived_datetime IS NULL" );
 		}
 

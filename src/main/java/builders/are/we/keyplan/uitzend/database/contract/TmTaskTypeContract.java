@@ -9,11 +9,11 @@ public final class TmTaskTypeContract extends BaseTmTaskTypeContract {
         super(waHelper);
     }
 
-    // Archived task types are hidden, except when syncing
+    // Archived task types are hidden, except for a single item
     @Override
-    protected String getAlteredWhereQueryForGetAll(String whereQuery, boolean forSync) {
+    protected String getAlteredWhereQueryForGetAll(String whereQuery, boolean singleItem) {
         String alteredWhereQuery = whereQuery;
-        if (!forSync) {
+        if (!singleItem) {
             alteredWhereQuery = appendAdditionSqlConstraint(
                     whereQuery,
                     "TmTaskType.archived_datetime IS NULL"
