@@ -21,7 +21,7 @@ public final class UserContract extends BaseUserContract {
     }
 
     @Override
-    protected Columns getDefaultColumnsForSingleItem(final String tableScope, final String columnName) {
+    protected Columns getDefaultColumnsForSingleItem(final String where, final String sort) {
         final Columns columns = new Columns(FULL_COLUMNS_LIST);
         // Each subquery refers to User.user_id, so the outer query must select from the table
         // named "User" for these to resolve.
