@@ -13,11 +13,11 @@ public class PmLocationQuery extends WhereConstraints {
     }
 
     @SuppressLint("DefaultLocale")
-    protected PmLocationQuery filterByHavingPmObjectsWithObjectsWhere(PmObjectQuery taskFilter) {
+    protected PmLocationQuery filterByHavingPmObjectsWithObjectsWhere(PmObjectQuery objectFilter) {
         // This ties the subquery to the outer PmLocation row, turning it into a correlated
         // subquery that counts objects per location.
-        taskFilter.addFieldIsField("PmObject.pm_location_id", "PmLocation.pm_location_id");
-        add("(   SELECT  COUNT(*)   FROM    PmObject   WHERE   " + taskFilter.build() + ") > 0");
+        objectFilter.addFieldIsField("PmObject.pm_location_id", "PmLocation.pm_location_id");
+        add("(   SELECT  COUNT(*)   FROM    PmObject   WHERE   " + objectFilter.build() + ") > 0");
         return this;
     }
 
@@ -38,11 +38,11 @@ public class PmLocationQuery extends WhereConstraints {
      */
     @SuppressLint("DefaultLocale")
     public PmLocationQuery filterByHavingUnassignedTasks() {
-        PmObjectQuery taskFilter = new PmObjectQuery("filterByHavingUnassignedTasks");
+        PmObjectQuery objectFilter = new PmObjectQuery("filterByHavingUnassignedTasks");
         WhereConstraints unassignedTaskFilter = new WhereConstraints();
         unassignedTaskFilter.add(TmTaskContract.QueryHelper.getWhereForEmployeeIsNull());
-        taskFilter.add("PmObject.pm_object_id IN (   SELECT TmTask.pm_object_id   FROM TmTask   WHERE "
+        objectFilter.add("PmObject.pm_object_id IN (   SELECT TmTask.pm_object_id   FROM TmTask   WHERE "
                 + unassignedTaskFilter.build() + ")");
-        return filterByHavingPmObjectsWithObjectsWhere(taskFilter);
+        return filterByHavingPmObjectsWithObjectsWhere(objectFilter);
     }
 }
