@@ -15,6 +15,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import builders.are.we.keyplan.uitzend.Constants;
 import builders.are.we.keyplan.uitzend.Preferences;
 import builders.are.we.keyplan.uitzend.R;
 import builders.are.we.keyplan.uitzend.WabApplication;
@@ -127,8 +128,8 @@ public class SynchronizationService extends IntentService
         {
             // All broadcasts go through LocalBroadcastManager, so only receivers in this app's
             // process get them; receivers must register for these exact action and extra strings.
-            Intent synchronizationStartedIntent = new Intent("builders.are.we.keyplan.uitzend.synchronization.started.BROADCAST");
-            synchronizationStartedIntent.putExtra("builders.are.we.keyplan.uitzend.synchronization.id.EXTRA", synchronizationId);
+            Intent synchronizationStartedIntent = new Intent(Constants.BROADCASTS.SYNCHRONIZATION_STARTED);
+            synchronizationStartedIntent.putExtra(Constants.BROADCASTS.EXTRA.SYNCHRONIZATION_ID, synchronizationId);
             sendBroadcast(context, synchronizationStartedIntent);
 
         }
@@ -139,30 +140,30 @@ public class SynchronizationService extends IntentService
          */
         static void synchronizationFinished(final Context context, final long synchronizationId, boolean success)
         {
-            Intent synchronizationFinishedIntent = new Intent("builders.are.we.keyplan.uitzend.synchronization.finished.BROADCAST");
-            synchronizationFinishedIntent.putExtra("builders.are.we.keyplan.uitzend.synchronization.id.EXTRA", synchronizationId);
-            synchronizationFinishedIntent.putExtra("builders.are.we.keyplan.uitzend.synchronization.success.EXTRA", success);
+            Intent synchronizationFinishedIntent = new Intent(Constants.BROADCASTS.SYNCHRONIZATION_FINISHED);
+            synchronizationFinishedIntent.putExtra(Constants.BROADCASTS.EXTRA.SYNCHRONIZATION_ID, synchronizationId);
+            synchronizationFinishedIntent.putExtra(Constants.BROADCASTS.EXTRA.SYNCHRONIZATION_SUCCESS, success);
             sendBroadcast(context, synchronizationFinishedIntent);
         }
 
         static void serverUnreachable(Context context)
         {
-            sendBroadcast(context, "builders.are.we.keyplan.uitzend.server.unreachable.BROADCAST");
+            sendBroadcast(context, Constants.BROADCASTS.SERVER_UNREACHABLE);
         }
 
         static void userUnauthorized(Context context)
         {
-            sendBroadcast(context, "builders.are.we.keyplan.uitzend.user.unauthorized.BROADCAST");
+            sendBroadcast(context, Constants.BROADCASTS.USER_UNAUTHORIZED);
         }
 
         static void timezoneChanged(Context context)
         {
-            sendBroadcast(context, "builders.are.we.keyplan.uitzend.timezone.changed.BROADCAST");
+            sendBroadcast(context, Constants.BROADCASTS.TIMEZONE_CHANGED);
         }
 
         static void newDatabaseVersion(Context context)
         {
-            sendBroadcast(context, "builders.are.we.keyplan.uitzend.new.database.version.BROADCAST");
+            sendBroadcast(context, Constants.BROADCASTS.NEW_DATABASE_VERSION);
         }
 
         private static void sendBroadcast(Context context, Intent i)
