@@ -65,7 +65,7 @@ public class SynchronizationService extends IntentService
      * The same id is used to show and to cancel the progress notification, so both calls must keep
      * using this constant.
      */
-    private static final int NOTIFICATION_SYNCHRONIZATION = 1;
+    private static final int NOTIFICATION_SYNCHRONIZATION = Constants.NOTIFICATIONS.SYNCHRONIZATION_IN_PROGRESS;
 
 
     // ---------------------------------------------------
