@@ -261,7 +261,7 @@ public final class TmTaskContract extends BaseTmTaskContract {
                     break;
 
                 case HISTORY: {
-                    Log.d("AbstractContract", "HISTORY");
+                    Log.d(TAG, "HISTORY");
                     WhereConstraints wc = new WhereConstraints(whereName);
                     wc.add(getWhereForNotDeleted());
                     // History covers tasks completed from the start of the day fourteen days ago,
@@ -272,7 +272,7 @@ public final class TmTaskContract extends BaseTmTaskContract {
                 }
 
                 case DEPARTMENT: {
-                    Log.d("AbstractContract", "DEPARTMENT");
+                    Log.d(TAG, "DEPARTMENT");
                     switch (entryContext) {
                         case TODAY: {
                             if (subFilterType == SubFilterType.USER) {
@@ -324,7 +324,7 @@ public final class TmTaskContract extends BaseTmTaskContract {
                 }
 
                 case MY_OBJECTS: {
-                    Log.d("AbstractContract", "MY_OBJECTS");
+                    Log.d(TAG, "MY_OBJECTS");
                     // My-objects lists have no department view; today and later use the same
                     // conditions and no deadline filter.
                     if (subFilterType != null && subFilterType == SubFilterType.USER_DEPARTMENTS) {
