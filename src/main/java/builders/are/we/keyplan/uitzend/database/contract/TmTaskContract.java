@@ -210,8 +210,7 @@ public final class TmTaskContract extends BaseTmTaskContract {
         ) {
 
             String where = WhereConstraints.getAlwaysFalse();
-            // The label is passed to WhereConstraints for the built constraint; its use there is
-            // not shown here.
+            // The label goes into the built constraint as an SQL comment.
             String whereName = String.format("%1$s - %2$s - %3$s", filterType, entryContext, subFilterType);
             switch (filterType) {
                 case TODO:
