@@ -42,7 +42,7 @@ public final class TmTaskContract extends BaseTmTaskContract {
         static String getSelectForInnerJoinWithObject(String where) {
             return String.format("SELECT *, %1$s FROM %2$s WHERE (%3$s) ORDER BY %4$s DESC",
                     getSortColumnForTasksQuery(VIRTUAL_COLUMNS.TASK_SORT_KEY),
-                    "TmTask",
+                    TABLE_NAME,
                     where,
                     VIRTUAL_COLUMNS.TASK_SORT_KEY
             );
@@ -76,7 +76,7 @@ public final class TmTaskContract extends BaseTmTaskContract {
             }
 
             return Columns.asColumn(
-                    String.format(TextUtils.join("|| \".\" ||", sortCriteria), "TmTask"),
+                    String.format(TextUtils.join("|| \".\" ||", sortCriteria), TABLE_NAME),
                     columnName);
         }
 
@@ -94,7 +94,7 @@ public final class TmTaskContract extends BaseTmTaskContract {
             if (filterType != null && filterType == FilterType.HISTORY) {
                 sort = String.format(
                         "%1$s.completed_datetime ASC, %1$s.title ASC",
-                        "TmTask"
+                        TABLE_NAME
                 );
             }
 
@@ -108,7 +108,7 @@ public final class TmTaskContract extends BaseTmTaskContract {
         static String getWhereForDeadlineIsEqualOrBeforeThan(String value) {
 
             return String.format("%1$s.deadline_datetime <= %2$s",
-                    "TmTask",
+                    TABLE_NAME,
                     value
             );
         }
@@ -118,7 +118,7 @@ public final class TmTaskContract extends BaseTmTaskContract {
          */
         private static String getWhereForDeadlineIsNotSetOrEqualOrBeforeThan(String value) {
             return String.format("(%1$s.deadline_datetime IS NULL OR %2$s )",
-                    "TmTask",
+                    TABLE_NAME,
                     getWhereForDeadlineIsEqualOrBeforeThan(value)
             );
         }
@@ -132,7 +132,7 @@ public final class TmTaskContract extends BaseTmTaskContract {
             WhereConstraints wc = new WhereConstraints();
             wc.addIsNotNull("TmTask.deadline_datetime");
             wc.add(String.format("%1$s.deadline_datetime > %2$s",
-                    "TmTask",
+                    TABLE_NAME,
                     value
             ));
             return wc.build();
@@ -146,7 +146,7 @@ public final class TmTaskContract extends BaseTmTaskContract {
             WhereConstraints wc = new WhereConstraints();
             wc.addIsNotNull("TmTask.completed_datetime");
             wc.add(String.format("%1$s.completed_datetime >= %2$s",
-                    "TmTask",
+                    TABLE_NAME,
                     value
             ));
             return wc.build();
@@ -176,7 +176,7 @@ public final class TmTaskContract extends BaseTmTaskContract {
 
         public static String getWhereForObject(int pmObjectId) {
             return String.format("%1$s.pm_object_id = %2$s",
-                    "TmTask",
+                    TABLE_NAME,
                     String.valueOf(pmObjectId)
             );
         }
@@ -387,14 +387,14 @@ public final class TmTaskContract extends BaseTmTaskContract {
 
         private static String getWhereNotForRmEmployee(int rmEmployeeId) {
             return String.format("(%1$s.rm_employee_id IS NULL OR %1$s.rm_employee_id!=%2$s)",
-                    "TmTask",
+                    TABLE_NAME,
                     rmEmployeeId
             );
         }
 
         private static String getWhereForRmEmployee(int rmEmployeeId) {
             return String.format("%1$s.rm_employee_id=%2$s",
-                    "TmTask",
+                    TABLE_NAME,
                     rmEmployeeId
             );
         }
@@ -415,7 +415,7 @@ public final class TmTaskContract extends BaseTmTaskContract {
                 int rmEmployeeId, boolean isManager
         ) {
             return String.format("%1$s.rm_department_id IN (%2$s)",
-                    "TmTask",
+                    TABLE_NAME,
                     RmEmployeeDepartmentContract.QueryHelper
                             .getSelectForDepartmentUserIsMemberOrOptionalManager(
                                     rmEmployeeId,
@@ -426,31 +426,31 @@ public final class TmTaskContract extends BaseTmTaskContract {
 
         public static String getWhereForEmployeeIsNull() {
             return String.format("%1$s.rm_employee_id IS NULL",
-                    "TmTask"
+                    TABLE_NAME
             );
         }
 
         static String getWhereForEmployeeNotNull() {
             return String.format("%1$s.rm_employee_id IS NOT NULL",
-                    "TmTask"
+                    TABLE_NAME
             );
         }
 
         static String getWhereForIsBlockingRentableOccupied() {
             return String.format("%1$s.is_blocking_rentable_occupied = 1",
-                    "TmTask"
+                    TABLE_NAME
             );
         }
 
         public static String getWhereForNotCompleted() {
             return String.format("%1$s.completed_datetime IS NULL",
-                    "TmTask"
+                    TABLE_NAME
             );
         }
 
         static String getWhereForNotDeleted() {
             return String.format("%1$s.is_deleted = 0",
-                    "TmTask"
+                    TABLE_NAME
             );
         }
     }
@@ -539,16 +539,16 @@ public final class TmTaskContract extends BaseTmTaskContract {
                     String.format(
                             "LEFT OUTER JOIN %2$s ON (%2$s.%3$s = %1$s.%4$s)"
                             , getTableName()
-                            , "RmEmployee"
-                            , "rm_employee_id"
-                            , "rm_employee_id")
+                            , RmEmployeeContract.TABLE_NAME
+                            , RmEmployeeContract.COLUMNS.RM_EMPLOYEE_ID
+                            , COLUMNS.RM_EMPLOYEE_ID)
             );
             // User joins through RmEmployee, so this must follow the RmEmployee join.
             joins.add(String.format("LEFT OUTER JOIN %2$s ON (%2$s.%3$s = %1$s.%4$s)"
-                    , "RmEmployee"
-                    , "User"
-                    , "user_id"
-                    , "user_id")
+                    , RmEmployeeContract.TABLE_NAME
+                    , UserContract.TABLE_NAME
+                    , UserContract.COLUMNS.USER_ID
+                    , RmEmployeeContract.COLUMNS.USER_ID)
             );
         }
 
@@ -557,9 +557,9 @@ public final class TmTaskContract extends BaseTmTaskContract {
             // clash with the assignee's User row.
             joins.add(String.format("LEFT OUTER JOIN %2$s %5$s ON (%5$s.%3$s = %1$s.%4$s)"
                     , getTableName()
-                    , "User"
-                    , "user_id"
-                    , "created_user_id"
+                    , UserContract.TABLE_NAME
+                    , UserContract.COLUMNS.USER_ID
+                    , COLUMNS.CREATED_USER_ID
                     , CREATED_USER_TABLE)
             );
         }
@@ -568,9 +568,9 @@ public final class TmTaskContract extends BaseTmTaskContract {
             joins.add(
                     String.format("LEFT OUTER JOIN %2$s ON (%2$s.%3$s = %1$s.%4$s)"
                             , getTableName()
-                            , "RmDepartment"
-                            , "rm_department_id"
-                            , "rm_department_id")
+                            , RmDepartmentContract.TABLE_NAME
+                            , RmDepartmentContract.COLUMNS.RM_DEPARTMENT_ID
+                            , COLUMNS.RM_DEPARTMENT_ID)
             );
         }
 
@@ -580,38 +580,38 @@ public final class TmTaskContract extends BaseTmTaskContract {
             joins.add(
                     String.format("LEFT OUTER JOIN %2$s ON (%2$s.%3$s = %1$s.%4$s)"
                             , getTableName()
-                            , "PmObject"
-                            , "pm_object_id"
-                            , "pm_object_id")
+                            , PmObjectContract.TABLE_NAME
+                            , PmObjectContract.COLUMNS.PM_OBJECT_ID
+                            , COLUMNS.PM_OBJECT_ID)
             );
 
             if (join_GROUP) {
                 joins.add(
                         String.format("LEFT OUTER JOIN %2$s ON (%2$s.%3$s = %1$s.%4$s)"
-                                , "PmObject"
-                                , "PmGroup"
-                                , "pm_group_id"
-                                , "pm_group_id")
+                                , PmObjectContract.TABLE_NAME
+                                , PmGroupContract.TABLE_NAME
+                                , PmGroupContract.COLUMNS.PM_GROUP_ID
+                                , PmObjectContract.COLUMNS.PM_GROUP_ID)
                 );
             }
 
             if (join_SUBGROUP) {
                 joins.add(
                         String.format("LEFT OUTER JOIN %2$s ON (%2$s.%3$s = %1$s.%4$s)"
-                                , "PmObject"
-                                , "PmSubgroup"
-                                , "pm_subgroup_id"
-                                , "pm_subgroup_id")
+                                , PmObjectContract.TABLE_NAME
+                                , PmSubgroupContract.TABLE_NAME
+                                , PmSubgroupContract.COLUMNS.PM_SUBGROUP_ID
+                                , PmObjectContract.COLUMNS.PM_SUBGROUP_ID)
                 );
             }
 
             if (join_LOCATION) {
                 joins.add(
                         String.format("LEFT OUTER JOIN %2$s ON (%2$s.%3$s = %1$s.%4$s)"
-                                , "PmObject"
-                                , "PmLocation"
-                                , "pm_location_id"
-                                , "pm_location_id")
+                                , PmObjectContract.TABLE_NAME
+                                , PmLocationContract.TABLE_NAME
+                                , PmLocationContract.COLUMNS.PM_LOCATION_ID
+                                , PmObjectContract.COLUMNS.PM_LOCATION_ID)
                 );
             }
         }
