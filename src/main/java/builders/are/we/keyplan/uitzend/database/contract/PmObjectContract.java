@@ -131,21 +131,21 @@ public final class PmObjectContract extends BasePmObjectContract {
 			// PmObject.pm_object_id)".
 			queryPartsList.add( String.format( "INNER JOIN (%5$s) AS %2$s ON (%2$s.%3$s = %1$s.%4$s)"
 					, getTableName()
-					, "TmTask"
-					, "pm_object_id"
-					, "pm_object_id"
+					, TmTaskContract.TABLE_NAME
+					, TmTaskContract.COLUMNS.PM_OBJECT_ID
+					, COLUMNS.PM_OBJECT_ID
 					, TmTaskContract.QueryHelper.getSelectForInnerJoinWithObject( taskSelect )
 			) );
 		}
 
 		if ( hasGroupLeftOuterJoin ) {
-			queryPartsList.add( String.format( "LEFT OUTER JOIN %2$s ON (%2$s.%3$s = %1$s.%4$s)", "PmObject", "PmGroup", "pm_group_id", "pm_group_id" ) );
+			queryPartsList.add( String.format( "LEFT OUTER JOIN %2$s ON (%2$s.%3$s = %1$s.%4$s)", TABLE_NAME, PmGroupContract.TABLE_NAME, PmGroupContract.COLUMNS.PM_GROUP_ID, COLUMNS.PM_GROUP_ID ) );
 		}
 		if ( hasLocationLeftOuterJoin ) {
-			queryPartsList.add( String.format( "LEFT OUTER JOIN %2$s ON (%2$s.%3$s = %1$s.%4$s)", "PmObject", "PmLocation", "pm_location_id", "pm_location_id" ) );
+			queryPartsList.add( String.format( "LEFT OUTER JOIN %2$s ON (%2$s.%3$s = %1$s.%4$s)", TABLE_NAME, PmLocationContract.TABLE_NAME, PmLocationContract.COLUMNS.PM_LOCATION_ID, COLUMNS.PM_LOCATION_ID ) );
 		}
 		if ( hasSubgroupLeftOuterJoin ) {
-			queryPartsList.add( String.format( "LEFT OUTER JOIN %2$s ON (%2$s.%3$s = %1$s.%4$s)", "PmObject", "PmSubgroup", "pm_subgroup_id", "pm_subgroup_id" ) );
+			queryPartsList.add( String.format( "LEFT OUTER JOIN %2$s ON (%2$s.%3$s = %1$s.%4$s)", TABLE_NAME, PmSubgroupContract.TABLE_NAME, PmSubgroupContract.COLUMNS.PM_SUBGROUP_ID, COLUMNS.PM_SUBGROUP_ID ) );
 		}
 
 		sqLiteQueryBuilder.setTables( TextUtils.join( " ", queryPartsList ) );
