@@ -21,6 +21,10 @@ import builders.are.we.keyplan.uitzend.R;
 import builders.are.we.keyplan.uitzend.WabApplication;
 import builders.are.we.keyplan.uitzend.api.Api;
 import builders.are.we.keyplan.uitzend.contentprovider.WabContentProviderInfo;
+import builders.are.we.keyplan.uitzend.database.contract.TmPhotoContract;
+import builders.are.we.keyplan.uitzend.database.contract.TmTaskContract;
+import builders.are.we.keyplan.uitzend.database.contract.TmTaskTaskTypeContract;
+import builders.are.we.keyplan.uitzend.database.contract.TmTaskTimeRegistrationContract;
 import builders.are.we.keyplan.uitzend.model.AbstractModel;
 import builders.are.we.keyplan.uitzend.model.Setting;
 import builders.are.we.keyplan.uitzend.model.SynchronizationDataRequest;
@@ -431,7 +435,7 @@ public class SynchronizationService extends IntentService
 
         // Get new TimeRegistrations
         Cursor cursor = getContentResolver().query(WabContentProviderInfo.CONTENT_URI_TM_TASK_TIME_REGISTRATION, null,
-                String.format("%1$s.is_new=1", "TmTaskTimeRegistration")
+                String.format("%1$s.is_new=1", TmTaskTimeRegistrationContract.TABLE_NAME)
                 + " AND TmTaskTimeRegistration.tm_task_id > 0", null, null);
         // New time registrations attached to a task without a positive id are held back; they go
         // out once the task itself has a server id.
@@ -440,7 +444,7 @@ public class SynchronizationService extends IntentService
         // Get modified TimeRegistrations
         cursor = getContentResolver().query(WabContentProviderInfo.CONTENT_URI_TM_TASK_TIME_REGISTRATION, null,
                 String.format("%1$s.is_new=0 AND %1$s.is_modified=1 AND %1$s.is_deleted=0",
-                        "TmTaskTimeRegistration"),
+                        TmTaskTimeRegistrationContract.TABLE_NAME),
                 null, null);
         // Rows flagged both new and modified are excluded here, because the insert list already
         // carries them.
@@ -448,48 +452,48 @@ public class SynchronizationService extends IntentService
 
         // Get TimeRegistrations marked to be deleted
         cursor = getContentResolver().query(WabContentProviderInfo.CONTENT_URI_TM_TASK_TIME_REGISTRATION, null,
-                String.format("%1$s.is_deleted=1", "TmTaskTimeRegistration"), null, null);
+                String.format("%1$s.is_deleted=1", TmTaskTimeRegistrationContract.TABLE_NAME), null, null);
         // Deleted rows are selected whatever their new or modified flags are, so a deleted row is
         // never sent as an update.
         ArrayList<TmTaskTimeRegistration> deletedTimeRegistrations = TmTaskTimeRegistration.createMany(cursor);
 
         // Get new Tasks
         cursor = getContentResolver().query(WabContentProviderInfo.CONTENT_URI_TM_TASK, null,
-                String.format("%1$s.is_new=1", "TmTask"), null, null);
+                String.format("%1$s.is_new=1", TmTaskContract.TABLE_NAME), null, null);
         ArrayList<TmTask> newTasks = TmTask.createMany(cursor);
 
         // Get modified Task
         cursor = getContentResolver().query(WabContentProviderInfo.CONTENT_URI_TM_TASK, null,
                 String.format("%1$s.is_new=0 AND %1$s.is_modified=1 AND %1$s.is_deleted=0",
-                        "TmTask"),
+                        TmTaskContract.TABLE_NAME),
                 null, null);
         ArrayList<TmTask> modifiedTasks = TmTask.createMany(cursor);
 
         // Get Tasks marked to be deleted
         cursor = getContentResolver().query(WabContentProviderInfo.CONTENT_URI_TM_TASK, null,
-                String.format("%1$s.is_deleted=1", "TmTask"), null, null);
+                String.format("%1$s.is_deleted=1", TmTaskContract.TABLE_NAME), null, null);
         ArrayList<TmTask> deletedTasks = TmTask.createMany(cursor);
 
         // Get new TaskTaskTypes
         cursor = getContentResolver().query(WabContentProviderInfo.CONTENT_URI_TM_TASK_TASK_TYPE, null,
-                String.format("%1$s.is_new=1", "TmTaskTaskType"), null, null);
+                String.format("%1$s.is_new=1", TmTaskTaskTypeContract.TABLE_NAME), null, null);
         ArrayList<TmTaskTaskType> newTaskTaskTypes = TmTaskTaskType.createMany(cursor);
 
         // Get modified TaskTaskTypes
         cursor = getContentResolver().query(WabContentProviderInfo.CONTENT_URI_TM_TASK_TASK_TYPE, null,
                 String.format("%1$s.is_new=0 AND %1$s.is_modified=1 AND %1$s.is_deleted=0",
-                        "TmTaskTaskType"),
+                        TmTaskTaskTypeContract.TABLE_NAME),
                 null, null);
         ArrayList<TmTaskTaskType> modifiedTaskTaskTypes = TmTaskTaskType.createMany(cursor);
 
         // Get TaskTaskTypes marked to be deleted
         cursor = getContentResolver().query(WabContentProviderInfo.CONTENT_URI_TM_TASK_TASK_TYPE, null,
-                String.format("%1$s.is_deleted=1", "TmTaskTaskType"), null, null);
+                String.format("%1$s.is_deleted=1", TmTaskTaskTypeContract.TABLE_NAME), null, null);
         ArrayList<TmTaskTaskType> deletedTaskTaskTypes = TmTaskTaskType.createMany(cursor);
 
         // Get TmPhotos marked to be deleted
         cursor = getContentResolver().query(WabContentProviderInfo.CONTENT_URI_TM_PHOTO, null,
-                String.format("%1$s.is_deleted=1", "TmPhoto"), null, null);
+                String.format("%1$s.is_deleted=1", TmPhotoContract.TABLE_NAME), null, null);
         // Photos are only ever sent as deletions here; new photos go through uploadFilesToServer.
         ArrayList<TmPhoto> deletedPhotos = TmPhoto.createMany(cursor);
 
