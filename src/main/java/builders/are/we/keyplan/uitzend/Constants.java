@@ -43,7 +43,7 @@ public final class Constants {
     /**
      * Standard MIME type strings.
      */
-    public interface MIMI_TYPES {
+    public interface MIME_TYPES {
 
         String APPLICATION_PDF = "application/pdf";
         String APPLICATION_DOC = "application/msword";
