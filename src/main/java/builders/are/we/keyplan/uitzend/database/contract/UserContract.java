@@ -143,7 +143,7 @@ public final class UserContract extends BaseUserContract {
             // Takes the raw setting text of setting_id 2; if that row is absent the virtual column
             // is NULL.
             return "SELECT " + BaseSettingContract.FULL_COLUMNS.SETTING + " FROM " + BaseSettingContract.TABLE_NAME
-                    + " WHERE " + BaseSettingContract.FULL_COLUMNS.SETTING_ID + "=2" + " LIMIT 1";
+                    + " WHERE " + BaseSettingContract.FULL_COLUMNS.SETTING_ID + "=" + SettingContract.ID_FILTERED_PM_LOCATIONS + " LIMIT 1";
         }
 
         /**
