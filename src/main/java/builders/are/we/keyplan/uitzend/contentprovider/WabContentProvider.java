@@ -170,7 +170,7 @@ public class WabContentProvider extends ContentProvider {
                 }
 
                 if (getContext() != null) {
-                    getContext().deleteDatabase("app.db");
+                    getContext().deleteDatabase(WabSQLiteHelper.DATABASE_NAME);
                     // Clearing the helper singleton forces a fresh helper, which creates a new
                     // empty database.
                     WabSQLiteHelper.clearInstance();
