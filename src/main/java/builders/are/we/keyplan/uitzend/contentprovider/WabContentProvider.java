@@ -95,9 +95,7 @@ public class WabContentProvider extends ContentProvider {
             }
 
             Constructor constructor = Class.forName(TABLES.get(entity)).getConstructor(WabSQLiteHelper.class);
-            AbstractContract table = (AbstractContract) constructor.newInstance(mWabSQLiteHelper);
-
-            return table;
+            return (AbstractContract) constructor.newInstance(mWabSQLiteHelper);
         } catch (Exception e) {
             WabApplication.captureException(e);
             return null;
@@ -172,7 +170,7 @@ public class WabContentProvider extends ContentProvider {
                 }
 
                 if (getContext() != null) {
-                    getContext().deleteDatabase("app.db");
+                    getContext().deleteDatabase(WabSQLiteHelper.DATABASE_NAME);
                     // Clearing the helper singleton forces a fresh helper, which creates a new
                     // empty database.
                     WabSQLiteHelper.clearInstance();

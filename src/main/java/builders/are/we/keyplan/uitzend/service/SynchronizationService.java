@@ -15,11 +15,16 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import builders.are.we.keyplan.uitzend.Constants;
 import builders.are.we.keyplan.uitzend.Preferences;
 import builders.are.we.keyplan.uitzend.R;
 import builders.are.we.keyplan.uitzend.WabApplication;
 import builders.are.we.keyplan.uitzend.api.Api;
 import builders.are.we.keyplan.uitzend.contentprovider.WabContentProviderInfo;
+import builders.are.we.keyplan.uitzend.database.contract.TmPhotoContract;
+import builders.are.we.keyplan.uitzend.database.contract.TmTaskContract;
+import builders.are.we.keyplan.uitzend.database.contract.TmTaskTaskTypeContract;
+import builders.are.we.keyplan.uitzend.database.contract.TmTaskTimeRegistrationContract;
 import builders.are.we.keyplan.uitzend.model.AbstractModel;
 import builders.are.we.keyplan.uitzend.model.Setting;
 import builders.are.we.keyplan.uitzend.model.SynchronizationDataRequest;
@@ -64,7 +69,7 @@ public class SynchronizationService extends IntentService
      * The same id is used to show and to cancel the progress notification, so both calls must keep
      * using this constant.
      */
-    private static final int NOTIFICATION_SYNCHRONIZATION = 1;
+    private static final int NOTIFICATION_SYNCHRONIZATION = Constants.NOTIFICATIONS.SYNCHRONIZATION_IN_PROGRESS;
 
 
     // ---------------------------------------------------
@@ -127,8 +132,8 @@ public class SynchronizationService extends IntentService
         {
             // All broadcasts go through LocalBroadcastManager, so only receivers in this app's
             // process get them; receivers must register for these exact action and extra strings.
-            Intent synchronizationStartedIntent = new Intent("builders.are.we.keyplan.uitzend.synchronization.started.BROADCAST");
-            synchronizationStartedIntent.putExtra("builders.are.we.keyplan.uitzend.synchronization.id.EXTRA", synchronizationId);
+            Intent synchronizationStartedIntent = new Intent(Constants.BROADCASTS.SYNCHRONIZATION_STARTED);
+            synchronizationStartedIntent.putExtra(Constants.BROADCASTS.EXTRA.SYNCHRONIZATION_ID, synchronizationId);
             sendBroadcast(context, synchronizationStartedIntent);
 
         }
@@ -139,30 +144,30 @@ public class SynchronizationService extends IntentService
          */
         static void synchronizationFinished(final Context context, final long synchronizationId, boolean success)
         {
-            Intent synchronizationFinishedIntent = new Intent("builders.are.we.keyplan.uitzend.synchronization.finished.BROADCAST");
-            synchronizationFinishedIntent.putExtra("builders.are.we.keyplan.uitzend.synchronization.id.EXTRA", synchronizationId);
-            synchronizationFinishedIntent.putExtra("builders.are.we.keyplan.uitzend.synchronization.success.EXTRA", success);
+            Intent synchronizationFinishedIntent = new Intent(Constants.BROADCASTS.SYNCHRONIZATION_FINISHED);
+            synchronizationFinishedIntent.putExtra(Constants.BROADCASTS.EXTRA.SYNCHRONIZATION_ID, synchronizationId);
+            synchronizationFinishedIntent.putExtra(Constants.BROADCASTS.EXTRA.SYNCHRONIZATION_SUCCESS, success);
             sendBroadcast(context, synchronizationFinishedIntent);
         }
 
         static void serverUnreachable(Context context)
         {
-            sendBroadcast(context, "builders.are.we.keyplan.uitzend.server.unreachable.BROADCAST");
+            sendBroadcast(context, Constants.BROADCASTS.SERVER_UNREACHABLE);
         }
 
         static void userUnauthorized(Context context)
         {
-            sendBroadcast(context, "builders.are.we.keyplan.uitzend.user.unauthorized.BROADCAST");
+            sendBroadcast(context, Constants.BROADCASTS.USER_UNAUTHORIZED);
         }
 
         static void timezoneChanged(Context context)
         {
-            sendBroadcast(context, "builders.are.we.keyplan.uitzend.timezone.changed.BROADCAST");
+            sendBroadcast(context, Constants.BROADCASTS.TIMEZONE_CHANGED);
         }
 
         static void newDatabaseVersion(Context context)
         {
-            sendBroadcast(context, "builders.are.we.keyplan.uitzend.new.database.version.BROADCAST");
+            sendBroadcast(context, Constants.BROADCASTS.NEW_DATABASE_VERSION);
         }
 
         private static void sendBroadcast(Context context, Intent i)
@@ -430,7 +435,7 @@ public class SynchronizationService extends IntentService
 
         // Get new TimeRegistrations
         Cursor cursor = getContentResolver().query(WabContentProviderInfo.CONTENT_URI_TM_TASK_TIME_REGISTRATION, null,
-                String.format("%1$s.is_new=1", "TmTaskTimeRegistration")
+                String.format("%1$s.is_new=1", TmTaskTimeRegistrationContract.TABLE_NAME)
                 + " AND TmTaskTimeRegistration.tm_task_id > 0", null, null);
         // New time registrations attached to a task without a positive id are held back; they go
         // out once the task itself has a server id.
@@ -439,7 +444,7 @@ public class SynchronizationService extends IntentService
         // Get modified TimeRegistrations
         cursor = getContentResolver().query(WabContentProviderInfo.CONTENT_URI_TM_TASK_TIME_REGISTRATION, null,
                 String.format("%1$s.is_new=0 AND %1$s.is_modified=1 AND %1$s.is_deleted=0",
-                        "TmTaskTimeRegistration"),
+                        TmTaskTimeRegistrationContract.TABLE_NAME),
                 null, null);
         // Rows flagged both new and modified are excluded here, because the insert list already
         // carries them.
@@ -447,48 +452,48 @@ public class SynchronizationService extends IntentService
 
         // Get TimeRegistrations marked to be deleted
         cursor = getContentResolver().query(WabContentProviderInfo.CONTENT_URI_TM_TASK_TIME_REGISTRATION, null,
-                String.format("%1$s.is_deleted=1", "TmTaskTimeRegistration"), null, null);
+                String.format("%1$s.is_deleted=1", TmTaskTimeRegistrationContract.TABLE_NAME), null, null);
         // Deleted rows are selected whatever their new or modified flags are, so a deleted row is
         // never sent as an update.
         ArrayList<TmTaskTimeRegistration> deletedTimeRegistrations = TmTaskTimeRegistration.createMany(cursor);
 
         // Get new Tasks
         cursor = getContentResolver().query(WabContentProviderInfo.CONTENT_URI_TM_TASK, null,
-                String.format("%1$s.is_new=1", "TmTask"), null, null);
+                String.format("%1$s.is_new=1", TmTaskContract.TABLE_NAME), null, null);
         ArrayList<TmTask> newTasks = TmTask.createMany(cursor);
 
         // Get modified Task
         cursor = getContentResolver().query(WabContentProviderInfo.CONTENT_URI_TM_TASK, null,
                 String.format("%1$s.is_new=0 AND %1$s.is_modified=1 AND %1$s.is_deleted=0",
-                        "TmTask"),
+                        TmTaskContract.TABLE_NAME),
                 null, null);
         ArrayList<TmTask> modifiedTasks = TmTask.createMany(cursor);
 
         // Get Tasks marked to be deleted
         cursor = getContentResolver().query(WabContentProviderInfo.CONTENT_URI_TM_TASK, null,
-                String.format("%1$s.is_deleted=1", "TmTask"), null, null);
+                String.format("%1$s.is_deleted=1", TmTaskContract.TABLE_NAME), null, null);
         ArrayList<TmTask> deletedTasks = TmTask.createMany(cursor);
 
         // Get new TaskTaskTypes
         cursor = getContentResolver().query(WabContentProviderInfo.CONTENT_URI_TM_TASK_TASK_TYPE, null,
-                String.format("%1$s.is_new=1", "TmTaskTaskType"), null, null);
+                String.format("%1$s.is_new=1", TmTaskTaskTypeContract.TABLE_NAME), null, null);
         ArrayList<TmTaskTaskType> newTaskTaskTypes = TmTaskTaskType.createMany(cursor);
 
         // Get modified TaskTaskTypes
         cursor = getContentResolver().query(WabContentProviderInfo.CONTENT_URI_TM_TASK_TASK_TYPE, null,
                 String.format("%1$s.is_new=0 AND %1$s.is_modified=1 AND %1$s.is_deleted=0",
-                        "TmTaskTaskType"),
+                        TmTaskTaskTypeContract.TABLE_NAME),
                 null, null);
         ArrayList<TmTaskTaskType> modifiedTaskTaskTypes = TmTaskTaskType.createMany(cursor);
 
         // Get TaskTaskTypes marked to be deleted
         cursor = getContentResolver().query(WabContentProviderInfo.CONTENT_URI_TM_TASK_TASK_TYPE, null,
-                String.format("%1$s.is_deleted=1", "TmTaskTaskType"), null, null);
+                String.format("%1$s.is_deleted=1", TmTaskTaskTypeContract.TABLE_NAME), null, null);
         ArrayList<TmTaskTaskType> deletedTaskTaskTypes = TmTaskTaskType.createMany(cursor);
 
         // Get TmPhotos marked to be deleted
         cursor = getContentResolver().query(WabContentProviderInfo.CONTENT_URI_TM_PHOTO, null,
-                String.format("%1$s.is_deleted=1", "TmPhoto"), null, null);
+                String.format("%1$s.is_deleted=1", TmPhotoContract.TABLE_NAME), null, null);
         // Photos are only ever sent as deletions here; new photos go through uploadFilesToServer.
         ArrayList<TmPhoto> deletedPhotos = TmPhoto.createMany(cursor);
 

@@ -61,13 +61,13 @@ public final class PmObjectContract extends BasePmObjectContract {
 	/**
 	 * this looks at the given query and determines if there is a TmTasks querypart in it.
 	 * If found, that part is replaced by an always-true constraint.
-	 * If archived items are not shown, a not-archived constraint is appended.
+	 * Unless a single item is asked for, a not-archived constraint is appended.
 	 *
 	 * @param where query to parse
 	 * @return the altered where query
 	 */
 	@Override
-	protected String getAlteredWhereQueryForGetAll( final String where, final boolean showArchived ) {
+	protected String getAlteredWhereQueryForGetAll( final String where, final boolean singleItem ) {
 
 		// The marked task part is moved into the INNER JOIN built by setTablesForGetAll, so it is
 		// replaced here to keep it from also filtering the object rows.
@@ -79,7 +79,7 @@ public final class PmObjectContract extends BasePmObjectContract {
 
 		// Applied after the replacement so the not-archived constraint is never swallowed by the
 		// marked task part.
-		if ( !showArchived ) {
+		if ( !singleItem ) {
 			alteredWhereQuery = appendAdditionSqlConstraint( alteredWhereQuery, PmObjectQuery.getFilterByNotArchivedSql() );
 		}
 
@@ -131,21 +131,21 @@ public final class PmObjectContract extends BasePmObjectContract {
 			// PmObject.pm_object_id)".
 			queryPartsList.add( String.format( "INNER JOIN (%5$s) AS %2$s ON (%2$s.%3$s = %1$s.%4$s)"
 					, getTableName()
-					, "TmTask"
-					, "pm_object_id"
-					, "pm_object_id"
+					, TmTaskContract.TABLE_NAME
+					, TmTaskContract.COLUMNS.PM_OBJECT_ID
+					, COLUMNS.PM_OBJECT_ID
 					, TmTaskContract.QueryHelper.getSelectForInnerJoinWithObject( taskSelect )
 			) );
 		}
 
 		if ( hasGroupLeftOuterJoin ) {
-			queryPartsList.add( String.format( "LEFT OUTER JOIN %2$s ON (%2$s.%3$s = %1$s.%4$s)", "PmObject", "PmGroup", "pm_group_id", "pm_group_id" ) );
+			queryPartsList.add( String.format( "LEFT OUTER JOIN %2$s ON (%2$s.%3$s = %1$s.%4$s)", TABLE_NAME, PmGroupContract.TABLE_NAME, PmGroupContract.COLUMNS.PM_GROUP_ID, COLUMNS.PM_GROUP_ID ) );
 		}
 		if ( hasLocationLeftOuterJoin ) {
-			queryPartsList.add( String.format( "LEFT OUTER JOIN %2$s ON (%2$s.%3$s = %1$s.%4$s)", "PmObject", "PmLocation", "pm_location_id", "pm_location_id" ) );
+			queryPartsList.add( String.format( "LEFT OUTER JOIN %2$s ON (%2$s.%3$s = %1$s.%4$s)", TABLE_NAME, PmLocationContract.TABLE_NAME, PmLocationContract.COLUMNS.PM_LOCATION_ID, COLUMNS.PM_LOCATION_ID ) );
 		}
 		if ( hasSubgroupLeftOuterJoin ) {
-			queryPartsList.add( String.format( "LEFT OUTER JOIN %2$s ON (%2$s.%3$s = %1$s.%4$s)", "PmObject", "PmSubgroup", "pm_subgroup_id", "pm_subgroup_id" ) );
+			queryPartsList.add( String.format( "LEFT OUTER JOIN %2$s ON (%2$s.%3$s = %1$s.%4$s)", TABLE_NAME, PmSubgroupContract.TABLE_NAME, PmSubgroupContract.COLUMNS.PM_SUBGROUP_ID, COLUMNS.PM_SUBGROUP_ID ) );
 		}
 
 		sqLiteQueryBuilder.setTables( TextUtils.join( " ", queryPartsList ) );

@@ -21,7 +21,7 @@ public final class UserContract extends BaseUserContract {
     }
 
     @Override
-    protected Columns getDefaultColumnsForSingleItem(final String tableScope, final String columnName) {
+    protected Columns getDefaultColumnsForSingleItem(final String where, final String sort) {
         final Columns columns = new Columns(FULL_COLUMNS_LIST);
         // Each subquery refers to User.user_id, so the outer query must select from the table
         // named "User" for these to resolve.
@@ -143,7 +143,7 @@ public final class UserContract extends BaseUserContract {
             // Takes the raw setting text of setting_id 2; if that row is absent the virtual column
             // is NULL.
             return "SELECT " + BaseSettingContract.FULL_COLUMNS.SETTING + " FROM " + BaseSettingContract.TABLE_NAME
-                    + " WHERE " + BaseSettingContract.FULL_COLUMNS.SETTING_ID + "=2" + " LIMIT 1";
+                    + " WHERE " + BaseSettingContract.FULL_COLUMNS.SETTING_ID + "=" + SettingContract.ID_FILTERED_PM_LOCATIONS + " LIMIT 1";
         }
 
         /**
