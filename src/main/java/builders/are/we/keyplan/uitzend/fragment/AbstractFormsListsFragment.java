@@ -27,6 +27,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import builders.are.we.keyplan.uitzend.Constants;
 import builders.are.we.keyplan.uitzend.Preferences;
 import builders.are.we.keyplan.uitzend.R;
 import builders.are.we.keyplan.uitzend.WabApplication;
@@ -164,14 +165,14 @@ public abstract class AbstractFormsListsFragment<A extends AbstractExpandableLis
 				{
 					switch(intent.getAction())
 					{
-						case "builders.are.we.keyplan.uitzend.synchronization.started.BROADCAST":
+						case Constants.BROADCASTS.SYNCHRONIZATION_STARTED:
 							// Remembers which synchronization this screen started waiting on; -1
 							// is stored when the extra is absent.
-							mLastSynchronizationId = intent.getLongExtra("builders.are.we.keyplan.uitzend.synchronization.id.EXTRA", -1);
+							mLastSynchronizationId = intent.getLongExtra(Constants.BROADCASTS.EXTRA.SYNCHRONIZATION_ID, -1);
 							break;
 
-						case "builders.are.we.keyplan.uitzend.synchronization.finished.BROADCAST":
-							long synchronizationId = intent.getLongExtra("builders.are.we.keyplan.uitzend.synchronization.id.EXTRA", -1);
+						case Constants.BROADCASTS.SYNCHRONIZATION_FINISHED:
+							long synchronizationId = intent.getLongExtra(Constants.BROADCASTS.EXTRA.SYNCHRONIZATION_ID, -1);
 
 							// Only the finish of the remembered synchronization stops the spinner,
 							// so a finish from an earlier run is ignored. Posting runs the change
@@ -185,8 +186,8 @@ public abstract class AbstractFormsListsFragment<A extends AbstractExpandableLis
 		};
 
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("builders.are.we.keyplan.uitzend.synchronization.started.BROADCAST");
-		filter.addAction("builders.are.we.keyplan.uitzend.synchronization.finished.BROADCAST");
+		filter.addAction(Constants.BROADCASTS.SYNCHRONIZATION_STARTED);
+		filter.addAction(Constants.BROADCASTS.SYNCHRONIZATION_FINISHED);
 
 		if(getActivity() != null)
 			LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBroadcastReceiver, filter);
