@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import builders.are.we.keyplan.uitzend.Constants;
 import builders.are.we.keyplan.uitzend.R;
 import builders.are.we.keyplan.uitzend.activity.PhotoViewActivity;
 import builders.are.we.keyplan.uitzend.api.Api;
@@ -127,20 +128,20 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.ViewHolder> 
 
                 switch (fileTypeToOpen){
 
-                    case "image/jpeg":
+                    case Constants.MIMI_TYPES.IMAGE_JPEG:
                         holder.mNetworkImageView.setVisibility(View.VISIBLE);
                         holder.mContainerNoNetworkImage.setVisibility(View.GONE);
                         holder.mNetworkImageView.setLocalImageBitmap(BitmapFactory.decodeFile(photo.getUrl()));
                         holder.mProgressBar.setVisibility(View.GONE);
                         break;
-                    case "application/pdf":
+                    case Constants.MIMI_TYPES.APPLICATION_PDF:
                         holder.mNetworkImageView.setVisibility(View.GONE);
                         holder.mContainerNoNetworkImage.setVisibility(View.VISIBLE);
                         holder.mNoNetworkImageView.setImageResource(R.drawable.pdf_icon);
                         holder.mFileName.setText(photo.getName());
                         holder.mProgressBar.setVisibility(View.GONE);
                         break;
-                    case "application/msword":
+                    case Constants.MIMI_TYPES.APPLICATION_DOC:
                     default:
                         holder.mNetworkImageView.setVisibility(View.GONE);
                         holder.mContainerNoNetworkImage.setVisibility(View.VISIBLE);
@@ -153,7 +154,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.ViewHolder> 
             }else{
                 switch (fileTypeToOpen){
 
-                    case "image/jpeg":
+                    case Constants.MIMI_TYPES.IMAGE_JPEG:
                         // The position is stored so that a late load result hides the spinner only
                         // if the holder still shows this item.
                         holder.mProgressBar.setTag( position );
@@ -184,14 +185,14 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.ViewHolder> 
                         holder.mNetworkImageView.setImageUrl(photo.getUrl(), mImageLoader);
 
                         break;
-                    case "application/pdf":
+                    case Constants.MIMI_TYPES.APPLICATION_PDF:
                         holder.mNetworkImageView.setVisibility(View.GONE);
                         holder.mContainerNoNetworkImage.setVisibility(View.VISIBLE);
                         holder.mNoNetworkImageView.setImageResource(R.drawable.pdf_icon);
                         holder.mFileName.setText(photo.getName());
                         holder.mProgressBar.setVisibility(View.GONE);
                         break;
-                    case "application/msword":
+                    case Constants.MIMI_TYPES.APPLICATION_DOC:
                     default:
                         holder.mNetworkImageView.setVisibility(View.GONE);
                         holder.mContainerNoNetworkImage.setVisibility(View.VISIBLE);
@@ -205,12 +206,12 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.ViewHolder> 
             holder.getView().setOnClickListener((View v) -> {
 
                 // The check ignores case here, but the switch cases above must match exactly.
-                if (fileTypeToOpen.toLowerCase().equals("image/jpeg")){
+                if (fileTypeToOpen.toLowerCase().equals(Constants.MIMI_TYPES.IMAGE_JPEG)){
 
                     Intent i = new Intent(mContext, PhotoViewActivity.class);
-                    i.putExtra("modelsJson", mJsonString);
-                    i.putExtra("photoId", photo.getTmPhotoId());
-                    i.putExtra("allowDelete", mIsEditMode);
+                    i.putExtra(PhotoViewActivity.INTENT_DATA_MODELS_JSON, mJsonString);
+                    i.putExtra(PhotoViewActivity.INTENT_DATA_PHOTO_ID, photo.getTmPhotoId());
+                    i.putExtra(PhotoViewActivity.INTENT_DATA_ALLOW_DELETE, mIsEditMode);
 
                     mContext.startActivity(i);
 
