@@ -113,8 +113,8 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.ViewHolder> 
 
         if (photo != null) {
 
-            // This is used as a MIME type. A type other than jpeg, pdf or msword matches no case
-            // below, so the recycled row keeps whatever the previous bind set.
+            // This is used as a MIME type. A type other than jpeg or pdf falls to the default
+            // case below and shows the document icon.
             String fileTypeToOpen = FileOpener.openFile( FilenameUtils.getExtension(photo.getName()), mContext);
 
             // The marker shows photos that are new or changed locally.
