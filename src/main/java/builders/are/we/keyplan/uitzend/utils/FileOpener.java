@@ -2,16 +2,18 @@ package builders.are.we.keyplan.uitzend.utils;
 
 import android.content.Context;
 
+import builders.are.we.keyplan.uitzend.Constants;
+
 public class FileOpener {
 
     public static String openFile(String url, Context context) {
         String mimeType;
         if (url.endsWith("doc") || url.endsWith("docx")) {
-            mimeType = "application/msword";
+            mimeType = Constants.MIMI_TYPES.APPLICATION_DOC;
         } else if (url.endsWith("pdf")) {
-            mimeType = "application/pdf";
+            mimeType = Constants.MIMI_TYPES.APPLICATION_PDF;
         } else if (url.endsWith("jpg") || url.endsWith("jpeg") || url.endsWith("png")) {
-            mimeType = "image/jpeg";
+            mimeType = Constants.MIMI_TYPES.IMAGE_JPEG;
         } else {
             mimeType = "*/*";
         }
