@@ -115,7 +115,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.ViewHolder> 
 
             // This is used as a MIME type. A type other than jpeg or pdf falls to the default
             // case below and shows the document icon.
-            String fileTypeToOpen = FileOpener.openFile( FilenameUtils.getExtension(photo.getName()), mContext);
+            String fileTypeToOpen = FileOpener.getMimeType( FilenameUtils.getExtension(photo.getName()), mContext);
 
             // The marker shows photos that are new or changed locally.
             holder.mImageView.setVisibility( photo.getIsModified() || photo.getIsNew()
@@ -240,7 +240,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.ViewHolder> 
     @Override
     public void fileDownloaded(Uri uri, String fileName) {
 
-        String type = FileOpener.openFile(FilenameUtils.getExtension(fileName), mContext);
+        String type = FileOpener.getMimeType(FilenameUtils.getExtension(fileName), mContext);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 
         intent.setDataAndType(uri, type);

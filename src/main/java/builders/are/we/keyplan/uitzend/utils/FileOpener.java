@@ -6,7 +6,7 @@ import builders.are.we.keyplan.uitzend.Constants;
 
 public class FileOpener {
 
-    public static String openFile(String url, Context context) {
+    public static String getMimeType(String url, Context context) {
         String mimeType;
         if (url.endsWith("doc") || url.endsWith("docx")) {
             mimeType = Constants.MIMI_TYPES.APPLICATION_DOC;
