@@ -63,19 +63,18 @@ public abstract class AbstractExpandableListAdapter<M extends AbstractModel, H e
         return mMe;
     }
 
-    private void onBindViewHolder(FormItemViewHolder viewHolder, AbstractForm.FormItem model) {
-        viewHolder.multilineLabelTextView.setText(model.getLabel());
-        viewHolder.multilineValueTextView.setText(model.getValue());
+    private void onBindViewHolder(FormItemViewHolder viewHolder, AbstractForm.FormItem formItem) {
+        viewHolder.multilineLabelTextView.setText(formItem.getLabel());
+        viewHolder.multilineValueTextView.setText(formItem.getValue());
 
-        viewHolder.labelTextView.setText(model.getLabel());
-        viewHolder.valueTextView.setText(model.getValue());
+        viewHolder.labelTextView.setText(formItem.getLabel());
+        viewHolder.valueTextView.setText(formItem.getValue());
 
-        viewHolder.fullWidthValueTextView.setText(model.getValue());
+        viewHolder.fullWidthValueTextView.setText(formItem.getValue());
 
 
         // Exactly one of the four table rows ends up visible; every branch sets all of them
         // because recycled views keep the visibility of their previous item.
-        final AbstractForm.FormItem formItem = model;
         if (formItem instanceof AbstractForm.FormItemPhotos) {
             final AbstractForm.FormItemPhotos photos = (AbstractForm.FormItemPhotos) formItem;
             viewHolder.photosRecyclerViewTableRow.setVisibility(View.VISIBLE);
@@ -87,7 +86,7 @@ public abstract class AbstractExpandableListAdapter<M extends AbstractModel, H e
         } else {
             viewHolder.photosRecyclerViewTableRow.setVisibility(View.GONE);
 
-            if (model.isMultiline()) {
+            if (formItem.isMultiline()) {
                 viewHolder.labelValueTableRow.setVisibility(View.GONE);
                 viewHolder.onlyValueTableRow.setVisibility(View.GONE);
                 viewHolder.labelMultilineValueTableRow.setVisibility(View.VISIBLE);
@@ -95,7 +94,7 @@ public abstract class AbstractExpandableListAdapter<M extends AbstractModel, H e
                 viewHolder.labelMultilineValueTableRow.setVisibility(View.GONE);
                 // A null label switches to the value-only row; an empty label still uses the
                 // label/value row.
-                if (model.getLabel() == null) {
+                if (formItem.getLabel() == null) {
                     viewHolder.onlyValueTableRow.setVisibility(View.VISIBLE);
                     viewHolder.labelValueTableRow.setVisibility(View.GONE);
                 } else {
