@@ -132,7 +132,7 @@ public abstract class AbstractExpandableListAdapter<M extends AbstractModel, H e
         this.notifyDataSetChanged();
     }
 
-    public void changeList(Group group, ExpandableListView expandableListView, ArrayList<M> pMModels) {
+    public void changeList(Group group, ExpandableListView expandableListView, ArrayList<M> models) {
         final long groupId = group.getGroupId();
         mListsOfForms.remove(groupId);
         // The previous list is fetched before being replaced so it can be cleared; callers still
@@ -141,10 +141,10 @@ public abstract class AbstractExpandableListAdapter<M extends AbstractModel, H e
         if (getGroupById(groupId) == null) {
             throw new InvalidParameterException(String.format("PmGroup type %d not valid", groupId));
         }
-        if (originalList != null && originalList != pMModels) {
+        if (originalList != null && originalList != models) {
             originalList.clear();
         }
-        mListsOfModels.put(groupId, pMModels);
+        mListsOfModels.put(groupId, models);
         this.notifyDataSetChanged();
     }
 
