@@ -508,7 +508,7 @@ public abstract class AbstractExpandableListAdapter<M extends AbstractModel, H e
          */
         public String getKey() {
             if (mModelName != null) {
-                return String.format("%s_%s", String.valueOf(getGroupId()), mModelName);
+                return String.format("%s_%s", getGroupId(), mModelName);
             } else {
                 return String.format("%s_%s", getEntryContext().toString(), getFilterType().toString());
             }
