@@ -36,8 +36,7 @@ public class MyObjectsOverviewExpandableListAdapter extends AbstractObjectExpand
         ViewGroup parent
     )
     {
-        Context context = getContext();
-        return new FrameLayout(context);
+        return new FrameLayout(getContext());
     }
 
     /**
