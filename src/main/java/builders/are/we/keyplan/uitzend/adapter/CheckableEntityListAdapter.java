@@ -74,29 +74,29 @@ public abstract class CheckableEntityListAdapter<T extends AbstractModel> extend
     }
 
     @SuppressWarnings("unused") public List<T> getCheckedItems() {
-        List<T> mTList = new ArrayList<>();
+        List<T> checkedItems = new ArrayList<>();
         // Relies on the map holding exactly positions 0 to size minus 1, which setEntities
         // guarantees.
         for (int i = 0; i < myChecked.size(); i++) {
             if (myChecked.get(i)) {
-                mTList.add(getItem(i));
+                checkedItems.add(getItem(i));
             }
         }
-        return mTList;
+        return checkedItems;
     }
 
     public ArrayList<Integer> getCheckedItemIds() {
-        ArrayList<Integer> mTList = new ArrayList<>();
+        ArrayList<Integer> checkedItemIds = new ArrayList<>();
         for (int i = 0; i < myChecked.size(); i++) {
             if (myChecked.get(i)) {
                 T item = getItem(i);
 //                noinspection ConstantConditions
                 if (item != null && item.getPrimaryKeyValue() != null) {
-                    mTList.add(item.getPrimaryKeyValue());
+                    checkedItemIds.add(item.getPrimaryKeyValue());
                 }
             }
         }
-        return mTList;
+        return checkedItemIds;
     }
 
 
