@@ -25,9 +25,9 @@ public class DepartmentTasksExpandableListAdapter extends AbstractObjectExpandab
     }
 
     @SuppressLint("StaticFieldLeak") @Override
-    void onBindViewHolder(final AbstractObjectExpandableListAdapter.ViewHolder viewHolder, final Group groupCursor,
+    void onBindViewHolder(final AbstractObjectExpandableListAdapter.ViewHolder viewHolder, final Group group,
                           final PmObject model, final int groupPosition, final int childPosition, final boolean isLastChild) {
-        final EntryContext entryContext = groupCursor.getEntryContext();
+        final EntryContext entryContext = group.getEntryContext();
         viewHolder.objectNameTextView.setText(String.valueOf(model));
         viewHolder.objectLocationTextView.setText(String.valueOf(model.getPmLocation()));
         if (entryContext != null) {
