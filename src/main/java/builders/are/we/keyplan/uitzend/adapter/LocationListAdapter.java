@@ -22,7 +22,7 @@ public class LocationListAdapter extends CheckableEntityListAdapter<PmLocation> 
 
     @Override
     protected CheckableEntityViewHolderInterface<PmLocation> createNewViewHolder(@Nullable View convertView) {
-        // convertView may be null here, so the holder must build or accept a fresh row.
+        // getView passes the row it has just inflated; the holder looks up its views in it.
         return new SelectableLocationViewHolder(convertView);
     }
 }

@@ -22,7 +22,7 @@ public class TaskListAdapter extends CheckableEntityListAdapter<TmTask> {
 
     @Override
     protected CheckableEntityViewHolderInterface<TmTask> createNewViewHolder(@Nullable View convertView) {
-        // convertView may be null; the holder handles building the row.
+        // getView passes the row it has just inflated; the holder looks up its views in it.
         return new SelectableTaskViewHolder( convertView );
     }
 }

@@ -22,7 +22,7 @@ public class TaskTypeListAdapter extends CheckableEntityListAdapter<TmTaskType> 
 
     @Override
     protected CheckableEntityViewHolderInterface<TmTaskType> createNewViewHolder(@Nullable View convertView) {
-        // convertView may be null; the holder handles building the row.
+        // getView passes the row it has just inflated; the holder looks up its views in it.
         return new SelectableTaskTypeViewHolder(convertView);
     }
 }
