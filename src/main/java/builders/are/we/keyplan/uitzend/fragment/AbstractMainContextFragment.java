@@ -70,13 +70,13 @@ public abstract class AbstractMainContextFragment<A extends AbstractObjectExpand
 	@Override
 	protected void onLoaderFinished(@NonNull Group group, Cursor cursor)
 	{
-		(new AbstractMainContextFragment.PmObjectsLoader(this, group)).execute(cursor);
+		new PmObjectsLoader(this, group).execute(cursor);
 	}
 
 	@Override
 	public A getExpandableListAdapter()
 	{
-		return (A) super.getExpandableListAdapter();
+		return super.getExpandableListAdapter();
 	}
 
 	@Override
