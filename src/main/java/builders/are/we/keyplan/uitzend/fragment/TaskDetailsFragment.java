@@ -7,7 +7,6 @@ import android.support.annotation.NonNull;
 import android.support.v4.content.CursorLoader;
 
 import builders.are.we.keyplan.uitzend.R;
-import builders.are.we.keyplan.uitzend.WabApplication;
 import builders.are.we.keyplan.uitzend.activity.TaskActivity;
 import builders.are.we.keyplan.uitzend.adapter.AbstractExpandableListAdapter.Group;
 import builders.are.we.keyplan.uitzend.adapter.TaskDetailsExpandableListAdapter;
@@ -222,7 +221,7 @@ public class TaskDetailsFragment extends AbstractFormsListsFragment<TaskDetailsE
         @Override
         void onFinishedLoadingModels(@NonNull TaskDetailsFragment fragment, @NonNull Group group, @NonNull TmTask task) {
             fragment.setTask(task);
-            fragment.mExpandableListAdapter.changeForm(group, fragment.mExpandableListView, new TaskDetailsForm(fragment.getTaskActivity(), task, ((WabApplication) fragment.getTaskActivity().getWabApplication()).getMe()));
+            fragment.mExpandableListAdapter.changeForm(group, fragment.mExpandableListView, new TaskDetailsForm(fragment.getTaskActivity(), task, fragment.getTaskActivity().getWabApplication().getMe()));
 
             // The basic group never gets a loader, so it is marked loaded here by hand before its
             // form is set and it is expanded.
