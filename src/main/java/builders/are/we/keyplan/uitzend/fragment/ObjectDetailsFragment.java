@@ -275,9 +275,9 @@ public class ObjectDetailsFragment extends AbstractFormsListsFragment<ObjectDeta
         }
 
         @Override
-        void onFinishedLoadingModels(@NonNull ObjectDetailsFragment object, @NonNull Group group, @NonNull ArrayList<TmTask> tasks) {
-            object.mExpandableListAdapter.changeList(group, object.mExpandableListView, tasks);
-            object.onLoaderProcessed(group);
+        void onFinishedLoadingModels(@NonNull ObjectDetailsFragment fragment, @NonNull Group group, @NonNull ArrayList<TmTask> tasks) {
+            fragment.mExpandableListAdapter.changeList(group, fragment.mExpandableListView, tasks);
+            fragment.onLoaderProcessed(group);
         }
     }
 
@@ -297,32 +297,32 @@ public class ObjectDetailsFragment extends AbstractFormsListsFragment<ObjectDeta
         }
 
         @Override
-        void onFinishedLoadingModels(@NonNull ObjectDetailsFragment object, @NonNull Group group, @NonNull PmObject pmObject) {
+        void onFinishedLoadingModels(@NonNull ObjectDetailsFragment fragment, @NonNull Group group, @NonNull PmObject pmObject) {
             // Set first because both forms and later clicks read it.
-            object.mObject = pmObject;
+            fragment.mObject = pmObject;
 
             // Set the form underneath the object details.
-            object.mExpandableListAdapter.changeForm(
+            fragment.mExpandableListAdapter.changeForm(
                     group,
-                    object.mExpandableListView,
+                    fragment.mExpandableListView,
                     new ObjectDetailsForm(
-                            object.getActivity(),
-                            object.mObject));
+                            fragment.getActivity(),
+                            fragment.mObject));
 
             // Fill the group that holds the actual object info
-            object.mObjectInfoGroup.setHasBeenLoaded();
-            object.mExpandableListAdapter.changeForm(
-                    object.mObjectInfoGroup,
-                    object.mExpandableListView,
+            fragment.mObjectInfoGroup.setHasBeenLoaded();
+            fragment.mExpandableListAdapter.changeForm(
+                    fragment.mObjectInfoGroup,
+                    fragment.mExpandableListView,
                     new ObjectForm(
-                            object.getActivity(),
-                            object.mObject));
+                            fragment.getActivity(),
+                            fragment.mObject));
 
             // The info group's expanded state is set only after it has content.
-            object.collapseOrExpandListByGroup(object.mObjectInfoGroup);
+            fragment.collapseOrExpandListByGroup(fragment.mObjectInfoGroup);
 
             // Only the details group is reported as processed; the info group has no loader.
-            object.onLoaderProcessed(group);
+            fragment.onLoaderProcessed(group);
         }
     }
 
