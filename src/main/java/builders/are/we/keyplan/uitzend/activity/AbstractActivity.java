@@ -188,7 +188,7 @@ public abstract class AbstractActivity extends builders.are.we.waf.activity.Abst
                                                     mAlertDialog.dismiss();
                                                 }
 
-                                                ((WabApplication) getWabApplication()).resetDatabaseAndUserInfo();
+                                                getWabApplication().resetDatabaseAndUserInfo();
 
                                                 Intent i = new Intent(AbstractActivity.this, BootstrapActivity.class);
                                                 startActivity(i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
@@ -211,7 +211,7 @@ public abstract class AbstractActivity extends builders.are.we.waf.activity.Abst
                                         .setMessage(R.string.core_server_timezone_changed)
                                         .setPositiveButton(R.string.core_ok, (dialog, which) -> {
                                             DateTimeFormatter.reset();
-                                            ((WabApplication) getWabApplication()).resetDatabase();
+                                            getWabApplication().resetDatabase();
 
                                             Intent i = new Intent(AbstractActivity.this, BootstrapActivity.class);
                                             startActivity(i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));

@@ -99,7 +99,7 @@ public class BootstrapActivity extends AbstractActivity implements BootstrapActi
                         Api.getInstance().verifyToken(new VerifyTokenResponseCallback());
                     }),
                     () -> runOnUiThread(() -> {
-                        ((WabApplication) getWabApplication()).showOfflineNotification(); // TODO
+                        getWabApplication().showOfflineNotification(); // TODO
                         // just
                         // launch the MainActivity
                         // and let later on the SynchronizationService should make the app work

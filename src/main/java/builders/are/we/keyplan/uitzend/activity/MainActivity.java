@@ -127,7 +127,7 @@ public class MainActivity extends AbstractActivity implements NavigationView.OnN
                     // starts again from zero.
                     if (drawerLogoImageViewClicks == 9) {
                         drawerLogoImageViewClicks = 0;
-                        ((WabApplication) getWabApplication()).toggleToastLogging();
+                        getWabApplication().toggleToastLogging();
                     }
                 }
             });
@@ -512,7 +512,7 @@ public class MainActivity extends AbstractActivity implements NavigationView.OnN
                     public void run() {
                         progressDialog.dismiss();
 
-                        ((WabApplication) getWabApplication()).resetDatabaseAndUserInfo();
+                        getWabApplication().resetDatabaseAndUserInfo();
 
                         Intent bootstrapIntent = new Intent(MainActivity.this, BootstrapActivity.class);
                         bootstrapIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -138,7 +138,7 @@ public class PhotoViewActivity extends AbstractActivity {
                                 // start synchronization service so delete will be
                                 // synchronized with
                                 // server
-                                ((WabApplication) getWabApplication()).startSynchronizationService(true);
+                                getWabApplication().startSynchronizationService(true);
                                 // After the last photo is removed the pager would be empty, so the
                                 // screen closes itself.
                                 if (mPhotos.size() == 0) {

@@ -433,7 +433,7 @@ public class TaskActivity extends AbstractActivity
 				trackEvent( "task_cancel", "", this.mTask.getPrimaryKeyValue() );
 				handled = true;
 				// Cancelling always asks for confirmation, and doCancelTask runs only on Yes.
-				new AlertDialog.Builder( this ).setTitle( R.string.task_details_confirm_dialog_title ).setMessage( R.string.task_details_cancel_dialog_message ).setPositiveButton( R.string.core_yes, ( dialog, which ) -> Actions.doCancelTask( this, this.mTask, ( ( WabApplication ) getWabApplication() ).getMe() ) ).setNegativeButton( R.string.core_no, null ).show();
+				new AlertDialog.Builder( this ).setTitle( R.string.task_details_confirm_dialog_title ).setMessage( R.string.task_details_cancel_dialog_message ).setPositiveButton( R.string.core_yes, ( dialog, which ) -> Actions.doCancelTask( this, this.mTask, getWabApplication().getMe() ) ).setNegativeButton( R.string.core_no, null ).show();
 			}
 			else if ( item.getItemId() == R.id.action_add_photo )
 			{
@@ -554,7 +554,7 @@ public class TaskActivity extends AbstractActivity
 			{
 				Log.d( TAG, "onActivityResult: RESULT_OK" );
 				TmPhoto.handleAddPhoto( data, this, mTaskId );
-				( ( WabApplication ) getWabApplication() ).startSynchronizationService( true );
+				getWabApplication().startSynchronizationService( true );
 			}
 			else if ( resultCode == Activity.RESULT_CANCELED )
 			{
