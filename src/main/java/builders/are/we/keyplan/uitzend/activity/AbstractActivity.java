@@ -31,6 +31,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Window;
 import android.view.WindowManager;
 
+import builders.are.we.keyplan.uitzend.Constants;
 import builders.are.we.keyplan.uitzend.Preferences;
 import builders.are.we.keyplan.uitzend.R;
 import builders.are.we.keyplan.uitzend.WabApplication;
@@ -176,7 +177,7 @@ public abstract class AbstractActivity extends builders.are.we.waf.activity.Abst
                             // The OK button clears the database and user info, then opens
                             // BootstrapActivity with CLEAR_TOP and finishes this activity. The
                             // dialog is not cancelable, so OK is the only way out of it.
-                            case "builders.are.we.keyplan.uitzend.user.unauthorized.BROADCAST":
+                            case Constants.BROADCASTS.USER_UNAUTHORIZED:
                                 WabApplication.logToast("User unauthorized");
 
                                 if (mAlertDialog == null) {
@@ -202,7 +203,7 @@ public abstract class AbstractActivity extends builders.are.we.waf.activity.Abst
                                     mAlertDialog.show();
                                 }
                                 break;
-                            case "builders.are.we.keyplan.uitzend.timezone.changed.BROADCAST":
+                            case Constants.BROADCASTS.TIMEZONE_CHANGED:
                                 // A new dialog is built for every timezone broadcast. OK resets
                                 // DateTimeFormatter and the database but keeps user info, then
                                 // restarts like the unauthorized case. The dialog is cancelable,
@@ -227,8 +228,8 @@ public abstract class AbstractActivity extends builders.are.we.waf.activity.Abst
         // Registration is repeated on every resume and undone in onPause, so broadcasts are
         // handled only while the activity is in the foreground.
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("builders.are.we.keyplan.uitzend.user.unauthorized.BROADCAST");
-        intentFilter.addAction("builders.are.we.keyplan.uitzend.timezone.changed.BROADCAST");
+        intentFilter.addAction(Constants.BROADCASTS.USER_UNAUTHORIZED);
+        intentFilter.addAction(Constants.BROADCASTS.TIMEZONE_CHANGED);
         LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver,
                 intentFilter);
     }

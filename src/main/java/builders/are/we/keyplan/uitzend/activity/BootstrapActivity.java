@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import builders.are.we.keyplan.uitzend.Constants;
 import builders.are.we.keyplan.uitzend.Preferences;
 import builders.are.we.keyplan.uitzend.R;
 import builders.are.we.keyplan.uitzend.WabApplication;
@@ -268,7 +269,7 @@ public class BootstrapActivity extends AbstractActivity implements BootstrapActi
                             public void onReceive(final Context context, final Intent intent) {
                                 if (intent.getAction() != null) {
                                     switch (intent.getAction()) {
-                                        case "builders.are.we.keyplan.uitzend.synchronization.finished.BROADCAST": {
+                                        case Constants.BROADCASTS.SYNCHRONIZATION_FINISHED: {
                                             // The receiver unregisters itself on the first
                                             // finished broadcast, so later sync runs do not reopen
                                             // the main screen.
@@ -284,7 +285,7 @@ public class BootstrapActivity extends AbstractActivity implements BootstrapActi
                                             progress.dismiss();
 
                                             // display message if sync didn't succeed
-                                            if (intent.getBooleanExtra("builders.are.we.keyplan.uitzend.synchronization.success.EXTRA", false)) {
+                                            if (intent.getBooleanExtra(Constants.BROADCASTS.EXTRA.SYNCHRONIZATION_SUCCESS, false)) {
                                                 trackEvent("initial_sync", "success");
                                                 // all good
                                                 startMainActivity();
@@ -305,7 +306,7 @@ public class BootstrapActivity extends AbstractActivity implements BootstrapActi
                         };
 
                         final IntentFilter mIntentFilter = new IntentFilter();
-                        mIntentFilter.addAction("builders.are.we.keyplan.uitzend.synchronization.finished.BROADCAST");
+                        mIntentFilter.addAction(Constants.BROADCASTS.SYNCHRONIZATION_FINISHED);
 
                         // The receiver is registered before the synchronization service is started
                         // below, so the finished broadcast cannot arrive before anyone listens.

@@ -30,6 +30,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import builders.are.we.keyplan.uitzend.Constants;
 import builders.are.we.keyplan.uitzend.Preferences;
 import builders.are.we.keyplan.uitzend.R;
 import builders.are.we.keyplan.uitzend.WabApplication;
@@ -248,8 +249,8 @@ public class MainActivity extends AbstractActivity implements NavigationView.OnN
         }
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("builders.are.we.keyplan.uitzend.me.updated.BROADCAST");
-        intentFilter.addAction("builders.are.we.keyplan.uitzend.new.database.version.BROADCAST");
+        intentFilter.addAction(Constants.BROADCASTS.ME_UPDATED);
+        intentFilter.addAction(Constants.BROADCASTS.NEW_DATABASE_VERSION);
 
         LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver, intentFilter);
 
