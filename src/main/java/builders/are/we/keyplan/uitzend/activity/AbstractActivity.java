@@ -148,11 +148,11 @@ public abstract class AbstractActivity extends builders.are.we.waf.activity.Abst
         Intent intent = new Intent(this, NewTaskActivity.class);
 
         if (filterType != null) {
-            intent.putExtra("builders.are.we.keyplan.uitzend.filter.type.INTENT_DATA", filterType);
+            intent.putExtra(Constants.INTENT_DATA.FILTER_TYPE, filterType);
         }
 
         if (attachedTo != null) {
-            intent.putExtra("builders.are.we.keyplan.uitzend.object.id.INTENT_DATA", attachedTo);
+            intent.putExtra(Constants.INTENT_DATA.OBJECT_ID, attachedTo);
         }
 
         startActivity(intent);

@@ -5,6 +5,7 @@ import android.content.OperationApplicationException;
 import android.database.Cursor;
 import android.os.RemoteException;
 
+import builders.are.we.keyplan.uitzend.Constants;
 import builders.are.we.keyplan.uitzend.model.TmTask;
 
 /**
@@ -21,7 +22,7 @@ public class EditTaskActivity extends NewTaskActivity implements LoaderManager.L
 
         // An id of 0, or a missing extra, means no task to edit, and a new task is created as in
         // the parent screen.
-        int taskID = getIntent().getIntExtra("builders.are.we.keyplan.uitzend.task.id.INTENT_DATA", 0);
+        int taskID = getIntent().getIntExtra(Constants.INTENT_DATA.TASK_ID, 0);
 
         TmTask task;
         if (taskID != 0) {
@@ -37,7 +38,7 @@ public class EditTaskActivity extends NewTaskActivity implements LoaderManager.L
     protected void saveTask() throws RemoteException, OperationApplicationException {
         // Updates the task together with its selected task types; a task built new without an id
         // is inserted as in the parent screen.
-        if (getIntent().getIntExtra("builders.are.we.keyplan.uitzend.task.id.INTENT_DATA", 0) != 0) {
+        if (getIntent().getIntExtra(Constants.INTENT_DATA.TASK_ID, 0) != 0) {
             getTask().updateWithRelatedTaskTypes(getContentResolver(), mSelectedTaskTypes);
         } else {
             super.saveTask();

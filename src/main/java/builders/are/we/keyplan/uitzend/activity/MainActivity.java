@@ -583,9 +583,9 @@ public class MainActivity extends AbstractActivity implements NavigationView.OnN
         Log.d(TAG, String.format("onObjectClicked: %d %s %s", pmObject.getPmObjectId(), filterType.toString(), entryContext.toString()));
 
         Intent intent = new Intent(this, ObjectActivity.class);
-        intent.putExtra("builders.are.we.keyplan.uitzend.filter.type.INTENT_DATA", filterType);
-        intent.putExtra("builders.are.we.keyplan.uitzend.entry.context.INTENT_DATA", entryContext);
-        intent.putExtra("builders.are.we.keyplan.uitzend.object.id.INTENT_DATA", pmObject.getPmObjectId());
+        intent.putExtra(Constants.INTENT_DATA.FILTER_TYPE, filterType);
+        intent.putExtra(Constants.INTENT_DATA.ENTRY_CONTEXT, entryContext);
+        intent.putExtra(Constants.INTENT_DATA.OBJECT_ID, pmObject.getPmObjectId());
 
         startActivity(intent);
     }

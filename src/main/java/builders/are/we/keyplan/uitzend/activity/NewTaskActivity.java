@@ -52,6 +52,7 @@ import android.widget.Spinner;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import builders.are.we.keyplan.uitzend.Constants;
 import builders.are.we.keyplan.uitzend.Preferences;
 import builders.are.we.keyplan.uitzend.R;
 import builders.are.we.keyplan.uitzend.WabApplication;
@@ -564,7 +565,7 @@ public class NewTaskActivity extends AbstractActivity implements LoaderManager.L
         task.setNewId();
         task.setDeadlineDatetime(null);
 
-        int objectId = getIntent().getIntExtra("builders.are.we.keyplan.uitzend.object.id.INTENT_DATA", 0);
+        int objectId = getIntent().getIntExtra(Constants.INTENT_DATA.OBJECT_ID, 0);
         if (objectId != 0) {
             task.setPmObject(PmObject.getById(NewTaskActivity.this, objectId));
         }

@@ -17,6 +17,7 @@ import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
 
+import builders.are.we.keyplan.uitzend.Constants;
 import builders.are.we.keyplan.uitzend.R;
 import builders.are.we.keyplan.uitzend.enums.EntryContext;
 import builders.are.we.keyplan.uitzend.enums.FilterType;
@@ -58,9 +59,9 @@ public class ObjectActivity extends AbstractActivity implements ObjectDetailsFra
 
         // The extra keys here must match the ones the starting screen used, or the defaults apply:
         // -1 for the id and null for the two enums.
-        mObjectId = getIntent().getIntExtra("builders.are.we.keyplan.uitzend.object.id.INTENT_DATA", -1);
-        mFilterType = (FilterType) getIntent().getSerializableExtra("builders.are.we.keyplan.uitzend.filter.type.INTENT_DATA");
-        EntryContext entryContext = (EntryContext) getIntent().getSerializableExtra("builders.are.we.keyplan.uitzend.entry.context.INTENT_DATA");
+        mObjectId = getIntent().getIntExtra(Constants.INTENT_DATA.OBJECT_ID, -1);
+        mFilterType = (FilterType) getIntent().getSerializableExtra(Constants.INTENT_DATA.FILTER_TYPE);
+        EntryContext entryContext = (EntryContext) getIntent().getSerializableExtra(Constants.INTENT_DATA.ENTRY_CONTEXT);
 
         Log.d(TAG, String.format("activity started: %d %s %s", mObjectId, mFilterType.toString(), entryContext.toString()));
 
@@ -150,20 +151,20 @@ public class ObjectActivity extends AbstractActivity implements ObjectDetailsFra
             // Passes the filter type of this screen as parent filter type
             FilterType parentFilterType = mFilterType;
             if (parentFilterType != null) {
-                intent.putExtra("builders.are.we.keyplan.uitzend.parent.filter.type.INTENT_DATA", parentFilterType);
+                intent.putExtra(Constants.INTENT_DATA.PARENT_FILTER_TYPE, parentFilterType);
             }
             if (filterType != null) {
-                intent.putExtra("builders.are.we.keyplan.uitzend.filter.type.INTENT_DATA", filterType);
+                intent.putExtra(Constants.INTENT_DATA.FILTER_TYPE, filterType);
             }
             if (entryContext != null) {
-                intent.putExtra("builders.are.we.keyplan.uitzend.entry.context.INTENT_DATA", entryContext);
+                intent.putExtra(Constants.INTENT_DATA.ENTRY_CONTEXT, entryContext);
             }
-            intent.putExtra("builders.are.we.keyplan.uitzend.task.id.INTENT_DATA", taskModel.getTmTaskId());
+            intent.putExtra(Constants.INTENT_DATA.TASK_ID, taskModel.getTmTaskId());
 
             User me = getWabApplication().getMe();
             // The photo permission is worked out here and passed as a boolean. It is false
             // whenever no current user is known, so isAllowedToAddPhoto is never called with null.
-            intent.putExtra("builders.are.we.keyplan.uitzend.task.current.user.allowed.to.add.remove.photo.INTENT_DATA", me != null && taskModel.isAllowedToAddPhoto(me));
+            intent.putExtra(Constants.INTENT_DATA.TASK_CURRENT_USER_ALLOWED_TO_ADD_REMOVE_PHOTO, me != null && taskModel.isAllowedToAddPhoto(me));
 
             startActivity(intent);
         }

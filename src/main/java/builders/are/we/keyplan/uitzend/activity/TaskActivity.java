@@ -31,6 +31,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
+import builders.are.we.keyplan.uitzend.Constants;
 import builders.are.we.keyplan.uitzend.R;
 import builders.are.we.keyplan.uitzend.WabApplication;
 import builders.are.we.keyplan.uitzend.enums.EntryContext;
@@ -191,14 +192,14 @@ public class TaskActivity extends AbstractActivity
 
 		// The same extra key is used when launching EditTaskActivity, so both screens read the id
 		// the same way.
-		this.mTaskId = getIntent().getIntExtra( "builders.are.we.keyplan.uitzend.task.id.INTENT_DATA", -1 );
-		this.mCurrentUserAllowedToAddRemovePhoto = getIntent().getBooleanExtra( "builders.are.we.keyplan.uitzend.task.current.user.allowed.to.add.remove.photo.INTENT_DATA", false );
-		this.mFilterType = ( FilterType ) getIntent().getSerializableExtra( "builders.are.we.keyplan.uitzend.filter.type.INTENT_DATA" );
-		this.mEntryContext = ( EntryContext ) getIntent().getSerializableExtra( "builders.are.we.keyplan.uitzend.entry.context.INTENT_DATA" );
+		this.mTaskId = getIntent().getIntExtra( Constants.INTENT_DATA.TASK_ID, -1 );
+		this.mCurrentUserAllowedToAddRemovePhoto = getIntent().getBooleanExtra( Constants.INTENT_DATA.TASK_CURRENT_USER_ALLOWED_TO_ADD_REMOVE_PHOTO, false );
+		this.mFilterType = ( FilterType ) getIntent().getSerializableExtra( Constants.INTENT_DATA.FILTER_TYPE );
+		this.mEntryContext = ( EntryContext ) getIntent().getSerializableExtra( Constants.INTENT_DATA.ENTRY_CONTEXT );
 
 		// This is the filter of the list the user came from. It is compared with mFilterType to
 		// decide whether a history label belongs in the subtitle.
-		final FilterType parentFilterType = ( FilterType ) getIntent().getSerializableExtra( "builders.are.we.keyplan.uitzend.parent.filter.type.INTENT_DATA" );
+		final FilterType parentFilterType = ( FilterType ) getIntent().getSerializableExtra( Constants.INTENT_DATA.PARENT_FILTER_TYPE );
 
 		final ActionBar supportActionBar = getSupportActionBar();
 		if ( supportActionBar != null )
@@ -451,7 +452,7 @@ public class TaskActivity extends AbstractActivity
 				Intent intent = new Intent( this, EditTaskActivity.class );
 				// The edit screen gets the task's own id rather than mTaskId from this activity's
 				// intent.
-				intent.putExtra( "builders.are.we.keyplan.uitzend.task.id.INTENT_DATA", this.mTask.getTmTaskId() );
+				intent.putExtra( Constants.INTENT_DATA.TASK_ID, this.mTask.getTmTaskId() );
 				startActivity( intent );
 			}
 			else if ( item.getItemId() == R.id.action_task_delete )
