@@ -489,9 +489,9 @@ public class MainActivity extends AbstractActivity implements NavigationView.OnN
             case R.id.nav_location_filter:
                 Intent intent = new Intent(this, SelectLocationsActivity.class);
                 intent.putIntegerArrayListExtra("selectedEntityIds", getWabApplication().getMe().getFilteredPmLocationIdsAsList());
-                // Request code 7 is matched in onActivityResult. The current filtered location ids
+                // The request code is matched in onActivityResult. The current filtered location ids
                 // are passed so they start out selected.
-                startActivityForResult(intent, 7);
+                startActivityForResult(intent, Constants.REQUEST_CODES.SELECT_LOCATIONS);
                 break;
             case R.id.nav_new_task:
                 trackEvent("navigation", "new_task");
@@ -634,9 +634,9 @@ public class MainActivity extends AbstractActivity implements NavigationView.OnN
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Result of the location picker started with request code 7. A cancelled pick leaves
-        // everything unchanged.
-        if (requestCode == 7) {
+        // Result of the location picker started with request code SELECT_LOCATIONS. A cancelled
+        // pick leaves everything unchanged.
+        if (requestCode == Constants.REQUEST_CODES.SELECT_LOCATIONS) {
             if (resultCode == RESULT_OK) {
                 ArrayList<Integer> ids = data.getIntegerArrayListExtra("selectedEntityIds");
 

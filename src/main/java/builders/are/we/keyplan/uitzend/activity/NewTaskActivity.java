@@ -98,8 +98,9 @@ public class NewTaskActivity extends AbstractActivity implements LoaderManager.L
     private static final String TAG = NewTaskActivity.class.getSimpleName();
 
     /**
-     * Request code for SelectTaskTypesActivity. It must differ from 234, the request code used for
-     * photo picking, because onActivityResult tells the two results apart only by this number.
+     * Request code for SelectTaskTypesActivity. It must differ from PICK_IMAGE, the request code
+     * used for photo picking, because onActivityResult tells the two results apart only by this
+     * number.
      */
     private static final int REQUEST_CODE_SELECT_TASK_TYPES = 22;
 
@@ -613,12 +614,12 @@ public class NewTaskActivity extends AbstractActivity implements LoaderManager.L
             case R.id.action_add_photo:
                 // Asks for an image that is written to a temporary file shared through the
                 // FileProvider authority. The result comes back to onActivityResult under request
-                // code 234.
+                // code PICK_IMAGE.
                 IntentUtils.pickImage(
                         this,
                         getString(R.string.task_details_add_photo),
                         FileProvider.getUriForFile(this, getString(R.string.file_provider_authority), TmPhoto.getTemporalFile(this)),
-                        234);
+                        Constants.REQUEST_CODES.PICK_IMAGE);
                 return true;
             case android.R.id.home:
                 onBackPressed();
@@ -1158,13 +1159,13 @@ public class NewTaskActivity extends AbstractActivity implements LoaderManager.L
     }
 
     /**
-     * Request code 234 adds the picked photo to mTaskId. For the task type selector, an OK result
-     * replaces the list, with a null extra giving an empty list, and marks the choice as manual.
-     * The view is refreshed even when the selector is cancelled.
+     * Request code PICK_IMAGE adds the picked photo to mTaskId. For the task type selector, an OK
+     * result replaces the list, with a null extra giving an empty list, and marks the choice as
+     * manual. The view is refreshed even when the selector is cancelled.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
-        if (requestCode == 234) {
+        if (requestCode == Constants.REQUEST_CODES.PICK_IMAGE) {
             Log.d(TAG, "onActivityResult: CAMERA_REQUEST");
             if (resultCode == RESULT_OK) {
                 Log.d(TAG, "onActivityResult: RESULT_OK");

@@ -442,8 +442,8 @@ public class TaskActivity extends AbstractActivity
 				// The camera writes to a temporary file exposed through the FileProvider authority
 				// string. The result arrives in onActivityResult under the same request code.
 				handled = true;
-				// 234: camera request code, handled in onActivityResult
-				IntentUtils.pickImage( this, getString( R.string.task_details_add_photo ), FileProvider.getUriForFile( this, getString( R.string.file_provider_authority ), TmPhoto.getTemporalFile( this ) ), 234 );
+				// Camera request code, handled in onActivityResult
+				IntentUtils.pickImage( this, getString( R.string.task_details_add_photo ), FileProvider.getUriForFile( this, getString( R.string.file_provider_authority ), TmPhoto.getTemporalFile( this ) ), Constants.REQUEST_CODES.PICK_IMAGE );
 			}
 			else if ( item.getItemId() == R.id.action_task_edit )
 			{
@@ -548,7 +548,7 @@ public class TaskActivity extends AbstractActivity
 	{
 		// Other request codes are ignored, and RESULT_OK adds the photo to mTaskId, then starts
 		// synchronization so the upload is queued.
-		if ( requestCode == 234 )
+		if ( requestCode == Constants.REQUEST_CODES.PICK_IMAGE )
 		{
 			Log.d( TAG, "onActivityResult: CAMERA_REQUEST" );
 			if ( resultCode == Activity.RESULT_OK )
