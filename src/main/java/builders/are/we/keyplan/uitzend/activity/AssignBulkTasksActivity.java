@@ -265,11 +265,11 @@ public class AssignBulkTasksActivity extends AbstractActivity implements LoaderM
             } else {
                 Intent intent = new Intent(AssignBulkTasksActivity.this, SelectTasksActivity.class);
                 // Ids are sent as int extras, and the long values are narrowed with a cast.
-                intent.putExtra("selectedLocationId", (int) mSelectedLocationId.longValue());
-                intent.putExtra("selectedDepartmentId", (int) mSelectedDepartmentId.longValue());
+                intent.putExtra(SelectTasksActivity.INTENT_DATA_SELECTED_LOCATION_ID, (int) mSelectedLocationId.longValue());
+                intent.putExtra(SelectTasksActivity.INTENT_DATA_SELECTED_DEPARTMENT_ID, (int) mSelectedDepartmentId.longValue());
                 // The current selection goes along as JSON, or null if the picker has not yet
                 // returned.
-                intent.putExtra("selectedEntitiesJson", mSelectedTasks != null ? GsonBuilder.getGson().toJson(mSelectedTasks) : null);
+                intent.putExtra(AbstractSelectEntitiesActivity.INTENT_DATA_SELECTED_ENTITIES_JSON, mSelectedTasks != null ? GsonBuilder.getGson().toJson(mSelectedTasks) : null);
                 startActivityForResult(intent, REQUEST_CODE_SELECT_TASKS);
             }
         });
@@ -541,7 +541,7 @@ public class AssignBulkTasksActivity extends AbstractActivity implements LoaderM
                 // Only an OK result changes the selection, so cancelling keeps the previous tasks.
                 // An OK result without JSON becomes an empty list.
                 if (resultCode == RESULT_OK) {
-                    String selectedEntitiesJson = intent.getStringExtra("selectedEntitiesJson");
+                    String selectedEntitiesJson = intent.getStringExtra(AbstractSelectEntitiesActivity.INTENT_DATA_SELECTED_ENTITIES_JSON);
                     if (selectedEntitiesJson != null) {
                         mSelectedTasks = TmTask.createMany(selectedEntitiesJson);
                         // The tasks error is cleared only when at least one task came back.

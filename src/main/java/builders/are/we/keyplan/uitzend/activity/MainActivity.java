@@ -488,7 +488,7 @@ public class MainActivity extends AbstractActivity implements NavigationView.OnN
                 break;
             case R.id.nav_location_filter:
                 Intent intent = new Intent(this, SelectLocationsActivity.class);
-                intent.putIntegerArrayListExtra("selectedEntityIds", getWabApplication().getMe().getFilteredPmLocationIdsAsList());
+                intent.putIntegerArrayListExtra(AbstractSelectEntitiesActivity.INTENT_DATA_SELECTED_ENTITY_IDS, getWabApplication().getMe().getFilteredPmLocationIdsAsList());
                 // The request code is matched in onActivityResult. The current filtered location ids
                 // are passed so they start out selected.
                 startActivityForResult(intent, Constants.REQUEST_CODES.SELECT_LOCATIONS);
@@ -638,7 +638,7 @@ public class MainActivity extends AbstractActivity implements NavigationView.OnN
         // pick leaves everything unchanged.
         if (requestCode == Constants.REQUEST_CODES.SELECT_LOCATIONS) {
             if (resultCode == RESULT_OK) {
-                ArrayList<Integer> ids = data.getIntegerArrayListExtra("selectedEntityIds");
+                ArrayList<Integer> ids = data.getIntegerArrayListExtra(AbstractSelectEntitiesActivity.INTENT_DATA_SELECTED_ENTITY_IDS);
 
                 Setting setting = new Setting();
                 // The selected ids are stored as a comma-joined string, for example 3, 8 and 12

@@ -393,7 +393,7 @@ public class NewTaskActivity extends AbstractActivity implements LoaderManager.L
         // selectedEntitiesJson, or null when no list exists.
         View.OnClickListener taskTypesCallback = view -> {
             Intent intent = new Intent(NewTaskActivity.this, SelectTaskTypesActivity.class);
-            intent.putExtra("selectedEntitiesJson", mSelectedTaskTypes != null ? GsonBuilder.getGson().toJson(mSelectedTaskTypes) : null);
+            intent.putExtra(AbstractSelectEntitiesActivity.INTENT_DATA_SELECTED_ENTITIES_JSON, mSelectedTaskTypes != null ? GsonBuilder.getGson().toJson(mSelectedTaskTypes) : null);
             startActivityForResult(intent, REQUEST_CODE_SELECT_TASK_TYPES);
         };
 
@@ -1175,7 +1175,7 @@ public class NewTaskActivity extends AbstractActivity implements LoaderManager.L
             }
         } else if (requestCode == REQUEST_CODE_SELECT_TASK_TYPES) {
             if (resultCode == RESULT_OK) {
-                String selectedEntitiesJson = data.getStringExtra("selectedEntitiesJson");
+                String selectedEntitiesJson = data.getStringExtra(AbstractSelectEntitiesActivity.INTENT_DATA_SELECTED_ENTITIES_JSON);
                 if (selectedEntitiesJson != null) {
                     mSelectedTaskTypes = TmTaskType.createMany(selectedEntitiesJson);
                     // Clears the required-field error once at least one type has been chosen.
