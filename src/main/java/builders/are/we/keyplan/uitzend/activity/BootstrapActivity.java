@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import builders.are.we.keyplan.uitzend.BuildConfig;
 import builders.are.we.keyplan.uitzend.Constants;
 import builders.are.we.keyplan.uitzend.Preferences;
 import builders.are.we.keyplan.uitzend.R;
@@ -70,7 +71,7 @@ public class BootstrapActivity extends AbstractActivity implements BootstrapActi
 
         setContentView(R.layout.activity_bootstrap);
 
-        ((TextView) findViewById(R.id.appVersionTextView)).setText(String.format(Locale.getDefault(), "v%s.%d", "1.3", 20));
+        ((TextView) findViewById(R.id.appVersionTextView)).setText(String.format(Locale.getDefault(), "v%s.%d", BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE));
         InterfaceUtils.changeIndeterminateColor((ProgressBar) findViewById(R.id.login_progress), ContextCompat.getColor(this, R.color.colorPrimary));
 
         Log.d(TAG, String.format("display metrics: %s", getResources().getDisplayMetrics().toString()));

@@ -30,6 +30,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import builders.are.we.keyplan.uitzend.BuildConfig;
 import builders.are.we.keyplan.uitzend.Constants;
 import builders.are.we.keyplan.uitzend.Preferences;
 import builders.are.we.keyplan.uitzend.R;
@@ -174,8 +175,8 @@ public class MainActivity extends AbstractActivity implements NavigationView.OnN
         });
 
         TextView appVersionTextView = (TextView) findViewById(R.id.appVersionTextView);
-        // The version text is built from fixed values and shows as "v1.3.20".
-        appVersionTextView.setText(String.format(Locale.getDefault(), "v%s.%d", "1.3", 20));
+        // The version text is built from the version name and code, for example "v1.3.20".
+        appVersionTextView.setText(String.format(Locale.getDefault(), "v%s.%d", BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE));
 
         updateNavigationView();
 
