@@ -64,7 +64,7 @@ public class BootstrapActivity extends AbstractActivity implements BootstrapActi
 
             if (wm != null) {
                 wm.getDefaultDisplay().getMetrics(metrics);
-                Log.d("Bootstrap", "metrics: " + metrics.toString());
+                Log.d(TAG, "metrics: " + metrics.toString());
             }
         } catch (final Exception ignored) {
         }
@@ -250,11 +250,11 @@ public class BootstrapActivity extends AbstractActivity implements BootstrapActi
             final Setting.AsyncTaskLoadLastSyncVersion asyncTaskLoadLastSyncVersion = new Setting.AsyncTaskLoadLastSyncVersion() {
 
                 @Override
-                protected void onPostExecute(final Integer subtractVersion) {
-                    super.onPostExecute(subtractVersion);
+                protected void onPostExecute(final Integer lastSyncVersion) {
+                    super.onPostExecute(lastSyncVersion);
                     // A last sync version of zero means nothing has been synced yet, so the main
                     // screen waits for the first full sync behind a spinner.
-                    if (subtractVersion == 0) {
+                    if (lastSyncVersion == 0) {
                         trackEvent("initial_sync");
                         final ProgressDialog progress = new ProgressDialog(BootstrapActivity.this);
                         progress.setMessage(getString(R.string.loader_initial_syncing));
@@ -306,12 +306,12 @@ public class BootstrapActivity extends AbstractActivity implements BootstrapActi
 
                         };
 
-                        final IntentFilter mIntentFilter = new IntentFilter();
-                        mIntentFilter.addAction(Constants.BROADCASTS.SYNCHRONIZATION_FINISHED);
+                        final IntentFilter intentFilter = new IntentFilter();
+                        intentFilter.addAction(Constants.BROADCASTS.SYNCHRONIZATION_FINISHED);
 
                         // The receiver is registered before the synchronization service is started
                         // below, so the finished broadcast cannot arrive before anyone listens.
-                        LocalBroadcastManager.getInstance(BootstrapActivity.this).registerReceiver(mBroadcastReceiver, mIntentFilter);
+                        LocalBroadcastManager.getInstance(BootstrapActivity.this).registerReceiver(mBroadcastReceiver, intentFilter);
                     } else {
                         startMainActivity();
                     }
