@@ -114,21 +114,21 @@ public class MainActivity extends AbstractActivity implements NavigationView.OnN
         mNavigationIsManagerImageView = (ImageView) headerView.findViewById(R.id.navigationIsManagerImageView);
         mNavigationDepartmentTextView = (TextView) headerView.findViewById(R.id.navigationDepartmentTextView);
 
-        TextView drawerLogoImageView = (TextView) headerView.findViewById(R.id.appName);
+        TextView appNameTextView = (TextView) headerView.findViewById(R.id.appName);
         mNavigationDatabaseVersionTextView = (TextView) findViewById(R.id.databaseVersionTextView);
         mNavigationEnvironmentTextView = (TextView) findViewById(R.id.environmentTextView);
         mNavigationTimeZoneTextView = (TextView) findViewById(R.id.timeZoneTextView);
 
-        if (drawerLogoImageView != null) {
-            drawerLogoImageView.setOnClickListener(new View.OnClickListener() {
+        if (appNameTextView != null) {
+            appNameTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    drawerLogoImageViewClicks++;
+                    drawerAppNameViewClicks++;
 
                     // Nine taps on the app name toggle toast logging, after which the counter
                     // starts again from zero.
-                    if (drawerLogoImageViewClicks == 9) {
-                        drawerLogoImageViewClicks = 0;
+                    if (drawerAppNameViewClicks == 9) {
+                        drawerAppNameViewClicks = 0;
                         getWabApplication().toggleToastLogging();
                     }
                 }
@@ -465,7 +465,7 @@ public class MainActivity extends AbstractActivity implements NavigationView.OnN
         }
     }
 
-    private int drawerLogoImageViewClicks = 0;
+    private int drawerAppNameViewClicks = 0;
     private int drawerNameViewClicks = 0;
 
     @SuppressWarnings("StatementWithEmptyBody")
