@@ -727,7 +727,6 @@ public class NewTaskActivity extends AbstractActivity implements LoaderManager.L
     private boolean haveLoadersInitiallyFinishedLoading() {
         int loadersCount = mFinishedLoading.size();
         if (loadersCount > 0) {
-            loadersCount = mFinishedLoading.size();
             for (int i = 0; i < loadersCount; i++) {
                 if (!mFinishedLoading.valueAt(i)) {
                     return false;
@@ -808,7 +807,7 @@ public class NewTaskActivity extends AbstractActivity implements LoaderManager.L
      */
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        Log.d(TAG, "onCreateLoader " + String.valueOf(id));
+        Log.d(TAG, "onCreateLoader " + id);
 
         CursorLoader cursorLoader = null;
         mFinishedLoading.put(id, false);
@@ -932,7 +931,7 @@ public class NewTaskActivity extends AbstractActivity implements LoaderManager.L
      */
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        Log.d(TAG, "onLoadFinished " + String.valueOf(loader.getId()));
+        Log.d(TAG, "onLoadFinished " + loader.getId());
         // A load dropped here is never marked finished, so the snapshot cannot be taken on partial
         // data.
         if(mTask == null) {
@@ -1053,7 +1052,7 @@ public class NewTaskActivity extends AbstractActivity implements LoaderManager.L
      */
     @Override
     public void onLoaderReset(Loader loader) {
-        Log.d(TAG, "onLoaderReset " + String.valueOf(loader.getId()));
+        Log.d(TAG, "onLoaderReset " + loader.getId());
 
         mFinishedLoading.put(loader.getId(), false);
 
