@@ -176,7 +176,7 @@ public class LoginActivity extends AbstractActivity implements LoginActivityInte
         boolean cancel = false;
         View focusView = null;
 
-        // Check for a valid password, if the user entered one.
+        // Check for a valid password.
         if (TextUtils.isEmpty(password)) {
             setError(mPasswordTextInputLayout, mPasswordView, mPasswordLine, getString(R.string.error_field_required));
             focusView = mPasswordView;
