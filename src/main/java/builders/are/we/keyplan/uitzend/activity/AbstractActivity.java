@@ -31,6 +31,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Window;
 import android.view.WindowManager;
 
+import builders.are.we.keyplan.uitzend.Constants;
 import builders.are.we.keyplan.uitzend.Preferences;
 import builders.are.we.keyplan.uitzend.R;
 import builders.are.we.keyplan.uitzend.WabApplication;
@@ -147,11 +148,11 @@ public abstract class AbstractActivity extends builders.are.we.waf.activity.Abst
         Intent intent = new Intent(this, NewTaskActivity.class);
 
         if (filterType != null) {
-            intent.putExtra("builders.are.we.keyplan.uitzend.filter.type.INTENT_DATA", filterType);
+            intent.putExtra(Constants.INTENT_DATA.FILTER_TYPE, filterType);
         }
 
         if (attachedTo != null) {
-            intent.putExtra("builders.are.we.keyplan.uitzend.object.id.INTENT_DATA", attachedTo);
+            intent.putExtra(Constants.INTENT_DATA.OBJECT_ID, attachedTo);
         }
 
         startActivity(intent);
@@ -176,7 +177,7 @@ public abstract class AbstractActivity extends builders.are.we.waf.activity.Abst
                             // The OK button clears the database and user info, then opens
                             // BootstrapActivity with CLEAR_TOP and finishes this activity. The
                             // dialog is not cancelable, so OK is the only way out of it.
-                            case "builders.are.we.keyplan.uitzend.user.unauthorized.BROADCAST":
+                            case Constants.BROADCASTS.USER_UNAUTHORIZED:
                                 WabApplication.logToast("User unauthorized");
 
                                 if (mAlertDialog == null) {
@@ -188,7 +189,7 @@ public abstract class AbstractActivity extends builders.are.we.waf.activity.Abst
                                                     mAlertDialog.dismiss();
                                                 }
 
-                                                ((WabApplication) getWabApplication()).resetDatabaseAndUserInfo();
+                                                getWabApplication().resetDatabaseAndUserInfo();
 
                                                 Intent i = new Intent(AbstractActivity.this, BootstrapActivity.class);
                                                 startActivity(i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
@@ -202,7 +203,7 @@ public abstract class AbstractActivity extends builders.are.we.waf.activity.Abst
                                     mAlertDialog.show();
                                 }
                                 break;
-                            case "builders.are.we.keyplan.uitzend.timezone.changed.BROADCAST":
+                            case Constants.BROADCASTS.TIMEZONE_CHANGED:
                                 // A new dialog is built for every timezone broadcast. OK resets
                                 // DateTimeFormatter and the database but keeps user info, then
                                 // restarts like the unauthorized case. The dialog is cancelable,
@@ -211,7 +212,7 @@ public abstract class AbstractActivity extends builders.are.we.waf.activity.Abst
                                         .setMessage(R.string.core_server_timezone_changed)
                                         .setPositiveButton(R.string.core_ok, (dialog, which) -> {
                                             DateTimeFormatter.reset();
-                                            ((WabApplication) getWabApplication()).resetDatabase();
+                                            getWabApplication().resetDatabase();
 
                                             Intent i = new Intent(AbstractActivity.this, BootstrapActivity.class);
                                             startActivity(i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
@@ -227,8 +228,8 @@ public abstract class AbstractActivity extends builders.are.we.waf.activity.Abst
         // Registration is repeated on every resume and undone in onPause, so broadcasts are
         // handled only while the activity is in the foreground.
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("builders.are.we.keyplan.uitzend.user.unauthorized.BROADCAST");
-        intentFilter.addAction("builders.are.we.keyplan.uitzend.timezone.changed.BROADCAST");
+        intentFilter.addAction(Constants.BROADCASTS.USER_UNAUTHORIZED);
+        intentFilter.addAction(Constants.BROADCASTS.TIMEZONE_CHANGED);
         LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver,
                 intentFilter);
     }

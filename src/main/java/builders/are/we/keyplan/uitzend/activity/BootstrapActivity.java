@@ -19,6 +19,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import builders.are.we.keyplan.uitzend.BuildConfig;
+import builders.are.we.keyplan.uitzend.Constants;
 import builders.are.we.keyplan.uitzend.Preferences;
 import builders.are.we.keyplan.uitzend.R;
 import builders.are.we.keyplan.uitzend.WabApplication;
@@ -62,14 +64,14 @@ public class BootstrapActivity extends AbstractActivity implements BootstrapActi
 
             if (wm != null) {
                 wm.getDefaultDisplay().getMetrics(metrics);
-                Log.d("Bootstrap", "metrics: " + metrics.toString());
+                Log.d(TAG, "metrics: " + metrics.toString());
             }
         } catch (final Exception ignored) {
         }
 
         setContentView(R.layout.activity_bootstrap);
 
-        ((TextView) findViewById(R.id.appVersionTextView)).setText(String.format(Locale.getDefault(), "v%s.%d", "1.3", 20));
+        ((TextView) findViewById(R.id.appVersionTextView)).setText(String.format(Locale.getDefault(), "v%s.%d", BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE));
         InterfaceUtils.changeIndeterminateColor((ProgressBar) findViewById(R.id.login_progress), ContextCompat.getColor(this, R.color.colorPrimary));
 
         Log.d(TAG, String.format("display metrics: %s", getResources().getDisplayMetrics().toString()));
@@ -99,7 +101,7 @@ public class BootstrapActivity extends AbstractActivity implements BootstrapActi
                         Api.getInstance().verifyToken(new VerifyTokenResponseCallback());
                     }),
                     () -> runOnUiThread(() -> {
-                        ((WabApplication) getWabApplication()).showOfflineNotification(); // TODO
+                        getWabApplication().showOfflineNotification(); // TODO
                         // just
                         // launch the MainActivity
                         // and let later on the SynchronizationService should make the app work
@@ -248,11 +250,11 @@ public class BootstrapActivity extends AbstractActivity implements BootstrapActi
             final Setting.AsyncTaskLoadLastSyncVersion asyncTaskLoadLastSyncVersion = new Setting.AsyncTaskLoadLastSyncVersion() {
 
                 @Override
-                protected void onPostExecute(final Integer subtractVersion) {
-                    super.onPostExecute(subtractVersion);
+                protected void onPostExecute(final Integer lastSyncVersion) {
+                    super.onPostExecute(lastSyncVersion);
                     // A last sync version of zero means nothing has been synced yet, so the main
                     // screen waits for the first full sync behind a spinner.
-                    if (subtractVersion == 0) {
+                    if (lastSyncVersion == 0) {
                         trackEvent("initial_sync");
                         final ProgressDialog progress = new ProgressDialog(BootstrapActivity.this);
                         progress.setMessage(getString(R.string.loader_initial_syncing));
@@ -268,7 +270,7 @@ public class BootstrapActivity extends AbstractActivity implements BootstrapActi
                             public void onReceive(final Context context, final Intent intent) {
                                 if (intent.getAction() != null) {
                                     switch (intent.getAction()) {
-                                        case "builders.are.we.keyplan.uitzend.synchronization.finished.BROADCAST": {
+                                        case Constants.BROADCASTS.SYNCHRONIZATION_FINISHED: {
                                             // The receiver unregisters itself on the first
                                             // finished broadcast, so later sync runs do not reopen
                                             // the main screen.
@@ -284,7 +286,7 @@ public class BootstrapActivity extends AbstractActivity implements BootstrapActi
                                             progress.dismiss();
 
                                             // display message if sync didn't succeed
-                                            if (intent.getBooleanExtra("builders.are.we.keyplan.uitzend.synchronization.success.EXTRA", false)) {
+                                            if (intent.getBooleanExtra(Constants.BROADCASTS.EXTRA.SYNCHRONIZATION_SUCCESS, false)) {
                                                 trackEvent("initial_sync", "success");
                                                 // all good
                                                 startMainActivity();
@@ -304,12 +306,12 @@ public class BootstrapActivity extends AbstractActivity implements BootstrapActi
 
                         };
 
-                        final IntentFilter mIntentFilter = new IntentFilter();
-                        mIntentFilter.addAction("builders.are.we.keyplan.uitzend.synchronization.finished.BROADCAST");
+                        final IntentFilter intentFilter = new IntentFilter();
+                        intentFilter.addAction(Constants.BROADCASTS.SYNCHRONIZATION_FINISHED);
 
                         // The receiver is registered before the synchronization service is started
                         // below, so the finished broadcast cannot arrive before anyone listens.
-                        LocalBroadcastManager.getInstance(BootstrapActivity.this).registerReceiver(mBroadcastReceiver, mIntentFilter);
+                        LocalBroadcastManager.getInstance(BootstrapActivity.this).registerReceiver(mBroadcastReceiver, intentFilter);
                     } else {
                         startMainActivity();
                     }

@@ -30,6 +30,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import builders.are.we.keyplan.uitzend.BuildConfig;
+import builders.are.we.keyplan.uitzend.Constants;
 import builders.are.we.keyplan.uitzend.Preferences;
 import builders.are.we.keyplan.uitzend.R;
 import builders.are.we.keyplan.uitzend.WabApplication;
@@ -112,22 +114,22 @@ public class MainActivity extends AbstractActivity implements NavigationView.OnN
         mNavigationIsManagerImageView = (ImageView) headerView.findViewById(R.id.navigationIsManagerImageView);
         mNavigationDepartmentTextView = (TextView) headerView.findViewById(R.id.navigationDepartmentTextView);
 
-        TextView drawerLogoImageView = (TextView) headerView.findViewById(R.id.appName);
+        TextView appNameTextView = (TextView) headerView.findViewById(R.id.appName);
         mNavigationDatabaseVersionTextView = (TextView) findViewById(R.id.databaseVersionTextView);
         mNavigationEnvironmentTextView = (TextView) findViewById(R.id.environmentTextView);
         mNavigationTimeZoneTextView = (TextView) findViewById(R.id.timeZoneTextView);
 
-        if (drawerLogoImageView != null) {
-            drawerLogoImageView.setOnClickListener(new View.OnClickListener() {
+        if (appNameTextView != null) {
+            appNameTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    drawerLogoImageViewClicks++;
+                    drawerAppNameViewClicks++;
 
                     // Nine taps on the app name toggle toast logging, after which the counter
                     // starts again from zero.
-                    if (drawerLogoImageViewClicks == 9) {
-                        drawerLogoImageViewClicks = 0;
-                        ((WabApplication) getWabApplication()).toggleToastLogging();
+                    if (drawerAppNameViewClicks == 9) {
+                        drawerAppNameViewClicks = 0;
+                        getWabApplication().toggleToastLogging();
                     }
                 }
             });
@@ -173,8 +175,8 @@ public class MainActivity extends AbstractActivity implements NavigationView.OnN
         });
 
         TextView appVersionTextView = (TextView) findViewById(R.id.appVersionTextView);
-        // The version text is built from fixed values and shows as "v1.3.20".
-        appVersionTextView.setText(String.format(Locale.getDefault(), "v%s.%d", "1.3", 20));
+        // The version text is built from the version name and code, for example "v1.3.20".
+        appVersionTextView.setText(String.format(Locale.getDefault(), "v%s.%d", BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE));
 
         updateNavigationView();
 
@@ -248,8 +250,8 @@ public class MainActivity extends AbstractActivity implements NavigationView.OnN
         }
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("builders.are.we.keyplan.uitzend.me.updated.BROADCAST");
-        intentFilter.addAction("builders.are.we.keyplan.uitzend.new.database.version.BROADCAST");
+        intentFilter.addAction(Constants.BROADCASTS.ME_UPDATED);
+        intentFilter.addAction(Constants.BROADCASTS.NEW_DATABASE_VERSION);
 
         LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver, intentFilter);
 
@@ -463,7 +465,7 @@ public class MainActivity extends AbstractActivity implements NavigationView.OnN
         }
     }
 
-    private int drawerLogoImageViewClicks = 0;
+    private int drawerAppNameViewClicks = 0;
     private int drawerNameViewClicks = 0;
 
     @SuppressWarnings("StatementWithEmptyBody")
@@ -487,10 +489,10 @@ public class MainActivity extends AbstractActivity implements NavigationView.OnN
                 break;
             case R.id.nav_location_filter:
                 Intent intent = new Intent(this, SelectLocationsActivity.class);
-                intent.putIntegerArrayListExtra("selectedEntityIds", getWabApplication().getMe().getFilteredPmLocationIdsAsList());
-                // Request code 7 is matched in onActivityResult. The current filtered location ids
+                intent.putIntegerArrayListExtra(AbstractSelectEntitiesActivity.INTENT_DATA_SELECTED_ENTITY_IDS, getWabApplication().getMe().getFilteredPmLocationIdsAsList());
+                // The request code is matched in onActivityResult. The current filtered location ids
                 // are passed so they start out selected.
-                startActivityForResult(intent, 7);
+                startActivityForResult(intent, Constants.REQUEST_CODES.SELECT_LOCATIONS);
                 break;
             case R.id.nav_new_task:
                 trackEvent("navigation", "new_task");
@@ -512,7 +514,7 @@ public class MainActivity extends AbstractActivity implements NavigationView.OnN
                     public void run() {
                         progressDialog.dismiss();
 
-                        ((WabApplication) getWabApplication()).resetDatabaseAndUserInfo();
+                        getWabApplication().resetDatabaseAndUserInfo();
 
                         Intent bootstrapIntent = new Intent(MainActivity.this, BootstrapActivity.class);
                         bootstrapIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -582,9 +584,9 @@ public class MainActivity extends AbstractActivity implements NavigationView.OnN
         Log.d(TAG, String.format("onObjectClicked: %d %s %s", pmObject.getPmObjectId(), filterType.toString(), entryContext.toString()));
 
         Intent intent = new Intent(this, ObjectActivity.class);
-        intent.putExtra("builders.are.we.keyplan.uitzend.filter.type.INTENT_DATA", filterType);
-        intent.putExtra("builders.are.we.keyplan.uitzend.entry.context.INTENT_DATA", entryContext);
-        intent.putExtra("builders.are.we.keyplan.uitzend.object.id.INTENT_DATA", pmObject.getPmObjectId());
+        intent.putExtra(Constants.INTENT_DATA.FILTER_TYPE, filterType);
+        intent.putExtra(Constants.INTENT_DATA.ENTRY_CONTEXT, entryContext);
+        intent.putExtra(Constants.INTENT_DATA.OBJECT_ID, pmObject.getPmObjectId());
 
         startActivity(intent);
     }
@@ -633,11 +635,11 @@ public class MainActivity extends AbstractActivity implements NavigationView.OnN
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Result of the location picker started with request code 7. A cancelled pick leaves
-        // everything unchanged.
-        if (requestCode == 7) {
+        // Result of the location picker started with request code SELECT_LOCATIONS. A cancelled
+        // pick leaves everything unchanged.
+        if (requestCode == Constants.REQUEST_CODES.SELECT_LOCATIONS) {
             if (resultCode == RESULT_OK) {
-                ArrayList<Integer> ids = data.getIntegerArrayListExtra("selectedEntityIds");
+                ArrayList<Integer> ids = data.getIntegerArrayListExtra(AbstractSelectEntitiesActivity.INTENT_DATA_SELECTED_ENTITY_IDS);
 
                 Setting setting = new Setting();
                 // The selected ids are stored as a comma-joined string, for example 3, 8 and 12

@@ -52,6 +52,7 @@ import android.widget.Spinner;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import builders.are.we.keyplan.uitzend.Constants;
 import builders.are.we.keyplan.uitzend.Preferences;
 import builders.are.we.keyplan.uitzend.R;
 import builders.are.we.keyplan.uitzend.WabApplication;
@@ -97,8 +98,9 @@ public class NewTaskActivity extends AbstractActivity implements LoaderManager.L
     private static final String TAG = NewTaskActivity.class.getSimpleName();
 
     /**
-     * Request code for SelectTaskTypesActivity. It must differ from 234, the request code used for
-     * photo picking, because onActivityResult tells the two results apart only by this number.
+     * Request code for SelectTaskTypesActivity. It must differ from PICK_IMAGE, the request code
+     * used for photo picking, because onActivityResult tells the two results apart only by this
+     * number.
      */
     private static final int REQUEST_CODE_SELECT_TASK_TYPES = 22;
 
@@ -391,7 +393,7 @@ public class NewTaskActivity extends AbstractActivity implements LoaderManager.L
         // selectedEntitiesJson, or null when no list exists.
         View.OnClickListener taskTypesCallback = view -> {
             Intent intent = new Intent(NewTaskActivity.this, SelectTaskTypesActivity.class);
-            intent.putExtra("selectedEntitiesJson", mSelectedTaskTypes != null ? GsonBuilder.getGson().toJson(mSelectedTaskTypes) : null);
+            intent.putExtra(AbstractSelectEntitiesActivity.INTENT_DATA_SELECTED_ENTITIES_JSON, mSelectedTaskTypes != null ? GsonBuilder.getGson().toJson(mSelectedTaskTypes) : null);
             startActivityForResult(intent, REQUEST_CODE_SELECT_TASK_TYPES);
         };
 
@@ -564,7 +566,7 @@ public class NewTaskActivity extends AbstractActivity implements LoaderManager.L
         task.setNewId();
         task.setDeadlineDatetime(null);
 
-        int objectId = getIntent().getIntExtra("builders.are.we.keyplan.uitzend.object.id.INTENT_DATA", 0);
+        int objectId = getIntent().getIntExtra(Constants.INTENT_DATA.OBJECT_ID, 0);
         if (objectId != 0) {
             task.setPmObject(PmObject.getById(NewTaskActivity.this, objectId));
         }
@@ -612,12 +614,12 @@ public class NewTaskActivity extends AbstractActivity implements LoaderManager.L
             case R.id.action_add_photo:
                 // Asks for an image that is written to a temporary file shared through the
                 // FileProvider authority. The result comes back to onActivityResult under request
-                // code 234.
+                // code PICK_IMAGE.
                 IntentUtils.pickImage(
                         this,
                         getString(R.string.task_details_add_photo),
                         FileProvider.getUriForFile(this, getString(R.string.file_provider_authority), TmPhoto.getTemporalFile(this)),
-                        234);
+                        Constants.REQUEST_CODES.PICK_IMAGE);
                 return true;
             case android.R.id.home:
                 onBackPressed();
@@ -725,7 +727,6 @@ public class NewTaskActivity extends AbstractActivity implements LoaderManager.L
     private boolean haveLoadersInitiallyFinishedLoading() {
         int loadersCount = mFinishedLoading.size();
         if (loadersCount > 0) {
-            loadersCount = mFinishedLoading.size();
             for (int i = 0; i < loadersCount; i++) {
                 if (!mFinishedLoading.valueAt(i)) {
                     return false;
@@ -806,7 +807,7 @@ public class NewTaskActivity extends AbstractActivity implements LoaderManager.L
      */
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        Log.d(TAG, "onCreateLoader " + String.valueOf(id));
+        Log.d(TAG, "onCreateLoader " + id);
 
         CursorLoader cursorLoader = null;
         mFinishedLoading.put(id, false);
@@ -930,7 +931,7 @@ public class NewTaskActivity extends AbstractActivity implements LoaderManager.L
      */
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        Log.d(TAG, "onLoadFinished " + String.valueOf(loader.getId()));
+        Log.d(TAG, "onLoadFinished " + loader.getId());
         // A load dropped here is never marked finished, so the snapshot cannot be taken on partial
         // data.
         if(mTask == null) {
@@ -1051,7 +1052,7 @@ public class NewTaskActivity extends AbstractActivity implements LoaderManager.L
      */
     @Override
     public void onLoaderReset(Loader loader) {
-        Log.d(TAG, "onLoaderReset " + String.valueOf(loader.getId()));
+        Log.d(TAG, "onLoaderReset " + loader.getId());
 
         mFinishedLoading.put(loader.getId(), false);
 
@@ -1157,13 +1158,13 @@ public class NewTaskActivity extends AbstractActivity implements LoaderManager.L
     }
 
     /**
-     * Request code 234 adds the picked photo to mTaskId. For the task type selector, an OK result
-     * replaces the list, with a null extra giving an empty list, and marks the choice as manual.
-     * The view is refreshed even when the selector is cancelled.
+     * Request code PICK_IMAGE adds the picked photo to mTaskId. For the task type selector, an OK
+     * result replaces the list, with a null extra giving an empty list, and marks the choice as
+     * manual. The view is refreshed even when the selector is cancelled.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
-        if (requestCode == 234) {
+        if (requestCode == Constants.REQUEST_CODES.PICK_IMAGE) {
             Log.d(TAG, "onActivityResult: CAMERA_REQUEST");
             if (resultCode == RESULT_OK) {
                 Log.d(TAG, "onActivityResult: RESULT_OK");
@@ -1173,7 +1174,7 @@ public class NewTaskActivity extends AbstractActivity implements LoaderManager.L
             }
         } else if (requestCode == REQUEST_CODE_SELECT_TASK_TYPES) {
             if (resultCode == RESULT_OK) {
-                String selectedEntitiesJson = data.getStringExtra("selectedEntitiesJson");
+                String selectedEntitiesJson = data.getStringExtra(AbstractSelectEntitiesActivity.INTENT_DATA_SELECTED_ENTITIES_JSON);
                 if (selectedEntitiesJson != null) {
                     mSelectedTaskTypes = TmTaskType.createMany(selectedEntitiesJson);
                     // Clears the required-field error once at least one type has been chosen.

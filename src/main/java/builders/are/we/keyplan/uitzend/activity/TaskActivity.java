@@ -31,6 +31,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
+import builders.are.we.keyplan.uitzend.Constants;
 import builders.are.we.keyplan.uitzend.R;
 import builders.are.we.keyplan.uitzend.WabApplication;
 import builders.are.we.keyplan.uitzend.enums.EntryContext;
@@ -191,14 +192,14 @@ public class TaskActivity extends AbstractActivity
 
 		// The same extra key is used when launching EditTaskActivity, so both screens read the id
 		// the same way.
-		this.mTaskId = getIntent().getIntExtra( "builders.are.we.keyplan.uitzend.task.id.INTENT_DATA", -1 );
-		this.mCurrentUserAllowedToAddRemovePhoto = getIntent().getBooleanExtra( "builders.are.we.keyplan.uitzend.task.current.user.allowed.to.add.remove.photo.INTENT_DATA", false );
-		this.mFilterType = ( FilterType ) getIntent().getSerializableExtra( "builders.are.we.keyplan.uitzend.filter.type.INTENT_DATA" );
-		this.mEntryContext = ( EntryContext ) getIntent().getSerializableExtra( "builders.are.we.keyplan.uitzend.entry.context.INTENT_DATA" );
+		this.mTaskId = getIntent().getIntExtra( Constants.INTENT_DATA.TASK_ID, -1 );
+		this.mCurrentUserAllowedToAddRemovePhoto = getIntent().getBooleanExtra( Constants.INTENT_DATA.TASK_CURRENT_USER_ALLOWED_TO_ADD_REMOVE_PHOTO, false );
+		this.mFilterType = ( FilterType ) getIntent().getSerializableExtra( Constants.INTENT_DATA.FILTER_TYPE );
+		this.mEntryContext = ( EntryContext ) getIntent().getSerializableExtra( Constants.INTENT_DATA.ENTRY_CONTEXT );
 
 		// This is the filter of the list the user came from. It is compared with mFilterType to
 		// decide whether a history label belongs in the subtitle.
-		final FilterType parentFilterType = ( FilterType ) getIntent().getSerializableExtra( "builders.are.we.keyplan.uitzend.parent.filter.type.INTENT_DATA" );
+		final FilterType parentFilterType = ( FilterType ) getIntent().getSerializableExtra( Constants.INTENT_DATA.PARENT_FILTER_TYPE );
 
 		final ActionBar supportActionBar = getSupportActionBar();
 		if ( supportActionBar != null )
@@ -433,7 +434,7 @@ public class TaskActivity extends AbstractActivity
 				trackEvent( "task_cancel", "", this.mTask.getPrimaryKeyValue() );
 				handled = true;
 				// Cancelling always asks for confirmation, and doCancelTask runs only on Yes.
-				new AlertDialog.Builder( this ).setTitle( R.string.task_details_confirm_dialog_title ).setMessage( R.string.task_details_cancel_dialog_message ).setPositiveButton( R.string.core_yes, ( dialog, which ) -> Actions.doCancelTask( this, this.mTask, ( ( WabApplication ) getWabApplication() ).getMe() ) ).setNegativeButton( R.string.core_no, null ).show();
+				new AlertDialog.Builder( this ).setTitle( R.string.task_details_confirm_dialog_title ).setMessage( R.string.task_details_cancel_dialog_message ).setPositiveButton( R.string.core_yes, ( dialog, which ) -> Actions.doCancelTask( this, this.mTask, getWabApplication().getMe() ) ).setNegativeButton( R.string.core_no, null ).show();
 			}
 			else if ( item.getItemId() == R.id.action_add_photo )
 			{
@@ -441,8 +442,8 @@ public class TaskActivity extends AbstractActivity
 				// The camera writes to a temporary file exposed through the FileProvider authority
 				// string. The result arrives in onActivityResult under the same request code.
 				handled = true;
-				// 234: camera request code, handled in onActivityResult
-				IntentUtils.pickImage( this, getString( R.string.task_details_add_photo ), FileProvider.getUriForFile( this, getString( R.string.file_provider_authority ), TmPhoto.getTemporalFile( this ) ), 234 );
+				// Camera request code, handled in onActivityResult
+				IntentUtils.pickImage( this, getString( R.string.task_details_add_photo ), FileProvider.getUriForFile( this, getString( R.string.file_provider_authority ), TmPhoto.getTemporalFile( this ) ), Constants.REQUEST_CODES.PICK_IMAGE );
 			}
 			else if ( item.getItemId() == R.id.action_task_edit )
 			{
@@ -451,7 +452,7 @@ public class TaskActivity extends AbstractActivity
 				Intent intent = new Intent( this, EditTaskActivity.class );
 				// The edit screen gets the task's own id rather than mTaskId from this activity's
 				// intent.
-				intent.putExtra( "builders.are.we.keyplan.uitzend.task.id.INTENT_DATA", this.mTask.getTmTaskId() );
+				intent.putExtra( Constants.INTENT_DATA.TASK_ID, this.mTask.getTmTaskId() );
 				startActivity( intent );
 			}
 			else if ( item.getItemId() == R.id.action_task_delete )
@@ -547,14 +548,14 @@ public class TaskActivity extends AbstractActivity
 	{
 		// Other request codes are ignored, and RESULT_OK adds the photo to mTaskId, then starts
 		// synchronization so the upload is queued.
-		if ( requestCode == 234 )
+		if ( requestCode == Constants.REQUEST_CODES.PICK_IMAGE )
 		{
 			Log.d( TAG, "onActivityResult: CAMERA_REQUEST" );
 			if ( resultCode == Activity.RESULT_OK )
 			{
 				Log.d( TAG, "onActivityResult: RESULT_OK" );
 				TmPhoto.handleAddPhoto( data, this, mTaskId );
-				( ( WabApplication ) getWabApplication() ).startSynchronizationService( true );
+				getWabApplication().startSynchronizationService( true );
 			}
 			else if ( resultCode == Activity.RESULT_CANCELED )
 			{
