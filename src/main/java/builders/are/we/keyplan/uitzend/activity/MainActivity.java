@@ -38,6 +38,7 @@ import builders.are.we.keyplan.uitzend.WabApplication;
 import builders.are.we.keyplan.uitzend.api.Api;
 import builders.are.we.keyplan.uitzend.api.responsecallback.ApiResponseAuthorizationCheckCallbackAbstract;
 import builders.are.we.keyplan.uitzend.contentprovider.WabContentProviderInfo;
+import builders.are.we.keyplan.uitzend.database.contract.SettingContract;
 import builders.are.we.keyplan.uitzend.enums.EntryContext;
 import builders.are.we.keyplan.uitzend.enums.FilterType;
 import builders.are.we.keyplan.uitzend.fragment.AbstractFormsListsFragment;
@@ -643,9 +644,9 @@ public class MainActivity extends AbstractActivity implements NavigationView.OnN
 
                 Setting setting = new Setting();
                 // The selected ids are stored as a comma-joined string, for example 3, 8 and 12
-                // become "3,8,12", in the setting with id 2.
+                // become "3,8,12", in the setting with id ID_FILTERED_PM_LOCATIONS.
                 setting.setSetting(TextUtils.join(",", ids));
-                setting.setSettingId(2);
+                setting.setSettingId(SettingContract.ID_FILTERED_PM_LOCATIONS);
 
                 getContentResolver().insert(WabContentProviderInfo.CONTENT_URI_SETTING, setting.getContentValues());
 
